@@ -1,0 +1,7 @@
+package com.netease.nrtc.debug;
+
+/**
+ * Base type for everything passed to fireEvent. It carries no state.
+ */
+abstract class NRtcDebugEvent {
+}
