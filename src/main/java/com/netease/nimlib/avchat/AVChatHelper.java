@@ -1,8 +1,7 @@
 package com.netease.nimlib.avchat;
 
-import com.netease.nimlib.AccountHelper;
 import com.netease.nimlib.NimClient;
-import com.netease.nimlib.logging.NimLogger;
+import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.notifier.MessageNotifier;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
@@ -39,10 +38,10 @@ public class AVChatHelper {
 				// For another session, a refreshed recent session is pushed, with at-flag 1 when
 				// the message is unread-flagged. For a session with oneself, the read ack is only
 				// sent and saved, and only when sessionReadAck is on.
-				if (!message.getSessionId().equals(AccountHelper.getCurrentAccountId())) {
+				if (!message.getSessionId().equals(NimClient.getAccount())) {
 					boolean shouldAtYou = MessageUtils.isUnreadFlagged(message, true);
 					MessageNotifier.notifyRecentSession(MessageUtils.buildRecentSession(message, shouldAtYou ? 1 : 0));
-				} else if (NimClient.getSdkOptions().sessionReadAck) {
+				} else if (NimClient.getOptions().sessionReadAck) {
 					/* 自己给自己发消息 */
 					long timeTag = message.getTime();
 					SessionAckHelper.sendAck(message.getSessionId(), message.getSessionType(), timeTag);

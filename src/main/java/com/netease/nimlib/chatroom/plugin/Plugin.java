@@ -5,9 +5,9 @@ import android.content.Context;
 import com.netease.nimlib.chatroom.ChatRoomManager;
 import com.netease.nimlib.chatroom.service.ChatRoomServiceImpl;
 import com.netease.nimlib.log.NimLogger;
-import com.netease.nimlib.net.handler.PacketHandler;
-import com.netease.nimlib.net.packet.Packet;
-import com.netease.nimlib.plugin.NimPlugin;
+import com.netease.nimlib.biz.handler.ResponseHandler;
+import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.plugin.IPlugin;
 import com.netease.nimlib.plugin.interact.IChatRoomInteract;
 import com.netease.nimlib.plugin.interact.PluginInteractManager;
 import com.netease.nimlib.service.AbstractService;
@@ -33,18 +33,18 @@ import org.json.JSONObject;
  * Chat room plugin. It registers the chat room service, builds chat room notification attachments
  * and drives the ChatRoomManager lifecycle.
  */
-public class Plugin implements NimPlugin
+public class Plugin implements IPlugin
 {
 
     @Override
-    public Map<Class<? extends Packet>, PacketHandler> getPacketHandlers()
+    public Map<Class<? extends Response>, ResponseHandler> getResponseHandlers()
     {
-        // This plugin registers no packet handlers and returns null instead of an empty map.
+        // This plugin registers no response handlers and returns null instead of an empty map.
         return null;
     }
 
     @Override
-    public Map<Class<?>, Class<? extends AbstractService>> getServiceClasses()
+    public Map<Class<?>, Class<? extends AbstractService>> getServices()
     {
         // Capacity 1 because exactly one interface-to-implementation pair is registered.
         Map<Class<?>, Class<? extends AbstractService>> servicesSyncMap = new HashMap<>(1);
@@ -123,7 +123,7 @@ public class Plugin implements NimPlugin
     }
 
     @Override
-    public void init(Context context)
+    public void onInit(Context context)
     {
         // Binds ChatRoomInteract as the implementation looked up for IChatRoomInteract.
         PluginInteractManager.getInstance().add(IChatRoomInteract.class, ChatRoomInteract.class);
@@ -131,12 +131,19 @@ public class Plugin implements NimPlugin
     }
 
     @Override
-    public void start(Context context)
+    public void onStart(Context context)
     {
         ChatRoomManager.getInstance().start(context);
     }
 
     @Override
+    public void onStop(Context context)
+    {
+    }
+
+    /**
+     * Not an IPlugin hook: the core has no reconnect that would call it yet.
+     */
     public void restart(Context context)
     {
         // The manager is marked inactive on every restart. With a non-zero retry count it stays

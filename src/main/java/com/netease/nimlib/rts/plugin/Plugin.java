@@ -2,9 +2,9 @@ package com.netease.nimlib.rts.plugin;
 
 import android.content.Context;
 
-import com.netease.nimlib.plugin.NimPlugin;
-import com.netease.nimlib.protocol.handler.ResponseHandler;
-import com.netease.nimlib.protocol.response.Response;
+import com.netease.nimlib.biz.handler.ResponseHandler;
+import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.plugin.IPlugin;
 import com.netease.nimlib.rts.RTSService;
 import com.netease.nimlib.rts.biz.handler.impl.RtsResponseHandler;
 import com.netease.nimlib.rts.biz.protocol.inbound.response.AckResponse;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * RTS plugin that registers the RTS service implementation and a single response handler for RTS
  * protocol responses.
  */
-public class Plugin implements NimPlugin {
+public class Plugin implements IPlugin {
 
     @Override
     public Map<Class<?>, Class<? extends AbstractService>> getServices() {
@@ -68,7 +68,7 @@ public class Plugin implements NimPlugin {
     }
 
     /**
-     * The init, start and release lifecycle hooks all do nothing.
+     * The init, start and stop lifecycle hooks all do nothing.
      */
     @Override
     public void onInit(Context context) {}
@@ -77,5 +77,5 @@ public class Plugin implements NimPlugin {
     public void onStart(Context context) {}
 
     @Override
-    public void onRelease(Context context) {}
+    public void onStop(Context context) {}
 }

@@ -3,8 +3,8 @@ package com.netease.nimlib.ysf.plugin;
 import android.content.Context;
 
 import com.netease.nimlib.plugin.IPlugin;
-import com.netease.nimlib.protocol.handler.ResponseHandler;
-import com.netease.nimlib.protocol.response.Response;
+import com.netease.nimlib.biz.handler.ResponseHandler;
+import com.netease.nimlib.biz.response.Response;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.ysf.YsfService;
 import com.netease.nimlib.service.AbstractService;

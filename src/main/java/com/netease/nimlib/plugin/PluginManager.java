@@ -1,0 +1,105 @@
+package com.netease.nimlib.plugin;
+
+import android.content.Context;
+
+import com.netease.nimlib.auth.AuthServiceObserverImpl;
+import com.netease.nimlib.auth.KickoutHandler;
+import com.netease.nimlib.auth.KickoutNotify;
+import com.netease.nimlib.biz.RequestDispatcher;
+import com.netease.nimlib.biz.handler.ResponseHandler;
+import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.log.NimLogger;
+import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.service.AbstractService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Loads the core's own services and handlers and each plugin that is in the build, and serves
+ * NIMClient.getService.
+ */
+public class PluginManager {
+    private static final String TAG = "PluginManager";
+
+    /** The plugins the SDK knows; those missing from the build are skipped. */
+    private static final String[] PLUGINS = {
+            "com.netease.nimlib.rts.plugin.Plugin",
+            "com.netease.nimlib.ysf.plugin.Plugin",
+            "com.netease.nimlib.chatroom.plugin.Plugin",
+            "com.netease.nimlib.mixpush.plugin.Plugin",
+    };
+
+    private static final List<IPlugin> plugins = new ArrayList<>();
+    private static final Map<Class<?>, Class<? extends AbstractService>> serviceClasses = new HashMap<>();
+    private static final Map<Class<?>, Object> services = new HashMap<>();
+
+    /**
+     * The core's own services and response handlers. AVChat, which has no plugin, registers its
+     * service, its observer and its handlers here.
+     */
+    private static void registerCore(RequestDispatcher dispatcher) {
+        serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
+        dispatcher.register(KickoutNotify.class, new KickoutHandler());
+    }
+
+    /**
+     * Registers the services and handlers, then runs each plugin's onInit and onStart.
+     */
+    public static synchronized void load(Context context) {
+        plugins.clear();
+        serviceClasses.clear();
+        services.clear();
+        RequestDispatcher dispatcher = RequestDispatcher.getInstance();
+        registerCore(dispatcher);
+        for (String name : PLUGINS) {
+            try {
+                plugins.add((IPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                NimLogger.info(TAG, name + " is not in this build");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot load " + name, e);
+            }
+        }
+        for (IPlugin plugin : plugins) {
+            serviceClasses.putAll(plugin.getServices());
+            Map<Class<? extends Response>, ResponseHandler> handlers = plugin.getResponseHandlers();
+            if (handlers != null) {
+                for (Map.Entry<Class<? extends Response>, ResponseHandler> entry : handlers.entrySet()) {
+                    dispatcher.register(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        for (IPlugin plugin : plugins) {
+            plugin.onInit(context);
+        }
+        for (IPlugin plugin : plugins) {
+            plugin.onStart(context);
+        }
+    }
+
+    public static synchronized void stop(Context context) {
+        for (IPlugin plugin : plugins) {
+            plugin.onStop(context);
+        }
+    }
+
+    /**
+     * The one instance of the service's implementation; null for a service nobody registered.
+     */
+    public static synchronized <T> T getService(Class<T> type) {
+        Object service = services.get(type);
+        Class<? extends AbstractService> implementation = serviceClasses.get(type);
+        if (service == null && implementation != null) {
+            try {
+                service = implementation.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create " + implementation.getName(), e);
+            }
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+}
