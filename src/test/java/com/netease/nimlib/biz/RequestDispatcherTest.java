@@ -30,7 +30,8 @@ import standin.im.ImServerStandIn;
 
 /**
  * Requests and pushes of a service declared the way each IM part declares its own: service 99
- * of the stand-in answers command 1 with the upper-cased text it got, and refuses empty text.
+ * of the stand-in answers command 1 with the upper-cased text it got, and refuses empty text;
+ * "hold" is answered only just before the next request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestDispatcherTest {
@@ -108,6 +109,7 @@ public class RequestDispatcherTest {
     }
 
     private ImServerStandIn server;
+    private ImServerStandIn.Received held;
     private final TextHandler handler = new TextHandler();
 
     @Before
@@ -115,8 +117,16 @@ public class RequestDispatcherTest {
         server = new ImServerStandIn(NimTestSupport.APP_KEY);
         server.addAccount("alice", "alice-token");
         server.register(99, request -> {
+            if (held != null) {
+                held.reply(200, new Packer().putString("HOLD"));
+                held = null;
+            }
             String text = request.body().popString();
-            request.reply(text.isEmpty() ? 414 : 200, new Packer().putString(text.toUpperCase()));
+            if (text.equals("hold")) {
+                held = request;
+            } else {
+                request.reply(text.isEmpty() ? 414 : 200, new Packer().putString(text.toUpperCase()));
+            }
         });
         List<StatusCode> statuses = NimTestSupport.init(server, "alice", "alice-token");
         RequestDispatcher.getInstance().register(TextResponse.class, handler);
@@ -160,7 +170,7 @@ public class RequestDispatcherTest {
     @Test
     public void abortedRequestCallsNoCallbackAndClosedLinkFailsThePending() throws Exception {
         Outcome aborted = new Outcome();
-        AbortableFuture<String> future = RequestSender.getInstance().send(new TextRequest("late"));
+        AbortableFuture<String> future = RequestSender.getInstance().send(new TextRequest("hold"));
         future.setCallback(aborted);
         assertTrue(future.abort());
         Outcome next = new Outcome();
@@ -170,7 +180,7 @@ public class RequestDispatcherTest {
         assertFalse(future.abort());
 
         Outcome cut = new Outcome();
-        RequestSender.getInstance().<String>send(new TextRequest("cut")).setCallback(cut);
+        RequestSender.getInstance().<String>send(new TextRequest("hold")).setCallback(cut);
         RequestDispatcher.getInstance().disconnect();
         await(() -> !cut.results.isEmpty());
         assertEquals("failed " + RequestDispatcher.CODE_LINK_CLOSED, cut.results.get(0));
