@@ -5,11 +5,17 @@ import android.content.Context;
 import com.netease.nimlib.auth.AuthServiceObserverImpl;
 import com.netease.nimlib.auth.KickoutHandler;
 import com.netease.nimlib.auth.KickoutNotify;
+import com.netease.nimlib.avsignalling.SignallingNotify;
+import com.netease.nimlib.avsignalling.SignallingNotifyHandler;
+import com.netease.nimlib.avsignalling.SignallingServiceImpl;
+import com.netease.nimlib.avsignalling.SignallingServiceObserverImpl;
 import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.sdk.avsignalling.SignallingService;
+import com.netease.nimlib.sdk.avsignalling.SignallingServiceObserver;
 import com.netease.nimlib.service.AbstractService;
 
 import java.util.ArrayList;
@@ -43,6 +49,9 @@ public class PluginManager {
     private static void registerCore(RequestDispatcher dispatcher) {
         serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
         dispatcher.register(KickoutNotify.class, new KickoutHandler());
+        serviceClasses.put(SignallingService.class, SignallingServiceImpl.class);
+        serviceClasses.put(SignallingServiceObserver.class, SignallingServiceObserverImpl.class);
+        dispatcher.register(SignallingNotify.class, new SignallingNotifyHandler());
     }
 
     /**
