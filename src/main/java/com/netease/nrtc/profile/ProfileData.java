@@ -20,6 +20,10 @@ public class ProfileData implements ProfileWriter, ProfileReader{
     private float battery;
     private int temperature;
     private int memoryUsage;
+    private int availableMemoryKb;
+    private String codecName;
+    private int frameRate;
+    private String decoderCodec;
     private Map<Long, String> netStatusByTime = new HashMap<>();
     private String cpuThreadInfo;
 
@@ -66,6 +70,26 @@ public class ProfileData implements ProfileWriter, ProfileReader{
         memoryUsage = value;
     }
 
+
+    @Override
+    public void setAvailableMemory(int kb) {
+        availableMemoryKb = kb;
+    }
+
+    @Override
+    public void setCodecName(String codecName) {
+        this.codecName = codecName;
+    }
+
+    @Override
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    @Override
+    public void record(String codecId) {
+        decoderCodec = codecId;
+    }
 
     @Override
     public void setSessionId(String id) {

@@ -1,0 +1,5 @@
+package com.netease.nrtc.debug;
+
+public interface NRtcDebugObserver<T> {
+    void onNRtcDebugEvent(T event);
+}
