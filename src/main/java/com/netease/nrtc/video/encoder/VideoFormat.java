@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.encoder;
 
 /**
- * A video size and frame rate.
+ * A frame size with its frame rate.
  */
 public class VideoFormat {
     public final int width;
@@ -12,5 +12,10 @@ public class VideoFormat {
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height + "@" + frameRate;
     }
 }
