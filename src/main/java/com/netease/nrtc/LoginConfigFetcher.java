@@ -66,7 +66,8 @@ class LoginConfigFetcher {
             Trace.e("NRtcEngineNewLoginConfigFetcher", e.getMessage());
         }
         HttpStack.HttpStackResponse res = HttpStack.doPost(rejoinUrl + "?" + param, 5000);
-        code = res.code;
+        // doPost gives null on a network error or an HTTP status of 400 and above; -1 reports it.
+        code = res == null ? -1 : res.code;
         if (code != 200) {
             desc = "request http err , code : " + code;
             notifyResult(code, desc, callback, config);
@@ -75,8 +76,8 @@ class LoginConfigFetcher {
         String exception = null;
         LoginConfigResponse loginConfigResponse = null;
         try {
-            loginConfigResponse = new LoginConfigResponse();
-            loginConfigResponse.parse(res.result);
+            // Parsed in the constructor, so a bad reply leaves the response null (code 1).
+            loginConfigResponse = new LoginConfigResponse(res.result);
         } catch (Exception e) {
             exception = e.getMessage();
         }
@@ -89,7 +90,7 @@ class LoginConfigFetcher {
         }
         code = loginConfigResponse.getCode();
         if (code == 200) {
-            RtcConfig newConfig = loginConfigResponse.getConfig();
+            RtcConfig newConfig = loginConfigResponse.getRtcConfig();
             // At least one list must be non-empty to count as success.
             if (!SdkInfoLogger.isCollectionEmpty(newConfig.turn) || !SdkInfoLogger.isCollectionEmpty(newConfig.proxy) || !SdkInfoLogger.isCollectionEmpty(newConfig.reproxy)) {
                 Trace.d("NRtcEngineNewLoginConfigFetcher", "re login new config ret : " + res.result);
@@ -111,7 +112,7 @@ class LoginConfigFetcher {
                 notifyResult(code, "code : " + code + " , desc : " + desc, callback, config);
             }
         } else {
-            desc = "check config err : " + loginConfigResponse.getCode() + " # " + loginConfigResponse.getDesc();
+            desc = "check config err : " + loginConfigResponse.getCode() + " # " + loginConfigResponse.getMessage();
             notifyResult(code, "code : " + code + " , desc : " + desc, callback, config);
         }
     }

@@ -189,7 +189,7 @@ public class NetDetector {
                         task.proxyIp = "";
                         task.taskType = type;
                         task.id = taskIdCounter.incrementAndGet();
-                        task.netType = NetInfoProvider.getNetTypeName(NetInfoProvider.getNetType(context));
+                        task.netType = NetInfoProvider.getNetTypeName(NetInfoProvider.getNetworkType(context));
                         task.mccmnc = NetInfoProvider.getMccMnc(context);
                         task.callback = callback;
                         task.uuid = uuid;
@@ -209,7 +209,7 @@ public class NetDetector {
                             task.proxyIp = proxy;
                             task.taskType = type;
                             task.id = taskIdCounter.incrementAndGet();
-                            task.netType = NetInfoProvider.getNetTypeName(NetInfoProvider.getNetType(context));
+                            task.netType = NetInfoProvider.getNetTypeName(NetInfoProvider.getNetworkType(context));
                             task.mccmnc = NetInfoProvider.getMccMnc(context);
                             task.callback = callback;
                             task.uuid = uuid;

@@ -75,11 +75,11 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
             }
 
             for (Long uid : lowResUidList) {
-                engine.onPeopleJoined(uid, new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(), 0, 1));
+                engine.onPeopleJoined(uid, new PeopleJoinInfo(NEMediaEngine.version(), 0, 1));
             }
 
             for (Long uid : highResUidList) {
-                engine.onPeopleJoined(uid, new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(), 0, 1));
+                engine.onPeopleJoined(uid, new PeopleJoinInfo(NEMediaEngine.version(), 0, 1));
             }
 
             ArrayList<RemoteSubscribeLocalInfo> list = new ArrayList<>();
@@ -100,7 +100,7 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
             // joins.
             highResUidList.add(UID);
             engine.onConnected(getConnectInfo());
-            engine.onPeopleJoined(highResUidList.get(0), new PeopleJoinInfo(NEMediaEngine.getProtocolVersion(), 0, 1));
+            engine.onPeopleJoined(highResUidList.get(0), new PeopleJoinInfo(NEMediaEngine.version(), 0, 1));
             ArrayList<RemoteSubscribeLocalInfo> list = new ArrayList<>();
             RemoteSubscribeLocalInfo localInfo = new RemoteSubscribeLocalInfo(0, 0);
             list.add(localInfo);
@@ -164,8 +164,8 @@ public class NrtcDebugLocalEncodeDecodeVideoDev implements INrtcDebugLocalEncode
         connectInfo.setAudioParameter(VoiceConfig.getAudioParameter(false));
         connectInfo.setVideoParameter(CodecManager.getVideoParameter(false));
         connectInfo.setVideoResolution(CodecManager.getVideoResolution(false));
-        connectInfo.setMyProtocolVersion(NEMediaEngine.getProtocolVersion());
-        connectInfo.setOtherProtocolVersion(NEMediaEngine.getProtocolVersion());
+        connectInfo.setMyProtocolVersion(NEMediaEngine.version());
+        connectInfo.setOtherProtocolVersion(NEMediaEngine.version());
         connectInfo.setOtherScreenResolution(0);
         connectInfo.setOtherNetType(NetCodeConverter.toEngineNetType(10));
         return connectInfo;

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import com.netease.nrtc.ReportInitializer;
-import com.netease.nrtc.report.event.QualityEvent;
+import com.netease.nrtc.event.quality.QualityEvent;
 import com.netease.nrtc.monitor.NetDetectMonitor;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
@@ -16,6 +16,7 @@ import com.netease.nrtc.stats.VideoJitterStats;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.yunxin.base.trace.Trace;
+import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +58,21 @@ public class NEMediaEngine {
 
     public static int version() {
         return nativeVersion();
+    }
+
+    /**
+     * Loads nrtc_sdk, which holds the natives of this class and of the voice, video, detect and
+     * record engines. Call before any of them.
+     */
+    public static void loadLibrary() {
+        LibraryUtils.loadLibrary("nrtc_sdk");
+    }
+
+    /** The native engine, which the voice engine attaches to; 0 when none. */
+    public long getNativeHandle() {
+        synchronized (lock) {
+            return engineHandle;
+        }
     }
 
     /**

@@ -68,8 +68,8 @@ public class CpuMonitor {
                 readCpuFreq();
                 scheduleSampling();
 
-                // Logs only every 30th sample, going by SystemMonitor.sampleCount.
-                if (SystemMonitor.sampleCount % 30 == 0) {
+                // Logs only every 30th sample, going by MonitorCounter.tickCount.
+                if (MonitorCounter.tickCount % 30 == 0) {
                     Trace.d(TAG, String.format(Locale.US,
                             "cpu monitor stats [total cpu usage: %s,  app cpu usage: %s,  cpu freq: %s GHz]",
                             totalCpuUsage, appCpuUsage, String.format(Locale.US, "%.2f", cpuFreq / 1000000.0)));

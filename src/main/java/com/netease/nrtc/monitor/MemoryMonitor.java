@@ -44,7 +44,7 @@ public class MemoryMonitor {
 
         // Logs every 30th sample. The queries posted just above are asynchronous, so the logged
         // values come from earlier completed queries.
-        if (SystemMonitor.sampleCount % 30 == 0) {
+        if (MonitorCounter.tickCount % 30 == 0) {
             Trace.i(TAG, String.format(Locale.US,
                     "memory monitor stats [app memory use: %s kb, total memory available: %s kb]",
                     appMemoryMb * 1024, availableMemoryMb * 1024));

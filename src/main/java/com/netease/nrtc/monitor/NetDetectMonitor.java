@@ -36,7 +36,7 @@ public class NetDetectMonitor {
         features.put(key, value);
     }
 
-    static synchronized void appendTo(JSONObject json) throws JSONException {
+    public static synchronized void appendTo(JSONObject json) throws JSONException {
         if (!features.isEmpty()) {
             json.put("features", new JSONObject(features));
         }

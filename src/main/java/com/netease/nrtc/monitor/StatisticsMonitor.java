@@ -236,8 +236,7 @@ public class StatisticsMonitor {
             }
             if (avSyncStats.get(uid) == null) {
                 AVSyncStat avSyncStat = AVSyncStat.obtain();
-                avSyncStat.setUid(uid);
-                avSyncStat.setJoinedTimestamp(elapsedRealtime);
+                avSyncStat.setBaseTimestamp(elapsedRealtime);
                 avSyncStats.put(uid, avSyncStat);
             }
         }
@@ -553,7 +552,7 @@ public class StatisticsMonitor {
         AudioRxInfo rawStat = callback.getAudioRxInfo(uid);
         if (rawStat != null) {
             int gapPacketCount = (int) rawStat.getGapPacketCount();
-            int oodPacketCount = (int) rawStat.getOutOfDatePacketCount();
+            int oodPacketCount = (int) rawStat.getOutdataPacketCount();
             int normalPacketCount = (int) rawStat.getNormalPacketCount();
             int plcPacketCount = (int) rawStat.getPlcPacketCount();
             int freezeRate = (int) rawStat.getFreezeSessionRate();
@@ -587,9 +586,9 @@ public class StatisticsMonitor {
                 stat.sessionDuration = SystemClock.elapsedRealtime() - stat.joinedTimestamp;
 
                 // ext
-                stat.jbFramelistSize = (int) rawStat.getJbFramelistSize();
-                stat.jbFramelistEffSize = (int) rawStat.getJbFramelistEffSize();
-                stat.jbFramelistEffSize95 = (int) rawStat.getJbFramelistEffSize95();
+                stat.jbFramelistSize = (int) rawStat.getJbFrameListSize();
+                stat.jbFramelistEffSize = (int) rawStat.getJbFrameListEffSize();
+                stat.jbFramelistEffSize95 = (int) rawStat.getJbFrameListEffSize95();
                 stat.jbLoss400 = (int) rawStat.getJbLoss400();
                 stat.jbEffLevel = (int) rawStat.getJbEffLevel();
                 stat.jbNormal = (int) rawStat.getJbNormal();
@@ -598,7 +597,7 @@ public class StatisticsMonitor {
                 stat.jbCng = (int) rawStat.getJbCng();
                 stat.jbFec = (int) rawStat.getJbFec();
                 stat.jbMiss = (int) rawStat.getJbMiss();
-                stat.jbDelay = (int) rawStat.getJbDelay();
+                stat.jbDelay = (int) rawStat.getJbBufferDelay();
                 stat.jbPutInPktNum = rawStat.getJbPutInPktNum();
 
                 voiceRxStats.put(uid, stat);
@@ -618,7 +617,7 @@ public class StatisticsMonitor {
                     Trace.w("StatisticsMonitor", "collect video raw stats error, avStat is null");
                     return;
                 }
-                stat.update(rawStat);
+                stat.copyFrom(rawStat);
                 avSyncStats.put(uid, stat);
             }
             rawStat.recycle();

@@ -158,9 +158,9 @@ public final class ApmStats {
             //Device
             jsonObject.put("android_perf_delay", AudioDeviceInfo2.getPerfDelay(context));
             //Capture mode
-            jsonObject.put("android_capture_mode", AudioModeInfo.getCaptureMode());
+            jsonObject.put("android_capture_mode", AudioModeInfo.getAudioSource());
             //Playback mode
-            jsonObject.put("android_play_mode", AudioModeInfo.getPlayMode());
+            jsonObject.put("android_play_mode", AudioModeInfo.getStreamType());
             //appkey
             jsonObject.put("appkey", EngineConfig2.appKey);
             //sdkVersion

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.LongSparseArray;
 
 import com.netease.nrtc.ReportInitializer;
-import com.netease.nrtc.report.AudioFrameFilterRegistry;
-import com.netease.nrtc.report.apm.ApmEvent;
-import com.netease.nrtc.report.frame.AudioFrameEvent;
+import com.netease.nrtc.filter.AudioFrameFilterRegistry;
+import com.netease.nrtc.event.apm.ApmEvent;
+import com.netease.nrtc.event.audioframe.AudioFrameEvent;
 import com.netease.nrtc.engine.impl.AudioFrameSource;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
@@ -290,7 +290,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
         return res;
     }
 
-    public boolean startPlayout() {
+    public boolean stopPlayout() {
         boolean res = false;
         if (this.engine.acquire(false)) {
             res = this.engine.stopPlayback() >= 0;
@@ -418,7 +418,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
 
     public void pauseAudioMixing() {
         if (this.engine.acquire(false)) {
-            this.engine.resumeMixing();
+            this.engine.pauseMixing();
             this.engine.release();
         }
 
@@ -426,7 +426,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
 
     public void resumeAudioMixing() {
         if (this.engine.acquire(false)) {
-            this.engine.pauseMixing();
+            this.engine.resumeMixing();
             this.engine.release();
         }
 
@@ -638,7 +638,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
     public int setExternalMixingVolume(int volume) {
         int res = -1;
         if (this.engine.acquire(false)) {
-            res = this.engine.setExternalMixingVolume(volume);
+            res = this.engine.adjustPlaybackVolume(volume);
             this.engine.release();
         }
 
@@ -984,7 +984,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
         public void stop() {
             // Only the true-to-false transition acts, so repeated stops touch the device once.
             if (this.sending.compareAndSet(true, false) && this.device != null) {
-                this.device.start();
+                this.device.stop();
                 // Cleared so the next session logs its first captured frame again.
                 this.firstFrameReported = false;
             }

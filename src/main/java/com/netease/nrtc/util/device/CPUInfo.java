@@ -1,6 +1,6 @@
 package com.netease.nrtc.util.device;
 
-import com.netease.nrtc.trace.OrcTrace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -138,7 +138,7 @@ public class CPUInfo {
                     }
                     // Set even when reads failed, so failures are not retried.
                     initialized = true;
-                    OrcTrace.info("CPUInfo", new StringBuilder()
+                    Trace.i("CPUInfo", new StringBuilder()
                             .append("cores:").append(cpuCount)
                             .append(", max freq:").append(maxFreq)
                             .append(", arch:").append(cpuFamily)

@@ -127,7 +127,7 @@ public class AudioFileDecoder {
 
             // 过滤不支持的录制文件格式
             List<String> excludedMimeTypes = null;
-            if (ConfigManager.hasValue(ConfigKey.EXCLUDED_MIME_TYPES)) {
+            if (ConfigManager.contains(ConfigKey.EXCLUDED_MIME_TYPES)) {
                 excludedMimeTypes = ConfigManager.getValues(ConfigKey.EXCLUDED_MIME_TYPES);
             }
 

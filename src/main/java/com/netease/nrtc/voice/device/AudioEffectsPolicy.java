@@ -216,7 +216,7 @@ public class AudioEffectsPolicy {
     private static boolean isAecBlacklisted() {
         boolean aecBlackList = false;
         // A missing key means not blacklisted.
-        if (ConfigManager.hasKey(ConfigKey.AEC_BLACKLIST)) {
+        if (ConfigManager.contains(ConfigKey.AEC_BLACKLIST)) {
             aecBlackList = ConfigManager.getBoolean(ConfigKey.AEC_BLACKLIST, false);
         }
         if (aecBlackList) {
@@ -227,7 +227,7 @@ public class AudioEffectsPolicy {
 
     private static boolean isNsBlacklisted() {
         boolean nsBlackList = false;
-        if (ConfigManager.hasKey(ConfigKey.NS_BLACKLIST)) {
+        if (ConfigManager.contains(ConfigKey.NS_BLACKLIST)) {
             nsBlackList = ConfigManager.getBoolean(ConfigKey.NS_BLACKLIST, false);
         }
         if (nsBlackList) {
@@ -239,7 +239,7 @@ public class AudioEffectsPolicy {
 
     private static boolean isAgcBlacklisted() {
         boolean agcBlackList = false;
-        if (ConfigManager.hasKey(ConfigKey.AGC_BLACKLIST)) {
+        if (ConfigManager.contains(ConfigKey.AGC_BLACKLIST)) {
             agcBlackList = ConfigManager.getBoolean(ConfigKey.AGC_BLACKLIST, false);
         }
         if (agcBlackList) {

@@ -4,7 +4,8 @@ import com.netease.yunxin.base.trace.Trace;
 
 public abstract class AudioRecorder {
 
-    public abstract void start();
+    /** Stops capture that configure started. */
+    public abstract void stop();
 
     /**
      * Always returns 0. It only records the flag for recorders to read.

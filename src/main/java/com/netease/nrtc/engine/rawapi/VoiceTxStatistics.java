@@ -1,0 +1,4 @@
+package com.netease.nrtc.engine.rawapi;
+
+public class VoiceTxStatistics extends RtcStatistics {
+}

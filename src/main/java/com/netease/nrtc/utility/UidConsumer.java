@@ -1,0 +1,5 @@
+package com.netease.nrtc.utility;
+
+public interface UidConsumer {
+    void accept(long uid);
+}
