@@ -334,8 +334,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         return engine.stopVideoPreview();
     }
 
+    // Same order as NRtc.joinChannel: the channel name comes first, the token second.
     @Override
-    public int joinChannel(String token, String channelName, long uid) {
+    public int joinChannel(String channelName, String token, long uid) {
         Trace.i("NRtcImpl", "joinChannel, name = " + channelName + ", uid = " + uid);
         joinTimestamp = SystemClock.elapsedRealtime();
 

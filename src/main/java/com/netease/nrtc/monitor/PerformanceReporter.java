@@ -15,7 +15,7 @@ public class PerformanceReporter {
 
             CpuTopParser.CpuInfo cpuInfo = CpuTopParser.parseTopFile("/mnt/sdcard/cpu/top");
             if (cpuInfo != null) {
-                ProfileHolder.getWriter().setCpuUsage(cpuInfo.getTotalUsage());
+                ProfileHolder.getWriter().setCpu(cpuInfo.getTotalUsage());
                 StringBuilder builder = new StringBuilder();
                 int index = 0;
                 for (CpuTopParser.CpuThreadInfo threadInfo : cpuInfo.getThreads()) {
@@ -29,17 +29,17 @@ public class PerformanceReporter {
                         break;
                     }
                 }
-                ProfileHolder.getWriter().setThreadCpuUsage(builder.toString());
+                ProfileHolder.getWriter().setCpuThreadInfo(builder.toString());
             } else {
                 // Converts the percent to a fraction, e.g. 35 gives 0.35, matching the top-file
                 // value.
-                ProfileHolder.getWriter().setCpuUsage(totalCpuUsage / 100f);
+                ProfileHolder.getWriter().setCpu(totalCpuUsage / 100f);
             }
-            ProfileHolder.getWriter().setCpuCoreCount(Runtime.getRuntime().availableProcessors());
-            ProfileHolder.getWriter().setBatteryLevel(batteryMonitor.getBatteryLevel());
-            ProfileHolder.getWriter().setBatteryTemperature(batteryMonitor.getTemperature());
+            ProfileHolder.getWriter().setCpuCoreCnt(Runtime.getRuntime().availableProcessors());
+            ProfileHolder.getWriter().setBattery(batteryMonitor.getBatteryLevel());
+            ProfileHolder.getWriter().setTemperature(batteryMonitor.getTemperature());
             // App memory is passed in MB and available memory in kB.
-            ProfileHolder.getWriter().setAppMemory((int) appMemoryMb);
+            ProfileHolder.getWriter().setMemoryUsage((int) appMemoryMb);
             ProfileHolder.getWriter().setAvailableMemory((int) (availableMemoryMb * 1024));
         }
     }

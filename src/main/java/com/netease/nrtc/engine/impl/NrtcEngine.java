@@ -10,7 +10,7 @@ import android.util.Pair;
 
 import com.netease.nrtc.ReportInitializer;
 import com.netease.nrtc.config.ConfigManager;
-import com.netease.nrtc.debug.INrtcDebugLocalEncodeDecodeVideo;
+//STAGE1 import com.netease.nrtc.debug.INrtcDebugLocalEncodeDecodeVideo;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
@@ -120,7 +120,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private final AudioEffectLoader effectLoader;
     private final StatisticsMonitor statisticsMonitor;
     private final RecEngine recEngine;
-    private final INrtcDebugLocalEncodeDecodeVideo debugVideo;
+//STAGE1    private final INrtcDebugLocalEncodeDecodeVideo debugVideo;
     private final ForegroundMonitor.ForegroundListener foregroundListener;
 
     private final RtcParameters parameters = new RtcParameters();
@@ -184,7 +184,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
         recEngine = new RecEngine();
         recEngine.init(this, this, logDir);
-        debugVideo = INrtcDebugLocalEncodeDecodeVideo.create();
+//STAGE1        debugVideo = INrtcDebugLocalEncodeDecodeVideo.create();
 
         if (addresses != null && SdkInfoLogger.isHttpUrl(addresses.netDetectServer)) {
             INetDetectEngine.setCustomNetDetectServer(addresses.netDetectServer);
@@ -204,7 +204,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         ForegroundMonitor.getInstance().removeListener(foregroundListener);
         ForegroundMonitor.getInstance().stop();
         recEngine.dispose2();
-        debugVideo.release();
+//STAGE1        debugVideo.release();
         effectLoader.release();
         voiceEngine.dispose();
         mediaEngine.dispose();
@@ -1112,7 +1112,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     @Override
     public void sendVideoPacket(byte[] packet, int length, int videoType, int frameKind, int encodeCostMs,
                                 int captureIntervalMs) {
-        if (!debugVideo.onReceiveVideo(packet, length, videoType, frameKind)) {
+        if (true) { //STAGE1 if (!debugVideo.onReceiveVideo(packet, length, videoType, frameKind)) {
             mediaEngine.sendVideo(packet, length, videoType, frameKind, encodeCostMs, captureIntervalMs);
         }
     }

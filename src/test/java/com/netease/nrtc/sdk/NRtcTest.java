@@ -1,0 +1,256 @@
+package com.netease.nrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.internal.NEMediaEngineConfig;
+import com.netease.nrtc.sdk.common.statistics.RtcStats;
+import com.netease.nrtc.sdk.common.statistics.SessionStats;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import standin.HttpStandIn;
+import standin.ReportServerStandIn;
+import standin.RtcServerStandIn;
+import standin.ShadowNEMediaEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class NRtcTest {
+    private static final String APP_KEY = "0123456789abcdef";
+
+    private HttpStandIn http;
+    private RtcServerStandIn server;
+    private ReportServerStandIn reports;
+    private NRtc rtc;
+    /** Every callback as {name, arg0, arg1, ...}. */
+    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        http = new HttpStandIn();
+        server = new RtcServerStandIn(http);
+        reports = new ReportServerStandIn(http);
+        reports.serve(APP_KEY);
+    }
+
+    @After
+    public void tearDown() {
+        if (rtc != null) {
+            rtc.dispose();
+        }
+        http.stop();
+    }
+
+    private NRtcServerAddresses addresses() {
+        NRtcServerAddresses addresses = new NRtcServerAddresses();
+        addresses.channelServer = server.channelUrl();
+        addresses.reLoginConfigServer = server.rejoinUrl();
+        addresses.statisticsServer = http.url("/echo");
+        addresses.eventReportServer = reports.url();
+        return addresses;
+    }
+
+    private NRtcCallback callback() {
+        return (NRtcCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{NRtcCallbackEx.class},
+                (proxy, method, args) -> {
+                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    calls.add(call);
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+    }
+
+    private NRtc create() throws Exception {
+        rtc = NRtc.create(RuntimeEnvironment.getApplication(), APP_KEY, null,
+                new EngineConfig.Builder().serverAddresses(addresses()).build(), callback());
+        return rtc;
+    }
+
+    /** Runs the main looper until a callback of that name arrives, and returns its arguments. */
+    private Object[] await(String name) {
+        return await(() -> {
+            for (Object[] call : calls) {
+                if (call[0].equals(name)) {
+                    calls.remove(call);
+                    return call;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static <T> T await(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private long join(String channel, String token, long uid) throws Exception {
+        assertEquals(0, rtc.joinChannel(channel, token, uid));
+        Object[] joined = await("onJoinedChannel");
+        assertEquals(server.channelId(APP_KEY, channel), joined[1]);
+        return (Long) joined[1];
+    }
+
+    @Test
+    public void createsReportsVersionAndDisposes() throws Exception {
+        assertTrue(create() instanceof NRtcEx);
+        NRtcVersion version = NRtc.version();
+        assertNotNull(version.versionName);
+        assertEquals(0, rtc.getConnectStatus());
+        assertEquals(0, rtc.dispose());
+        rtc = null;
+    }
+
+    @Test
+    public void deprecatedCreateJoinsThroughTheGivenServers() throws Exception {
+        rtc = NRtc.create(RuntimeEnvironment.getApplication(), APP_KEY, null, addresses(), callback());
+        join("deprecated", null, 7);
+    }
+
+    @Test
+    public void checkPermissionListsWhatIsNotGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.RECORD_AUDIO");
+        List<String> missing = NRtc.checkPermission(app);
+        assertTrue(missing.contains("android.permission.CAMERA"));
+        assertFalse(missing.contains("android.permission.INTERNET"));
+        assertFalse(missing.contains("android.permission.RECORD_AUDIO"));
+    }
+
+    @Test
+    public void joinsWithAndWithoutToken() throws Exception {
+        create();
+        long cid = join("room-a", null, 1001);
+        assertNotNull(ShadowNEMediaEngine.configOf(cid, 1001));
+        assertEquals(0, rtc.leaveChannel());
+        await("onLeftChannel");
+        join("room-b", server.tokenFor(APP_KEY, "room-b", 1001), 1001);
+        assertEquals(2, rtc.getConnectStatus());
+    }
+
+    @Test
+    public void refusesAnEmptyNameAZeroUidAndASecondJoin() throws Exception {
+        create();
+        assertEquals(-400, rtc.joinChannel("", null, 1));
+        assertEquals(-400, rtc.joinChannel("room", null, 0));
+        assertEquals(0, rtc.joinChannel("room-c", null, 2));
+        assertEquals(-500, rtc.joinChannel("room-c", null, 2));
+    }
+
+    @Test
+    public void aRefusedChecksumIsAnErrorAtTheChannelInfoStage() throws Exception {
+        create();
+        assertEquals(0, rtc.joinChannel("room-d", "not-the-token", 3));
+        Object[] error = await("onError");
+        assertEquals(1, error[1]);
+        assertEquals(417, error[2]);
+    }
+
+    @Test
+    public void reportsOtherUsersJoiningAndLeaving() throws Exception {
+        create();
+        long cid = join("room-e", null, 4);
+        ShadowNEMediaEngine.userJoins(cid, 40);
+        assertEquals(40L, await("onUserJoined")[1]);
+        ShadowNEMediaEngine.userLeaves(cid, 40, 0);
+        Object[] left = await("onUserLeft");
+        assertEquals(40L, left[1]);
+        assertEquals(40L, ((RtcStats) left[2]).uid);
+    }
+
+    @Test
+    public void leavesWithSessionStatsAndJoinsAgain() throws Exception {
+        create();
+        long cid = join("room-f", null, 5);
+        assertEquals(0, rtc.leaveChannel());
+        SessionStats stats = (SessionStats) await("onLeftChannel")[1];
+        assertTrue(stats.isSessionStopped());
+        assertEquals(null, ShadowNEMediaEngine.configOf(cid, 5));
+        assertEquals(-500, rtc.leaveChannel());
+        join("room-f", null, 5);
+    }
+
+    @Test
+    public void keepsItsOwnAndTheEngineParameters() throws Exception {
+        create();
+        NRtcParameters parameters = new NRtcParameters();
+        parameters.set(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        parameters.set(NRtcParameters.KEY_SESSION_LIVE_MODE, true);
+        parameters.set(NRtcParameters.KEY_SERVER_AUDIO_RECORD, true);
+        rtc.setParameters(parameters);
+        RtcParameters raw = new RtcParameters();
+        raw.setInteger("key_video_quality", 3);
+        NRtcParameters engineParameters = new NRtcParameters();
+        engineParameters.setRawParameters(raw);
+        rtc.setParameters(engineParameters);
+
+        assertEquals(Boolean.TRUE, rtc.getParameter(NRtcParameters.KEY_SESSION_MULTI_MODE));
+        assertEquals(3, rtc.getParameters(null).getRawParameters().getObject("key_video_quality"));
+
+        long cid = join("room-g", null, 6);
+        HttpStandIn.Request request = http.received(RtcServerStandIn.CHANNEL_PATH).get(0);
+        assertEquals("2", request.param("mode"));
+        assertEquals("1", request.param("live"));
+        assertTrue(ShadowNEMediaEngine.configOf(cid, 6).isSupportAudioRecord());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void refusesAKeyTheEngineDoesNotKnow() throws Exception {
+        create();
+        RtcParameters raw = new RtcParameters();
+        raw.setInteger("key_no_such_thing", 1);
+        NRtcParameters parameters = new NRtcParameters();
+        parameters.setRawParameters(raw);
+        rtc.setParameters(parameters);
+    }
+
+    @Test
+    public void reconnectsWithTheServersOfTheRejoinServer() throws Exception {
+        create();
+        long cid = join("room-h", null, 8);
+        String firstTurn = ShadowNEMediaEngine.configOf(cid, 8).getTurnIp();
+        ShadowNEMediaEngine.dropConnection(cid, 1);
+        String turn = await(() -> {
+            NEMediaEngineConfig config = ShadowNEMediaEngine.configOf(cid, 8);
+            return config != null && !config.getTurnIp().equals(firstTurn) ? config.getTurnIp() : null;
+        });
+        assertEquals(RtcServerStandIn.rejoinTurn(cid), turn);
+        assertNotEquals(firstTurn, turn);
+        assertEquals("8", http.received(RtcServerStandIn.REJOIN_PATH).get(0).param("uid"));
+    }
+}
