@@ -1,6 +1,6 @@
 package com.netease.nrtc.video;
 
-import com.netease.nrtc.trace.OrcTrace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -14,15 +14,15 @@ public class VideoEngineNative {
     }
 
     private long create_() {
-        OrcTrace.a();
-        OrcTrace.info("VideoEngineNativeNew", "video engine create");
+        Trace.CreateTrace();
+        Trace.i("VideoEngineNativeNew", "video engine create");
         return create();
     }
 
     private void dispose_() {
         dispose();
-        OrcTrace.info("VideoEngineNativeNew", "video engine dispose");
-        OrcTrace.b();
+        Trace.i("VideoEngineNativeNew", "video engine dispose");
+        Trace.ReturnTrace();
     }
 
     /**
@@ -36,19 +36,19 @@ public class VideoEngineNative {
             ref_count++;
             if (ref_count == 1) {
                 if (enableHardWareCodecSetting) {
-                    OrcTrace.info("VideoEngineNativeNew", "create video engine");
+                    Trace.i("VideoEngineNativeNew", "create video engine");
                     nativeVideoEngine = create_();
                     return true;
                 } else {
                     ref_count--;
-                    OrcTrace.error("VideoEngineNativeNew", "acquire video engine failed");
+                    Trace.e("VideoEngineNativeNew", "acquire video engine failed");
                     return false;
                 }
             } else {
                 if (ref_count > 1) {
                     return true;
                 } else {
-                    OrcTrace.error("VideoEngineNativeNew", "acquire video engine failed");
+                    Trace.e("VideoEngineNativeNew", "acquire video engine failed");
                     return false;
                 }
             }
@@ -70,7 +70,7 @@ public class VideoEngineNative {
                 dispose_();
                 nativeVideoEngine = 0;
                 long end = System.currentTimeMillis();
-                OrcTrace.info("VideoEngineNativeNew", "dispose video engine:" + (end - start));
+                Trace.i("VideoEngineNativeNew", "dispose video engine:" + (end - start));
             } else if (ref_count < 0) {
                 // Keeps a later acquireRef seeing 1 and creating the engine again.
                 ref_count = 0;

@@ -6,8 +6,8 @@ import android.util.LongSparseArray;
 
 import com.netease.nrtc.stats.DecodeStatInfo;
 import com.netease.nrtc.video.channel.VideoReceiver;
-import com.netease.nrtc.video.common.CaptureEventListener;
-import com.netease.nrtc.video.common.ReceiveStats;
+import com.netease.nrtc.video.encoder.CaptureEventListener;
+import com.netease.nrtc.video.encoder.ReceiveStats;
 import com.netease.nrtc.video.frame.FrameOutputQueue;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.render.IVideoRender;
@@ -65,8 +65,8 @@ public class VideoReceiverManager {
                 receivers.put(remoteId, receiver);
 
                 // apply the last bitrate and enabled settings
-                receiver.setMaxBitrate(defaultBitrate.get());
-                receiver.setEnabled(defaultEnabled.get());
+                receiver.setDeviceOrientation(defaultBitrate.get());
+                receiver.setAutoRotate(defaultEnabled.get());
             } else {
                 Trace.e("ReceiverManager", "receiver already exist: " + remoteId);
             }
@@ -83,7 +83,7 @@ public class VideoReceiverManager {
             lock.writeLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.release();
+                receiver.dispose();
             }
 
             receivers.delete(remoteId);
@@ -101,7 +101,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoReceiver receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.release();
+                    receiver.dispose();
                 }
             }
             receivers.clear();
@@ -119,7 +119,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setReceiving(true);
+                receiver.enableReceiving(true);
             }
         } finally {
             lock.readLock().unlock();
@@ -131,7 +131,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setMaxDelay(maxDelay);
+                receiver.setProtocolVersion(maxDelay);
             }
         } finally {
             lock.readLock().unlock();
@@ -143,7 +143,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setReceiving(false);
+                receiver.enableReceiving(false);
             }
         } finally {
             lock.readLock().unlock();
@@ -155,7 +155,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setDecoding(true);
+                receiver.enableRendering(true);
             }
         } finally {
             lock.readLock().unlock();
@@ -167,7 +167,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setDecoding(false);
+                receiver.enableRendering(false);
             }
         } finally {
             lock.readLock().unlock();
@@ -179,7 +179,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setStreamMode(type);
+                receiver.setVideoType(type);
             }
         } finally {
             lock.readLock().unlock();
@@ -197,7 +197,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoReceiver receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.setMaxBitrate(maxBitrate);
+                    receiver.setDeviceOrientation(maxBitrate);
                 }
             }
             defaultBitrate.set(maxBitrate);
@@ -215,7 +215,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoReceiver receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.setEnabled(enabled);
+                    receiver.setAutoRotate(enabled);
                 }
             }
             defaultEnabled.set(enabled);
@@ -229,7 +229,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.setBufferSize(bufferN);
+                receiver.setVideoCodecType(bufferN);
             }
         } finally {
             lock.readLock().unlock();
@@ -244,7 +244,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
             if (receiver != null) {
-                receiver.feedFrame(timestamp, frame, codecType, lastFragment);
+                receiver.addIncomingFrame(timestamp, frame, codecType, lastFragment);
             }
         } finally {
             lock.readLock().unlock();
@@ -272,7 +272,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
-            if (receiver != null && receiver.isDecoding()) {
+            if (receiver != null && receiver.isHardwareDecoding()) {
                 return true;
             }
 
@@ -288,7 +288,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoReceiver receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.flush();
+                    receiver.refreshVideoCodec();
                 }
             }
         } finally {
@@ -318,7 +318,7 @@ public class VideoReceiverManager {
             VideoReceiver receiver = receivers.get(remoteId);
 
             if (receiver != null) {
-                return receiver.bindRender(render, attachToWindow, zOrder);
+                return receiver.setupRenderer(render, attachToWindow, zOrder);
             }
 
             throw new RuntimeException("can not find user " + remoteId + " video receiver");
@@ -334,7 +334,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoReceiver receiver = receivers.get(remoteId);
-            return receiver != null && receiver.bindSender(senderHandle);
+            return receiver != null && receiver.enableAVRecording(senderHandle);
         } finally {
             lock.readLock().unlock();
         }
@@ -351,7 +351,7 @@ public class VideoReceiverManager {
             if (receiver == null) {
                 return null;
             } else {
-                return receiver.getFrameStats();
+                return receiver.getReceiveStats();
             }
         } finally {
             lock.readLock().unlock();
@@ -383,7 +383,7 @@ public class VideoReceiverManager {
             if (receiver == null) {
                 return null;
             } else {
-                return receiver.getDecodeStats();
+                return receiver.getDecodeStatInfo();
             }
         } finally {
             lock.readLock().unlock();

@@ -9,9 +9,9 @@ import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.utility.SimulcastUtil;
 import com.netease.nrtc.utility.video.YuvDump;
 import com.netease.nrtc.video.FpsController;
-import com.netease.nrtc.video.base.CaptureEventListener;
-import com.netease.nrtc.video.base.VideoFormat;
-import com.netease.nrtc.video.camera.CameraCapturer;
+import com.netease.nrtc.video.capturer.camera.impl.CameraCapturer;
+import com.netease.nrtc.video.encoder.CaptureEventListener;
+import com.netease.nrtc.video.encoder.VideoFormat;
 import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.yunxin.base.trace.Trace;
@@ -198,7 +198,7 @@ public abstract class CaptureManager {
             // then skips it.
             external = !CameraCapturer.class.isInstance(videoCapturer);
             if (external) {
-                NetDetectMonitor.report(NetDetectMonitor.EXTERNAL_CAPTURER);
+                NetDetectMonitor.record(NetDetectMonitor.EXTERNAL_CAPTURER);
             }
         }
         return 0;

@@ -28,23 +28,23 @@ public class MockVideoChannel extends VideoSender {
     }
 
     @Override
-    public void forceKeyFrame() {
+    public void stop() {
         traceLog("forceKeyFrame");
     }
 
     @Override
-    public void refreshCodec() {
+    public void resetCodec() {
         traceLog("refreshVideoCodec");
     }
 
     @Override
-    public boolean isHardwareCodec() {
+    public boolean isHardwareEncoder() {
         traceLog("isCurrentHardwareCodec");
         return false;
     }
 
     @Override
-    public VideoFormat getSendFormat(CaptureManager capturer) {
+    public VideoFormat getEncodeParams(CaptureManager capturer) {
         // Type 0 gets the current capture format without logging, and type 2 a normalized
         // resolution. Any other type gets 0×0 at 0.
         if (profile.videoType() == 0) {
@@ -58,26 +58,26 @@ public class MockVideoChannel extends VideoSender {
     }
 
     @Override
-    public void onDropFrame(int drop_flag, int is_long_time_drop) {
+    public void updateKeyFrameState(int drop_flag, int is_long_time_drop) {
         traceLog("onVideoDropFrame");
     }
 
     @Override
-    public void resetProfile(boolean restart) {
+    public void setNeedCrop(boolean restart) {
         traceLog("resetVideoProfile");
     }
 
     @Override
-    public int sendFrame(CaptureManager capturer, SenderRenderer sender, FrameContext context, VideoFrame buffer, int rotationDegree) {
+    public int onFrame(CaptureManager capturer, SenderRenderer sender, FrameContext context, VideoFrame buffer, int rotationDegree) {
         return 0;
     }
 
     @Override
-    public void updateEncoderProfile(int bps, int fps, float scale) {
+    public void updateEncodeConfig(int bps, int fps, float scale) {
     }
 
     @Override
-    public void release() {
+    public void dispose() {
 
     }
 

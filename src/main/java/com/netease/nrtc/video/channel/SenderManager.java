@@ -69,7 +69,7 @@ public class SenderManager {
                         continue;
                     }
                     // Rotation comes from the frame context, not from the buffer.
-                    channel.sendFrame(SenderManager.this.capturer, SenderManager.this.renderer, context, sendBuffer, context.getRotation());
+                    channel.onFrame(SenderManager.this.capturer, SenderManager.this.renderer, context, sendBuffer, context.getRotation());
                 }
             }
         };
@@ -104,8 +104,8 @@ public class SenderManager {
     }
 
     private int sendFrame(VideoFrame buffer, int format, boolean isKeyFrame) {
-        String appToDeviceSlice = ProfileHolder.getBackend().beginSample("send", "video_proc", String.valueOf(SendProfile.High.videoType()), 100);
-        String appToAppSlice = ProfileHolder.getBackend().beginSample("send", "video_proc", String.valueOf(SendProfile.Base.videoType()), 100);
+        String appToDeviceSlice = ProfileHolder.getBackend().beginSection("send", "video_proc", String.valueOf(SendProfile.High.videoType()), 100);
+        String appToAppSlice = ProfileHolder.getBackend().beginSection("send", "video_proc", String.valueOf(SendProfile.Base.videoType()), 100);
         // The frame interval and the frame counter are updated for every incoming frame, including
         // frames the fps controller then drops.
         channels.getController().updateFrameInterval(buffer);
@@ -136,8 +136,8 @@ public class SenderManager {
         framex.setOutputRotation(framex.isMirror() ? framex.getDisplayRotation() : (360 - framex.getDisplayRotation()) % 360);
         frameProcessor.process(framex, buffer, capturer);
         framex.recycle();
-        ProfileHolder.getBackend().endSample(appToDeviceSlice);
-        ProfileHolder.getBackend().endSample(appToAppSlice);
+        ProfileHolder.getBackend().endSection(appToDeviceSlice);
+        ProfileHolder.getBackend().endSection(appToAppSlice);
         // Returns 0 whether the frame was processed or dropped.
         return 0;
     }
@@ -156,7 +156,7 @@ public class SenderManager {
 
     public void attachSession(long id) {
         renderer.attachSession(id);
-        channels.getController().attachSession(id);
+        channels.getController().setTimestamp(id);
     }
 
     public void setMaxBitrate(int maxBitrate) {
@@ -170,7 +170,7 @@ public class SenderManager {
     public void forceKeyFrame(SendProfile profile) {
         Trace.i("SenderManager", profile.videoType(), "forceKeyFrame");
         VideoSender channel = channels.getChannel(profile);
-        channel.forceKeyFrame();
+        channel.stop();
     }
 
     public boolean tryAttachSession(long id) {
@@ -187,7 +187,7 @@ public class SenderManager {
 
     public void refreshCodec() {
         VideoSender channel = channels.getChannel(SendProfile.High);
-        channel.refreshCodec();
+        channel.resetCodec();
     }
 
     public void setCaptureEnabled(boolean enabled) {
@@ -245,7 +245,7 @@ public class SenderManager {
     }
 
     public boolean isHighEncoding() {
-        return channels.getChannel(SendProfile.High).isHardwareCodec();
+        return channels.getChannel(SendProfile.High).isHardwareEncoder();
     }
 
     public void setSendDropEnabled(boolean dropEnabled) {
@@ -293,7 +293,7 @@ public class SenderManager {
             if (channel == null) {
                 continue;
             }
-            channel.resetProfile(enabled);
+            channel.setNeedCrop(enabled);
         }
     }
 
@@ -310,7 +310,7 @@ public class SenderManager {
             fps = 30;
         }
         VideoSender channel = channels.getChannel(profile);
-        channel.updateEncoderProfile(bitrate, fps, scale);
+        channel.updateEncodeConfig(bitrate, fps, scale);
         channels.getController().setProfileBitrate(profile, fps);
         // The capture target fps changes only when the controller reports a positive limit that
         // differs from the current target.
@@ -324,7 +324,7 @@ public class SenderManager {
     public void onVideoDropFrame(int drop_flag, int is_long_time_drop, SendProfile profile) {
         Trace.i("SenderManager", profile.videoType(), String.format("onVideoDropFrame drop_flag=%d is_long_time_drop=%d", drop_flag, is_long_time_drop));
         VideoSender channel = channels.getChannel(profile);
-        channel.onDropFrame(drop_flag, is_long_time_drop);
+        channel.updateKeyFrameState(drop_flag, is_long_time_drop);
     }
 
     public boolean isEncodeRunning() {
@@ -393,7 +393,7 @@ public class SenderManager {
 
     public VideoFormat getSendFormat(int streamType) {
         VideoSender channel = channels.getChannel(SendProfile.find(streamType));
-        return channel.getSendFormat(capturer);
+        return channel.getEncodeParams(capturer);
     }
 
     /**
@@ -505,7 +505,7 @@ public class SenderManager {
             controller.setLocalBestProfile(SendProfile.Unknown);
             lock.writeLock().lock();
             for (VideoSender channel : highChannels.values()) {
-                channel.release();
+                channel.dispose();
             }
             highChannels.clear();
             lock.writeLock().unlock();

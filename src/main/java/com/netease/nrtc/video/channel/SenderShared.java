@@ -281,7 +281,7 @@ public class SenderShared {
         this.protocolVersion = protocolVersion;
     }
 
-    int getProtocolVersion() {
+    public int getProtocolVersion() {
         return this.protocolVersion;
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.netease.nrtc.stats.DecodeStatInfo;
 import com.netease.nrtc.video.VideoFrame2;
-import com.netease.nrtc.video.base.CaptureEventListener;
-import com.netease.nrtc.video.base.ReceiveStats;
+import com.netease.nrtc.video.encoder.CaptureEventListener;
+import com.netease.nrtc.video.encoder.ReceiveStats;
 import com.netease.nrtc.video.frame.FrameOutputQueue;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.render.IVideoRender;
@@ -18,35 +18,37 @@ public abstract class VideoReceiver {
 
     public abstract void setProtocolVersion(int ver);
 
-    public abstract boolean isHardwareCodec();
+    public abstract boolean isHardwareDecoding();
 
-    public abstract void onFrameReceived(int type, byte[] data, int length, boolean isKeyFrame);
+    public abstract void addIncomingFrame(int sequenceNumber, byte[] data, int length, boolean lastPacket);
 
     public abstract void dispose();
 
     public abstract void setDeviceOrientation(int orientation);
 
-    public abstract ReceiveStats getStats();
+    public abstract ReceiveStats getReceiveStats();
 
-    public abstract DecodeStatInfo getDecodeStats();
+    public abstract DecodeStatInfo getDecodeStatInfo();
 
     public abstract void setVideoType(int type);
 
     public abstract boolean snapshot();
 
-    public abstract void setReceiving(boolean receiving);
+    public abstract void enableReceiving(boolean receiving);
 
     public abstract boolean isReceiving();
 
-    public abstract boolean setRenderHandle(long renderHandle);
+    public abstract boolean enableAVRecording(long nativeRecPtr);
 
-    public abstract boolean setRenderer(IVideoRender renderer, boolean isMirror, int rotateDegree);
+    public abstract boolean setupRenderer(IVideoRender renderer, boolean mirror, int scalingType);
 
-    public abstract void refreshCodec();
+    public abstract void refreshVideoCodec();
 
-    public abstract void setCodecType(int type);
+    public abstract void setVideoCodecType(int type);
 
-    public abstract void setRendering(boolean isRendering);
+    public abstract void enableRendering(boolean rendering);
+
+    public abstract boolean isRendering();
 
     public abstract void setAutoRotate(boolean autoRotate);
 

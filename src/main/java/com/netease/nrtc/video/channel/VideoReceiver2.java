@@ -16,11 +16,11 @@ import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.SnapshotSaver;
 import com.netease.nrtc.video.VideoFrame2;
 import com.netease.nrtc.video.VideoNative;
-import com.netease.nrtc.video.codec.CodecDescriptor;
-import com.netease.nrtc.video.coding.Unpacker;
-import com.netease.nrtc.video.common.CaptureEventListener;
-import com.netease.nrtc.video.common.CodecManager;
-import com.netease.nrtc.video.common.ReceiveStats;
+import com.netease.nrtc.video.codec.CodecNames.CodecDescriptor;
+import com.netease.nrtc.video.coding.VideoPacket.Unpacker;
+import com.netease.nrtc.video.encoder.CaptureEventListener;
+import com.netease.nrtc.video.encoder.CodecManager;
+import com.netease.nrtc.video.encoder.ReceiveStats;
 import com.netease.nrtc.video.frame.FrameOutputQueue;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.render.GenericVideoRender;
@@ -461,7 +461,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             // Feeds the watchdog; a gap of more than 30 s stops the worker.
             this.lastActivityTime.set(receiveTime);
             VideoFrame2 receivedFrame = this.frameQueue.acquire(length);
-            if (AudioFrameFilterRegistry.getInstance().isEnabled(this.getSessionId(), 1)) {
+            if (AudioFrameFilterRegistry.getInstance().shouldReport(this.getSessionId(), 1)) {
                 this.listener.onFrameReceived(this.getSessionId());
             }
 
@@ -474,7 +474,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             if (ret <= 0) {
                 Trace.i(this.TAG, "addInComingFrame unpack err ->" + this.sessionId);
             } else {
-                ProfileHolder.getBackend().beginSectionWithId("summary", "sdk_receive", String.valueOf(this.getSessionId()), String.valueOf(receivedFrame.timestampMs), 100);
+                ProfileHolder.getBackend().beginSectionWithId("summary", "sdk_receive", String.valueOf(this.getSessionId()), String.valueOf(receivedFrame.timestamp), 100);
                 receivedFrame.sequenceId = sequenceNumber;
                 receivedFrame.receiveTimeMs = receiveTime;
                 receivedFrame.lastPacket = lastPacket;
@@ -484,8 +484,8 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                     receivedFrame.frameType = (byte) (this.isIdrFrame(data, 20) ? 1 : 0);
                 }
 
-                receivedFrame.isKeyFrame = 1 == receivedFrame.frameType;
-                if (!this.firstIFrameReceived && receivedFrame.isKeyFrame) {
+                receivedFrame.keyFrame = 1 == receivedFrame.frameType;
+                if (!this.firstIFrameReceived && receivedFrame.keyFrame) {
                     Trace.i(this.TAG, "onFirstIFrameReceived ->" + this.sessionId);
                     this.firstIFrameReceived = true;
                 }
@@ -828,8 +828,8 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             data.renderFps = this.renderFps;
             data.frameWidth = this.frameWidth;
             data.frameHeight = this.frameHeight;
-            data.decodedFrameCount = this.decodedFrameCount;
-            data.receivedFrameCount = this.receivedFrameCount;
+            data.decodedPackets = this.decodedFrameCount;
+            data.receivedPackets = this.receivedFrameCount;
             long curTs = System.currentTimeMillis();
             // A gap since the last decoded frame that is longer than the threshold counts as
             // stall. lastFrameTimeMs is moved to now so the same gap is not counted again on the
@@ -901,7 +901,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                     // A pending codec change is applied only at a key frame, since a decoder can
                     // only start from one. The flag stays set until such a frame arrives.
                     if (VideoReceiver2.this.codecDirty) {
-                        if (frame.isKeyFrame) {
+                        if (frame.keyFrame) {
                             if (VideoReceiver2.this.registerCodec(frame.width, frame.height) != 0) {
                                 Trace.e(VideoReceiver2.this.TAG, VideoReceiver2.this.getSessionId(), "register codec failed!");
                                 // If hardware registration fails, hardware and texture decoding
@@ -926,7 +926,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                 // When rendering is off, the frame is not passed to native code but still counts
                 // as decoded.
                 if (VideoReceiver2.this.isRendering()) {
-                    this.lastDecodeResult = VideoReceiver2.this.nativeVideo.renderRemoteFrame(frame.data, frame.dataLen, frame.isKeyFrame, frame.width, frame.height, rotation, frame.timestampMs, frame.lastPacket);
+                    this.lastDecodeResult = VideoReceiver2.this.nativeVideo.renderRemoteFrame(frame.data, frame.dataLen, frame.keyFrame, frame.width, frame.height, rotation, frame.timestamp, frame.lastPacket);
                 } else {
                     this.lastDecodeResult = 0;
                 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.netease.nrtc.engine.impl.AudioFrameSource;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.stats.EncodeStatInfo;
-import com.netease.nrtc.video.base.VideoFormat;
+import com.netease.nrtc.video.encoder.VideoFormat;
 import com.netease.nrtc.video.processing.FrameContext;
 
 /**

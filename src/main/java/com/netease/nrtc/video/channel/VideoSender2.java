@@ -8,8 +8,8 @@ import com.netease.nrtc.config.ConfigManager;
 import com.netease.nrtc.engine.impl.AudioFrameSource;
 import com.netease.nrtc.engine.impl.EngineConfig2;
 import com.netease.nrtc.profile.ProfileHolder;
-import com.netease.nrtc.report.AudioFrameFilterRegistry;
-import com.netease.nrtc.report.event.AudioFrameEvent;
+import com.netease.nrtc.event.audioframe.AudioFrameEvent;
+import com.netease.nrtc.filter.AudioFrameFilterRegistry;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.stats.EncodeStatInfo;
 import com.netease.nrtc.utility.bitrate.BitrateTable;
@@ -24,7 +24,7 @@ import com.netease.nrtc.video.coding.VideoPacket;
 import com.netease.nrtc.video.encoder.CaptureEventListener;
 import com.netease.nrtc.video.encoder.CodecManager;
 import com.netease.nrtc.video.encoder.VideoFormat;
-import com.netease.nrtc.video.frame.FrameContext;
+import com.netease.nrtc.video.processing.FrameContext;
 import com.netease.yunxin.base.thread.ThreadChecker;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.Size;
@@ -423,7 +423,7 @@ class VideoSender2 extends VideoSender implements FrameEncodedCallback {
                     outFrame.encodeCostTimeMs, outFrame.frameCaptureIntervalMs
             );
 
-            if (AudioFrameFilterRegistry.getInstance().isEnabled(getSenderId(), 1)) {
+            if (AudioFrameFilterRegistry.getInstance().shouldReport(getSenderId(), 1)) {
                 ReportInitializer.addEvent(new AudioFrameEvent(1));
             }
             sentFrames += 1;
@@ -840,7 +840,7 @@ class VideoSender2 extends VideoSender implements FrameEncodedCallback {
         outFrame.dataLen = dataLen;
         outFrame.data = frameData;
         outFrame.frameType = frameType;
-        outFrame.layer = layer;
+        outFrame.layerIndex = layer;
         outFrame.timestamp = timestamp;
         outFrame.rotation = rotation;
         outFrame.encodeCostTimeMs = encodeCostTimeMs;
