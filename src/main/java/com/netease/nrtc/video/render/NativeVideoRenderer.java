@@ -19,7 +19,7 @@ public class NativeVideoRenderer {
      * Called by native code with each decoded frame; the frame is released afterwards.
      */
     @CalledByNative
-    void renderFrame(VideoFrame frame) {
+    public void renderFrame(VideoFrame frame) {
         renderer.renderFrame(frame);
         frame.release();
     }
