@@ -10,7 +10,7 @@ import android.util.Pair;
 
 import com.netease.nrtc.ReportInitializer;
 import com.netease.nrtc.config.ConfigManager;
-//STAGE1 import com.netease.nrtc.debug.INrtcDebugLocalEncodeDecodeVideo;
+import com.netease.nrtc.debug.INrtcDebugLocalEncodeDecodeVideo;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
@@ -22,6 +22,7 @@ import com.netease.nrtc.event.audiodump.AudioDumpEvent;
 import com.netease.nrtc.event.connection.ConnectionEvent;
 import com.netease.nrtc.event.connection.ConnectionStateEvent;
 import com.netease.nrtc.event.deviceinfo.DeviceInfoEvent;
+import com.netease.nrtc.event.audioframe.AudioFrameEvent;
 import com.netease.nrtc.event.disconnect.DisconnectEvent;
 import com.netease.nrtc.event.feedback.FeedbackEvent;
 import com.netease.nrtc.event.login.LoginEvent;
@@ -51,10 +52,12 @@ import com.netease.nrtc.rec.impl.RecEngine;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
 import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
+import com.netease.nrtc.sdk.common.VideoFilterParameter;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
+import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
 import com.netease.nrtc.stats.NetStatInfo;
@@ -63,7 +66,13 @@ import com.netease.nrtc.utility.SdkInfoLogger;
 import com.netease.nrtc.utility.SharedMiscThread;
 import com.netease.nrtc.utility.UidConsumer;
 import com.netease.nrtc.utility.network.NetInfoProvider;
+import com.netease.nrtc.video.VideoReceiverManager;
+import com.netease.nrtc.video.channel.SenderManager;
+import com.netease.nrtc.video.encoder.CaptureEventListener;
 import com.netease.nrtc.video.encoder.ReceiveStats;
+import com.netease.nrtc.video.encoder.VideoFormat;
+import com.netease.nrtc.video.gl.EglBase;
+import com.netease.nrtc.video.gl.EglBase14;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.voice.AudioEngineListener;
 import com.netease.nrtc.voice.AudioMixing;
@@ -94,8 +103,8 @@ import org.json.JSONObject;
  * thread.
  */
 public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFrameSource,
-        AudioEngineListener, StatisticsMonitor.MonitorCallback, LocalRecorder.RecordPolicy,
-        LocalRecorder.RecordCallback {
+        AudioEngineListener, CaptureEventListener, StatisticsMonitor.MonitorCallback,
+        LocalRecorder.RecordPolicy, LocalRecorder.RecordCallback {
     private static final String TAG = "NrtcEngine";
 
     /** Connection states returned by getConnectStatus. */
@@ -104,6 +113,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private static final int CONNECTED = 2;
     private static final int RECONNECTING = 3;
     private static final long LOGIN_TIMEOUT_MS = 30000;
+    /** Capture size per key_video_quality: default, low, medium, high, 720p, 480p, 540p. */
+    private static final int[][] QUALITY_SIZES = {
+            {640, 480}, {176, 144}, {320, 240}, {640, 480}, {1280, 720}, {640, 480}, {960, 540}};
 
     private final Context context;
     private final String appKey;
@@ -118,14 +130,17 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private final NEMediaEngine mediaEngine;
     private final VoiceEngine voiceEngine;
     private final AudioEffectLoader effectLoader;
+    private final SenderManager senderManager;
+    private final VideoReceiverManager receiverManager;
     private final StatisticsMonitor statisticsMonitor;
     private final RecEngine recEngine;
-//STAGE1    private final INrtcDebugLocalEncodeDecodeVideo debugVideo;
+    private final INrtcDebugLocalEncodeDecodeVideo debugVideo;
     private final ForegroundMonitor.ForegroundListener foregroundListener;
 
     private final RtcParameters parameters = new RtcParameters();
     private final Set<Long> remoteUids = new CopyOnWriteArraySet<>();
     private final Set<Long> subscribedVideoUids = new CopyOnWriteArraySet<>();
+    private final Set<Long> mutedVideoUids = new CopyOnWriteArraySet<>();
 
     private volatile RtcConfig config;
     private volatile int connectStatus = IDLE;
@@ -137,6 +152,12 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private int publishFallbackOption;
     private int audioDevice;
     private boolean allRemoteAudioMuted;
+    private boolean videoEnabled;
+    private boolean localVideoMuted;
+    private boolean autoPublishVideo = true;
+    private boolean autoSubscribeVideo = true;
+    private boolean autoSubscribeAudio = true;
+    private int simulcastModel;
     private StatsCollector.CollectorListener collectorListener;
 
     public NrtcEngine(Context context, String appKey, String logDir, boolean lowEnergy, int osType,
@@ -178,13 +199,15 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         }
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.loadAudioEffect(effectLoader);
+        senderManager = new SenderManager(this.context, this, this);
+        receiverManager = new VideoReceiverManager(this.context, this);
 
         statisticsMonitor = new StatisticsMonitor(appKey, addresses != null ? addresses.statisticsServer : null, this);
         statisticsMonitor.registerCollector();
 
         recEngine = new RecEngine();
         recEngine.init(this, this, logDir);
-//STAGE1        debugVideo = INrtcDebugLocalEncodeDecodeVideo.create();
+        debugVideo = INrtcDebugLocalEncodeDecodeVideo.create();
 
         if (addresses != null && SdkInfoLogger.isHttpUrl(addresses.netDetectServer)) {
             INetDetectEngine.setCustomNetDetectServer(addresses.netDetectServer);
@@ -204,8 +227,10 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         ForegroundMonitor.getInstance().removeListener(foregroundListener);
         ForegroundMonitor.getInstance().stop();
         recEngine.dispose2();
-//STAGE1        debugVideo.release();
+        debugVideo.release();
         effectLoader.release();
+        senderManager.release();
+        receiverManager.clearReceivers();
         voiceEngine.dispose();
         mediaEngine.dispose();
         ReportInitializer.release();
@@ -295,6 +320,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         joinStartTs = startTs;
         leaving = false;
         ReportInitializer.setSessionId(rtcConfig.channel + "_" + rtcConfig.userId);
+        senderManager.attachSession(rtcConfig.userId);
         String key = (String) parameters.getObject("key_video_encrypt_key");
         LoginExtraConfig extra = new LoginExtraConfig();
         extra.setEncryptType(getInt("key_video_encrypt_type", 0));
@@ -387,6 +413,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         for (long uid : remoteUids) {
             voiceEngine.stopRemoteStream(uid);
         }
+        receiverManager.clearReceivers();
+        senderManager.enablePublish(false, SenderManager.SendProfile.High);
+        senderManager.enablePublish(false, SenderManager.SendProfile.Base);
         mediaEngine.logout(0, 0, 0);
         return 0;
     }
@@ -478,92 +507,138 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public int enableVideo() {
-        return -501;
+        videoEnabled = true;
+        senderManager.setCaptureEnabled(!localVideoMuted);
+        return connectStatus == CONNECTED && autoPublishVideo ? publishVideo() : 0;
     }
 
     @Override
     public int disableVideo() {
-        return -501;
+        videoEnabled = false;
+        senderManager.setCaptureEnabled(false);
+        return connectStatus == CONNECTED ? unpublishVideo() : 0;
     }
 
     @Override
     public int startVideoPreview() {
-        return -501;
+        int quality = getInt("key_video_quality", 0);
+        int[] size = QUALITY_SIZES[quality >= 0 && quality < QUALITY_SIZES.length ? quality : 0];
+        int fps = getInt("key_video_frame_rate", 15);
+        senderManager.setVideoProfile(size[0], size[1], size[0], size[1], fps);
+        senderManager.startCapture(size[0], size[1], size[0], size[1], fps);
+        return 0;
     }
 
     @Override
     public int stopVideoPreview() {
-        return -501;
+        senderManager.stopCapturing();
+        return 0;
     }
 
     @Override
     public int setupVideoCapturer(IVideoCapturer capturer) {
-        return -501;
+        return senderManager.attachCapturer(capturer);
     }
 
     @Override
     public int setupLocalVideoRenderer(IVideoRender renderer, int scalingType, boolean mirror) {
-        return -501;
+        if (!senderManager.attachRenderer(renderer, mirror, scalingType)) {
+            return -1;
+        }
+        // The sender's "renderer mirror" switch turns local drawing on.
+        senderManager.setRendererMirror(renderer != null);
+        return 0;
     }
 
     @Override
     public int setupRemoteVideoRenderer(IVideoRender renderer, long uid, int scalingType, boolean mirror) {
-        return -501;
+        if (!remoteUids.contains(uid)) {
+            return -1;
+        }
+        return receiverManager.bindRender(uid, renderer, mirror, scalingType) ? 0 : -1;
     }
 
     @Override
     public int muteLocalVideoStream(boolean mute) {
-        return -501;
+        localVideoMuted = mute;
+        senderManager.setCaptureEnabled(videoEnabled && !mute);
+        return 0;
     }
 
     @Override
     public boolean localVideoStreamMuted() {
-        return false;
+        return localVideoMuted;
     }
 
     @Override
     public int muteRemoteVideoStream(long uid, boolean mute) {
-        return -501;
+        if (!remoteUids.contains(uid)) {
+            return -1;
+        }
+        if (mute) {
+            mutedVideoUids.add(uid);
+            receiverManager.stopDecoding(uid);
+        } else {
+            mutedVideoUids.remove(uid);
+            receiverManager.startDecoding(uid);
+        }
+        return 0;
     }
 
     @Override
     public boolean remoteVideoStreamMuted(long uid) {
-        return false;
+        return mutedVideoUids.contains(uid);
     }
 
     @Override
-    public int setAutoPublish(boolean autoPublishVideo, boolean autoSubscribeVideo) {
-        return -501;
+    public int setAutoPublish(boolean autoPublish, boolean autoSubscribe) {
+        autoPublishVideo = autoPublish;
+        autoSubscribeVideo = autoSubscribe;
+        return 0;
     }
 
     @Override
     public boolean isAutoPublishVideo() {
-        return false;
+        return autoPublishVideo;
     }
 
     @Override
     public boolean isAutoSubscribeVideo() {
-        return false;
+        return autoSubscribeVideo;
     }
 
     @Override
     public boolean isAutoSubscribeAudio() {
-        return false;
+        return autoSubscribeAudio;
     }
 
+    /** Publishes the main stream, and the base stream too when the simulcast model asks for it. */
     @Override
     public int publishVideo() {
-        return -501;
+        ArrayList<PublishVideoProfile> profiles = new ArrayList<>();
+        for (SenderManager.SendProfile profile : simulcastModel != 0
+                ? new SenderManager.SendProfile[]{SenderManager.SendProfile.High, SenderManager.SendProfile.Base}
+                : new SenderManager.SendProfile[]{SenderManager.SendProfile.High}) {
+            senderManager.enablePublish(true, profile);
+            VideoFormat format = senderManager.getSendFormat(profile.videoType());
+            profiles.add(new PublishVideoProfile(profile.videoType(), format.width, format.height, format.frameRate));
+        }
+        senderManager.setCaptureEnabled(videoEnabled && !localVideoMuted);
+        return mediaEngine.publishVideo(profiles);
     }
 
     @Override
     public int unpublishVideo() {
+        senderManager.enablePublish(false, SenderManager.SendProfile.High);
+        senderManager.enablePublish(false, SenderManager.SendProfile.Base);
         return mediaEngine.unpublishVideo();
     }
 
+    /** @param model 0 main stream only, else main and base streams */
     @Override
     public int setLocalVideoSimulcastModel(int model) {
-        return -501;
+        simulcastModel = model;
+        return 0;
     }
 
     @Override
@@ -583,11 +658,13 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public int subscribeActiveAudio() {
+        autoSubscribeAudio = true;
         return mediaEngine.subscribeActiveAudio();
     }
 
     @Override
     public int unsubscribeActiveAudio() {
+        autoSubscribeAudio = false;
         return mediaEngine.unsubscribeActiveAudio();
     }
 
@@ -597,19 +674,26 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return 0;
     }
 
+    /** Only the local picture can be taken: the receivers offer no snapshot entry. */
     @Override
     public int takeSnapshot(long uid) {
-        return -501;
+        RtcConfig current = config;
+        return current != null && uid == current.userId && senderManager.snapshotRenderer() ? 0 : -1;
     }
 
+    /** The video side draws with EGL14 only; an EGL10 context can't be shared. */
     @Override
     public int updateSharedEGLContext(javax.microedition.khronos.egl.EGLContext eglContext) {
-        return -501;
+        Trace.e(TAG, "EGL10 shared context not supported");
+        return -1;
     }
 
     @Override
     public int updateSharedEGLContext(android.opengl.EGLContext eglContext) {
-        return -501;
+        EglBase.Context shared = eglContext == null ? null : new EglBase14.Context(eglContext);
+        senderManager.setSharedEglContext(shared);
+        receiverManager.setEglContext(shared);
+        return 0;
     }
 
     // ---- audio: the voice engine
@@ -838,6 +922,10 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             }
             voiceEngine.startSender(1, new VoiceConfig(getBoolean("key_audio_high_quality")));
             voiceEngine.startDevice();
+            debugVideo.prepare(this, getBoolean("key_session_multi_mode"), 0, 1, 0);
+            if (videoEnabled && autoPublishVideo) {
+                publishVideo();
+            }
         } else {
             setConnectStatus(IDLE);
         }
@@ -903,6 +991,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         reportAudioDumps();
         remoteUids.clear();
         subscribedVideoUids.clear();
+        mutedVideoUids.clear();
         // stop() reports the final session stats with state STOPPED: that is onLeaveChannel.
         statisticsMonitor.stop();
     }
@@ -932,6 +1021,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             if (!allRemoteAudioMuted) {
                 setRemotePlayout(uid, true);
             }
+            receiverManager.addReceiver(uid, (int) info.getProtocolVersion());
+            receiverManager.startReceiving(uid);
+            receiverManager.startDecoding(uid);
             handler.onUserJoined(uid);
         });
     }
@@ -946,6 +1038,8 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             ReportInitializer.addEvent(new RoomEvent(uid, false, reason));
             RtcStats stats = statisticsMonitor.getRtcStats(uid);
             voiceEngine.stopRemoteStream(uid);
+            receiverManager.removeReceiver(uid);
+            mutedVideoUids.remove(uid);
             handler.onUserLeave(uid, stats, reason);
         });
     }
@@ -963,6 +1057,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public void onReceiveVideo(byte[] data, long uid, int packId, int length, int type, boolean last) {
+        receiverManager.feedFrame(uid, packId, data, length, last);
     }
 
     @Override
@@ -1034,11 +1129,14 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     }
 
     @Override
-    public void onVideoDropFrame(int channelType, int frameId, int count) {
+    public void onVideoDropFrame(int channelType, int dropFlag, int longTimeDrop) {
+        senderManager.onVideoDropFrame(dropFlag, longTimeDrop, SenderManager.SendProfile.find(channelType));
     }
 
     @Override
     public void onRequestChangeVideoBitrate(int channelType, int bitrate, float percent, int triggerByPeer) {
+        VideoFormat format = senderManager.getSendFormat(channelType);
+        senderManager.updateEncoderProfile(bitrate, format.frameRate, percent, SenderManager.SendProfile.find(channelType));
     }
 
     @Override
@@ -1061,6 +1159,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public void onForceIdrFrame(long uid, int channelType) {
+        senderManager.forceKeyFrame(SenderManager.SendProfile.find(channelType));
     }
 
     @Override
@@ -1079,7 +1178,12 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         for (int i = 0; i < types.length; i++) {
             types[i] = channelTypes.get(i);
         }
-        mainHandler.post(() -> handler.onRemotePublishVideo(uid, types));
+        mainHandler.post(() -> {
+            if (autoSubscribeVideo && types.length > 0 && remoteUids.contains(uid)) {
+                subscribeVideo(uid, types[0]);
+            }
+            handler.onRemotePublishVideo(uid, types);
+        });
     }
 
     @Override
@@ -1090,6 +1194,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     @Override
     public void onRemoteSubscribeCallback(ArrayList<RemoteSubscribeLocalInfo> infoList) {
         Trace.i(TAG, "remote subscribes " + infoList);
+        for (RemoteSubscribeLocalInfo info : infoList) {
+            senderManager.enablePublish(true, SenderManager.SendProfile.find(info.getStreamType()));
+        }
     }
 
     @Override
@@ -1112,7 +1219,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     @Override
     public void sendVideoPacket(byte[] packet, int length, int videoType, int frameKind, int encodeCostMs,
                                 int captureIntervalMs) {
-        if (true) { //STAGE1 if (!debugVideo.onReceiveVideo(packet, length, videoType, frameKind)) {
+        if (!debugVideo.onReceiveVideo(packet, length, videoType, frameKind)) {
             mediaEngine.sendVideo(packet, length, videoType, frameKind, encodeCostMs, captureIntervalMs);
         }
     }
@@ -1177,7 +1284,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public ReceiveStats getVideoRawStats(long uid) {
-        return null;
+        return receiverManager.getFrameStats(uid);
     }
 
     @Override
@@ -1230,12 +1337,107 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return new HashSet<>(subscribedVideoUids);
     }
 
+    // ---- video sender and receiver events
+
+    @Override
+    public void onCaptureStarted(boolean success) {
+        mainHandler.post(() -> handler.onVideoCapturerStarted(success));
+    }
+
+    @Override
+    public void onCaptureStopped() {
+        mainHandler.post(handler::onVideoCapturerStopped);
+    }
+
+    @Override
+    public void onCaptureEvent(long sourceId, int code, String msg) {
+        mainHandler.post(() -> handler.onDeviceEvent(code, msg));
+    }
+
+    @Override
+    public boolean onVideoFrameFilter(VideoFrame frame, VideoFrame[] out) {
+        return handler.onVideoFrameFilter(frame, out, new VideoFilterParameter());
+    }
+
+    @Override
+    public boolean onVideoFrameFilter(com.netease.nrtc.sdk.common.VideoFrame frame, boolean captured) {
+        return handler.onVideoFrameFilter(frame, captured);
+    }
+
+    @Override
+    public void onFirstFrame(long senderId) {
+        Trace.i(TAG, "first video frame sent by " + senderId);
+    }
+
+    /** The send bitrate the encoder now targets, told to the media engine with the send size. */
+    @Override
+    public void setBitrate(int bitrate) {
+        VideoFormat format = senderManager.getCurrentLocalProfile();
+        mediaEngine.setVideoRealInfo(bitrate, format.width, format.height, format.frameRate);
+    }
+
+    @Override
+    public void onSnapshot(long id, boolean success, String path) {
+        mainHandler.post(() -> handler.onTakeSnapshotResult(id, success, path));
+    }
+
+    @Override
+    public void onFrameResolutionChanged(long id, int width, int height, int rotation) {
+        mainHandler.post(() -> handler.onVideoFrameResolutionChanged(id, width, height, rotation));
+    }
+
+    @Override
+    public void onRenderFps(long id, int fps) {
+        if (getBoolean("key_video_fps_reported")) {
+            mainHandler.post(() -> handler.onVideoFpsReported(id, fps));
+        }
+    }
+
+    @Override
+    public void onFirstFrameRendered(long id) {
+        mainHandler.post(() -> handler.onFirstVideoFrameRendered(id));
+    }
+
+    @Override
+    public void onFrameReceived(long id) {
+        ReportInitializer.addEvent(new AudioFrameEvent(1));
+    }
+
+    @Override
+    public void onBufferFull(long id) {
+        mediaEngine.resetVideoJitter(id);
+    }
+
+    @Override
+    public void onCodecMismatch(long id, int videoType) {
+        if (!debugVideo.requestRemoteKeyFrame(videoType)) {
+            mediaEngine.requestKeyFrame(id, videoType);
+        }
+    }
+
+    @Override
+    public void onSnapshotTaken(long id, boolean success, String path) {
+        mainHandler.post(() -> handler.onTakeSnapshotResult(id, success, path));
+    }
+
+    @Override
+    public void onResolutionChanged(long id, int width, int height, int rotation) {
+        mainHandler.post(() -> handler.onVideoFrameResolutionChanged(id, width, height, rotation));
+    }
+
+    @Override
+    public void onFirstFrameReadyForDecoder(long id) {
+        mainHandler.post(() -> handler.onFirstVideoFrameAvailable(id));
+    }
+
     // ---- local recording
 
     @Override
     public boolean canRecord(long uid, long handle) {
         // The voice engine registers AV recording under the name adjustAudioMixingPosition.
-        return voiceEngine.adjustAudioMixingPosition(uid, handle);
+        boolean video = config != null && uid == config.userId
+                ? senderManager.tryAttachSession(handle) : receiverManager.bindSender(uid, handle);
+        return voiceEngine.adjustAudioMixingPosition(uid, handle) && video;
     }
 
     @Override
