@@ -253,4 +253,19 @@ public class NRtcTest {
         assertNotEquals(firstTurn, turn);
         assertEquals("8", http.received(RtcServerStandIn.REJOIN_PATH).get(0).param("uid"));
     }
+
+    @Test
+    public void aFailingRejoinServerLeavesTheRoomThreadWorking() throws Exception {
+        http.route("/no-rejoin", request -> new HttpStandIn.Response(503, ""));
+        NRtcServerAddresses addresses = addresses();
+        addresses.reLoginConfigServer = http.url("/no-rejoin");
+        rtc = NRtc.create(RuntimeEnvironment.getApplication(), APP_KEY, null,
+                new EngineConfig.Builder().serverAddresses(addresses).build(), callback());
+        long cid = join("room-i", null, 9);
+        ShadowNEMediaEngine.dropConnection(cid, 1);
+        await(() -> http.received("/no-rejoin").isEmpty() ? null : true);
+        assertEquals(0, rtc.leaveChannel());
+        await("onLeftChannel");
+        join("room-j", null, 9);
+    }
 }
