@@ -147,8 +147,6 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private volatile boolean leaving;
     private long joinStartTs;
     private int role;
-    private int channelProfile;
-    private int videoQualityStrategy;
     private int publishFallbackOption;
     private int audioDevice;
     private boolean allRemoteAudioMuted;
@@ -433,15 +431,16 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         Trace.i(TAG, "new login config, relogin -> " + mediaEngine.relogin());
     }
 
+    /** @param profile 0 communication (the media engine's RTC mode), else live */
     @Override
     public int setChannelProfile(int profile) {
-        channelProfile = profile;
-        return 0;
+        return mediaEngine.setRtcMode(profile == 0) ? 0 : -1;
     }
 
     @Override
     public int setVideoQualityStrategy(int strategy) {
-        videoQualityStrategy = strategy;
+        // The sender's "max bitrate" is its quality level.
+        senderManager.setMaxBitrate(strategy);
         return 0;
     }
 
