@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
+import com.netease.nrtc.internal.NEMediaEngine;
 import com.netease.nrtc.monitor.NetDetectMonitor;
 import com.netease.nrtc.utility.DeviceEnvUtil;
 import com.netease.nrtc.utility.network.NetInfoProvider;
@@ -16,7 +17,6 @@ import com.netease.yunxin.base.annotation.Keep;
 import com.netease.yunxin.base.http.HttpStack;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.StringUtils;
-import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -55,7 +55,7 @@ public class NetDetector {
      * The library must be loaded before create() or any other native method is called.
      */
     private NetDetector() {
-        LibraryUtils.loadLibrary("nrtc_sdk");
+        NEMediaEngine.loadLibrary();
         // A zero handle means there is no native instance: initialize skips init and release skips
         // dispose.
         this.nativeHandle = create();

@@ -165,8 +165,8 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         Checker.checkArgument(handler != null, "handler is null");
         this.context = context.getApplicationContext();
         this.appKey = appKey;
-        this.logDir = logDir;
-        this.dumpDir = logDir + "/audio_dump";
+        this.logDir = TextUtils.isEmpty(logDir) ? DeviceEnvUtil.getLogDir(this.context) : logDir;
+        this.dumpDir = this.logDir + "/audio_dump";
         this.roomServer = addresses != null ? addresses.roomServer : null;
         this.lowEnergy = lowEnergy;
         this.osType = osType;
@@ -204,7 +204,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         statisticsMonitor.registerCollector();
 
         recEngine = new RecEngine();
-        recEngine.init(this, this, logDir);
+        recEngine.init(this, this, this.logDir);
         debugVideo = INrtcDebugLocalEncodeDecodeVideo.create();
 
         if (addresses != null && SdkInfoLogger.isHttpUrl(addresses.netDetectServer)) {
