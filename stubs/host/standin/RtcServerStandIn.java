@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the RTC channel server and its rejoin server, as routes of an HttpStandIn. The
@@ -21,6 +22,8 @@ public class RtcServerStandIn {
     public static final String REJOIN_PATH = "/nrtc/rejoin.action";
 
     private final HttpStandIn http;
+    /** Channel ids stay unique across servers, as a real server's do. */
+    private static final AtomicLong lastChannelId = new AtomicLong(999);
     private final Map<String, Long> channelIds = new ConcurrentHashMap<>();
 
     public RtcServerStandIn(HttpStandIn http) {
@@ -43,7 +46,7 @@ public class RtcServerStandIn {
     }
 
     public long channelId(String appKey, String channelName) {
-        return channelIds.computeIfAbsent(appKey + "/" + channelName, k -> (long) (1000 + channelIds.size()));
+        return channelIds.computeIfAbsent(appKey + "/" + channelName, k -> lastChannelId.incrementAndGet());
     }
 
     /** The TURN address the rejoin server hands out for a channel. */

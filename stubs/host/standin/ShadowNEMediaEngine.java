@@ -9,6 +9,7 @@ import com.netease.nrtc.internal.PeopleJoinInfo;
 import com.netease.nrtc.internal.SessionInfo;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
+import com.netease.nrtc.stats.NetStatInfo;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
 import org.robolectric.annotation.Implementation;
@@ -26,8 +27,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the native media engine of nrtc_sdk and the media server behind it. Each engine
  * gets a handle; a login enters the channel of its config and is answered on a "native" thread
  * with that channel and uid, the engines already in the channel and the server record files. A
- * test plays the other users and the server through the static methods: users join and leave,
- * the connection drops. Logout leaves the channel and reports "finished".
+ * test plays the other users and the server through the static methods: users join, send audio
+ * (the loss and receive figures and the network quality are counted from it) and leave, the
+ * connection drops. Logout leaves the channel and reports "finished".
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -47,6 +49,8 @@ public class ShadowNEMediaEngine {
         final NEMediaEngineSink sink;
         NEMediaEngineConfig config;
         long sentBytes;
+        /** Audio received from each other user: packets arrived, packets lost, bytes. */
+        final Map<Long, long[]> audioFrom = new ConcurrentHashMap<>();
 
         Session(NEMediaEngineSink sink) {
             this.sink = sink;
@@ -155,15 +159,32 @@ public class ShadowNEMediaEngine {
         return session == null ? 0 : session.sentBytes;
     }
 
-    /** Nothing reaches this engine but user events, so no media byte was received. */
     @Implementation
     protected long nativeGetSessionTotalRecvBytes(long handle) {
-        return 0;
+        Session session = sessions.get(handle);
+        long bytes = 0;
+        for (long[] from : session == null ? new ArrayList<long[]>() : session.audioFrom.values()) {
+            synchronized (from) {
+                bytes += from[2];
+            }
+        }
+        return bytes;
     }
 
+    /** The packets of uid that arrived and were lost, and the lost share of them in percent. */
     @Implementation
     protected AudioRxInfo nativeGetAudioRxInfo(long handle, long uid) {
-        return AudioRxInfo.obtain();
+        AudioRxInfo info = AudioRxInfo.obtain();
+        Session session = sessions.get(handle);
+        long[] from = session == null ? null : session.audioFrom.get(uid);
+        if (from != null) {
+            synchronized (from) {
+                info.setNormalPacketCount(from[0]);
+                info.setGapPacketCount(from[1]);
+                info.setFreezeSessionRate(from[1] * 100 / (from[0] + from[1]));
+            }
+        }
+        return info;
     }
 
     @Implementation
@@ -191,6 +212,38 @@ public class ShadowNEMediaEngine {
             users.add(uid);
         }
         forEachIn(channelId, sink -> sink.onPeopleJoined(uid, new PeopleJoinInfo(PROTOCOL_VERSION, 0, 1)));
+    }
+
+    /**
+     * Another user's audio packets reach every other engine in the channel; a null packet is lost
+     * on the way. Each engine then hears the user's network quality: one level worse per 10% lost.
+     */
+    public static void userSendsAudio(long channelId, long uid, byte[]... packets) {
+        long lost = 0;
+        long bytes = 0;
+        for (byte[] packet : packets) {
+            if (packet == null) {
+                lost++;
+            } else {
+                bytes += packet.length;
+            }
+        }
+        for (Session session : sessions.values()) {
+            NEMediaEngineConfig config = session.config;
+            if (config == null || config.getChannelId() != channelId || config.getClientId() == uid) {
+                continue;
+            }
+            long[] from = session.audioFrom.computeIfAbsent(uid, k -> new long[3]);
+            synchronized (from) {
+                from[0] += packets.length - lost;
+                from[1] += lost;
+                from[2] += bytes;
+            }
+            NetStatInfo info = NetStatInfo.obtain();
+            info.setAudioLostRate((int) (lost * 100 / packets.length));
+            int level = Math.min(3, info.getAudioLostRate() / 10);
+            nativeThread.execute(() -> session.sink.onNetQualityChange(uid, level, info));
+        }
     }
 
     public static void userLeaves(long channelId, long uid, int reason) {

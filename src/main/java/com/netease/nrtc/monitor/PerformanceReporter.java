@@ -3,14 +3,14 @@ package com.netease.nrtc.monitor;
 import com.netease.nrtc.profile.ProfileHolder;
 
 public class PerformanceReporter {
+    private final BatteryMonitor batteryMonitor = new BatteryMonitor();
 
     public synchronized void report(int totalCpuUsage,
                                     long appMemoryMb, long availableMemoryMb) {
         // Skipped entirely when the profile backend is a no-op.
         if (!ProfileHolder.getBackend().isNoOp()) {
-            // This monitor is freshly registered, so its getters return 0 until the battery
-            // broadcast has been handled.
-            BatteryMonitor batteryMonitor = new BatteryMonitor();
+            // The battery broadcast arrives after register(), so the getters give the reading
+            // that an earlier report asked for.
             batteryMonitor.register();
 
             CpuTopParser.CpuInfo cpuInfo = CpuTopParser.parseTopFile("/mnt/sdcard/cpu/top");

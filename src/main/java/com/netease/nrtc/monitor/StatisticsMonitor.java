@@ -638,7 +638,7 @@ public class StatisticsMonitor {
         ++MonitorCounter.tickCount;
         sampleCpu();
         memoryMonitor.sample();
-        systemLoad.report(cpuMonitor.getTotalCpuUsage(), cpuMonitor.getCpuFreq(), memoryMonitor.getAppMemoryMb());
+        systemLoad.report(cpuMonitor.getTotalCpuUsage(), memoryMonitor.getAppMemoryMb(), memoryMonitor.getAvailableMemoryMb());
         trafficMonitor.updateTraffic();
 
         // 根据情况决定是否上报

@@ -15,8 +15,8 @@ public class TrafficMonitor {
     private boolean initialized = false;  // 首次更新
     private int reportCount = 0;
 
-    private long rxBytesTotal;            // 上行流量总和
-    private long txBytesTotal;            // 下行流量总和
+    private long rxBytesTotal;            // 下行流量总和
+    private long txBytesTotal;            // 上行流量总和
     private long lastRxBytes;             // 上一次下行流量
     private long currentRxBytes;          // 当前下行流量
     private long lastTxBytes;             // 上一次上行流量
@@ -53,15 +53,15 @@ public class TrafficMonitor {
             currentTxBytes = readTxBytes();
 
             if (lastRxBytes == TrafficStats.UNSUPPORTED) {
-                txBytesTotal = TrafficStats.UNSUPPORTED;
+                rxBytesTotal = TrafficStats.UNSUPPORTED;
             } else {
-                txBytesTotal += currentRxBytes - lastRxBytes;
+                rxBytesTotal += currentRxBytes - lastRxBytes;
             }
 
             if (lastTxBytes == TrafficStats.UNSUPPORTED) {
-                rxBytesTotal = TrafficStats.UNSUPPORTED;
+                txBytesTotal = TrafficStats.UNSUPPORTED;
             } else {
-                rxBytesTotal += currentTxBytes - lastTxBytes;
+                txBytesTotal += currentTxBytes - lastTxBytes;
             }
 
             lastRxBytes = currentRxBytes;

@@ -991,7 +991,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         remoteUids.clear();
         subscribedVideoUids.clear();
         mutedVideoUids.clear();
-        // stop() reports the final session stats with state STOPPED: that is onLeaveChannel.
+        // The whole session's audio figures, then stop() reports them with state STOPPED: that is
+        // onLeaveChannel.
+        statisticsMonitor.getBestVoiceStats();
         statisticsMonitor.stop();
     }
 
@@ -1035,6 +1037,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             }
             subscribedVideoUids.remove(uid);
             ReportInitializer.addEvent(new RoomEvent(uid, false, reason));
+            statisticsMonitor.collectVoiceStats(uid);
             RtcStats stats = statisticsMonitor.getRtcStats(uid);
             voiceEngine.stopRemoteStream(uid);
             receiverManager.removeReceiver(uid);
@@ -1068,6 +1071,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             stats.rtt = info.getRtt();
             info.recycle();
         }
+        mediaEngine.reportOnceStats(System.currentTimeMillis(), stats.rtt);
         mainHandler.post(() -> {
             ReportInitializer.addEvent(new NetworkStatusEvent(uid, level, stats.rtt));
             handler.onNetworkQuality(uid, level, stats);
@@ -1299,7 +1303,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     @Override
     public void forEachVideoUid(UidConsumer consumer, boolean filterVideoActive) {
         for (long uid : remoteUids) {
-            if (!filterVideoActive || subscribedVideoUids.contains(uid)) {
+            if (!filterVideoActive || !mutedVideoUids.contains(uid)) {
                 consumer.accept(uid);
             }
         }

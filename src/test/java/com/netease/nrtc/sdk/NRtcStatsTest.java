@@ -1,0 +1,184 @@
+package com.netease.nrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.netease.nrtc.profile.ProfileHolder;
+import com.netease.nrtc.profile.ProfileReader;
+import com.netease.nrtc.profile.ProfilesPlatformNative;
+import com.netease.nrtc.sdk.common.statistics.NetStats;
+import com.netease.nrtc.sdk.common.statistics.RtcStats;
+import com.netease.nrtc.sdk.common.statistics.SessionStats;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Iterator;
+
+import standin.HttpStandIn;
+import standin.ShadowNEMediaEngine;
+import standin.ShadowProfilesNative;
+
+@RunWith(RobolectricTestRunner.class)
+public class NRtcStatsTest {
+    private static final Duration CYCLE = Duration.ofSeconds(2);
+    private RtcApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new RtcApp();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    /** n packets of 100 bytes, the first lost ones null. */
+    private static byte[][] packets(int n, int lost) {
+        byte[][] packets = new byte[n][];
+        for (int i = lost; i < n; i++) {
+            packets[i] = new byte[100];
+        }
+        return packets;
+    }
+
+    /** The session stats of the next cycle. */
+    private SessionStats next() {
+        RtcApp.elapse(CYCLE);
+        return (SessionStats) app.await("onSessionStats")[1];
+    }
+
+    @Test
+    public void reportsSessionStatsAndNetworkQualityEveryCycle() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
+        app.create();
+        long cid = app.join("stats-a", 11);
+        ShadowNEMediaEngine.userJoins(cid, 40);
+        app.await("onUserJoined");
+
+        ShadowNEMediaEngine.userSendsAudio(cid, 40, packets(10, 2));
+        Object[] quality = app.await("onNetworkQuality");
+        assertEquals(40L, quality[1]);
+        assertEquals(2, quality[2]);
+        assertEquals(20, ((NetStats) quality[3]).audioLostRate);
+        SessionStats stats = next();
+        assertEquals(800, stats.rxBytes);
+        assertEquals(20, stats.audioFreeze);
+        assertEquals(2000, stats.sessionDuration);
+
+        ShadowNEMediaEngine.userSendsAudio(cid, 40, packets(10, 0));
+        app.await("onNetworkQuality");
+        stats = next();
+        assertEquals(1800, stats.rxBytes);
+        assertEquals(0, stats.audioFreeze);
+        assertEquals(4000, stats.sessionDuration);
+        // The memory figures are queried on another thread and come with a later cycle.
+        RtcApp.await(() -> next().sysMemoryAvailable == 512 ? true : null);
+    }
+
+    @Test
+    public void aLeavingUserAndTheEndOfTheSessionCarryTheirFiguresAndTheStatsAreUploaded() throws Exception {
+        app.create();
+        long cid = app.join("stats-b", 12);
+        ShadowNEMediaEngine.userJoins(cid, 41);
+        app.await("onUserJoined");
+        ShadowNEMediaEngine.userSendsAudio(cid, 41, packets(4, 1));
+        RtcApp.elapse(Duration.ofMillis(500));
+        ShadowNEMediaEngine.userLeaves(cid, 41, 0);
+        RtcStats rtcStats = (RtcStats) app.await("onUserLeft")[2];
+        assertEquals(25, rtcStats.freezeSessionRate);
+        assertEquals(500, rtcStats.duration);
+
+        next();
+        assertEquals(0, app.rtc.leaveChannel());
+        SessionStats stats = (SessionStats) app.await("onLeftChannel")[1];
+        assertTrue(stats.isSessionStopped());
+        assertEquals(1, stats.audioGapPacket);
+        assertEquals(4, stats.audioTotalPacket);
+        assertEquals(300, stats.rxBytes);
+
+        HttpStandIn.Request upload = RtcApp.await(() -> {
+            for (HttpStandIn.Request request : app.http.received(RtcApp.STATS_PATH)) {
+                return request;
+            }
+            return null;
+        });
+        assertEquals("gzip", upload.headers.get("content-encoding"));
+        JSONObject json = new JSONObject(upload.bodyText());
+        assertEquals(RtcApp.APP_KEY, json.getString("appkey"));
+        assertEquals(cid, json.getLong("cid"));
+        assertEquals(12, json.getLong("uid"));
+        assertEquals(1, json.getInt("samples"));
+        assertEquals(300, json.getJSONObject("tx").getJSONArray("samples").getJSONObject(0).getLong("rx_bytes"));
+    }
+
+    @Test
+    public void theEngineEventsReachTheReportServerUnderTheirNames() throws Exception {
+        app.create();
+        long cid = app.join("stats-c", 13);
+        ShadowNEMediaEngine.userJoins(cid, 42);
+        ShadowNEMediaEngine.userSendsAudio(cid, 42, packets(4, 0));
+        app.await("onNetworkQuality");
+        assertEquals(0, app.rtc.leaveChannel());
+        app.await("onLeftChannel");
+        app.rtc.dispose();
+        app.rtc = null;
+
+        JSONObject events = RtcApp.await(() -> {
+            JSONObject all = new JSONObject();
+            try {
+                for (JSONObject report : app.reports.reports()) {
+                    JSONObject event = report.getJSONObject("event");
+                    for (Iterator<String> it = event.keys(); it.hasNext(); ) {
+                        String name = it.next();
+                        all.put(name, event.get(name));
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return all.has("logout") ? all : null;
+        });
+        for (String name : new String[]{"deviceinfo", "login", "room", "networkStatus", "quality", "logout"}) {
+            assertTrue(name, events.has(name));
+        }
+    }
+
+    @Test
+    public void aDevBuildProfilesTheFiguresOfTheMonitors() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        com.netease.nrtc.engine.impl.EngineConfig.devMode = true;
+        ReflectionHelpers.setStaticField(ProfileHolder.class, "backend", null);
+        try {
+            app.create();
+            app.join("profile", 14);
+            next();
+            ProfileReader reader = ShadowProfilesNative.reader();
+            assertTrue(reader instanceof ProfilesPlatformNative);
+            assertEquals(0.8f, reader.getBattery(), 1e-6f);
+            assertEquals(300, reader.getTemperature());
+            assertEquals(Runtime.getRuntime().availableProcessors(), reader.getCpuCoreCnt());
+        } finally {
+            com.netease.nrtc.engine.impl.EngineConfig.devMode = false;
+            ReflectionHelpers.setStaticField(ProfileHolder.class, "backend", null);
+        }
+    }
+}
