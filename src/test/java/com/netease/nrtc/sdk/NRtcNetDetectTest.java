@@ -1,0 +1,92 @@
+package com.netease.nrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.HttpStandIn;
+import standin.NetDetectServerStandIn;
+import standin.ShadowNetDetector;
+
+@RunWith(RobolectricTestRunner.class)
+public class NRtcNetDetectTest {
+    private RtcApp app;
+    private NetDetectServerStandIn detectServer;
+    /** Every result as {uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail}. */
+    private final List<Object[]> results = new CopyOnWriteArrayList<>();
+    private final NRtcNetDetectCallback callback = (uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail) ->
+            results.add(new Object[]{uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail});
+
+    @Before
+    public void setUp() throws Exception {
+        app = new RtcApp();
+        detectServer = new NetDetectServerStandIn(app.http);
+        detectServer.serve(RtcApp.APP_KEY);
+        app.addresses.netDetectServer = detectServer.url();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+        detectServer.stop();
+    }
+
+    private String start() {
+        return NRtcEx.startNetDetect(RuntimeEnvironment.getApplication(), RtcApp.APP_KEY, 500, callback);
+    }
+
+    private Object[] result(String uuid) {
+        return RtcApp.await(() -> {
+            for (Object[] result : results) {
+                if (result[0].equals(uuid)) {
+                    return result;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void probesTheTurnServerThatTheDetectServerNames() throws Exception {
+        app.create();
+        Object[] result = result(start());
+        assertEquals(200, result[1]);
+        assertEquals(0, result[2]);
+        assertTrue((int) result[4] <= (int) result[5] && (int) result[5] <= (int) result[3]);
+        assertEquals(ShadowNetDetector.PROBES, detectServer.probes());
+    }
+
+    @Test
+    public void aStoppedDetectionGivesNoResult() throws Exception {
+        app.create();
+        detectServer.cutOff(true);
+        String stopped = start();
+        RtcApp.await(() -> detectServer.probes() > 0 ? true : null);
+        NRtcEx.stopNetDetect(stopped);
+        detectServer.cutOff(false);
+        // Probes run one after another, so the stopped one is done when the next reports.
+        result(start());
+        for (Object[] result : results) {
+            assertNotEquals(stopped, result[0]);
+        }
+    }
+
+    @Test
+    public void aDetectServerThatAnswersNothingGivesItsFailureCode() throws Exception {
+        app.http.route("/silent", request -> new HttpStandIn.Response(200, ""));
+        app.addresses.netDetectServer = app.http.url("/silent");
+        app.create();
+        assertEquals(-2, result(start())[1]);
+        assertEquals(0, detectServer.probes());
+    }
+}
