@@ -83,6 +83,8 @@ public class Plugin implements IPlugin
                     case ChatRoomInfoUpdated:
                     case ChatRoomMemberKicked:
                     case ChatRoomMyRoomRoleUpdated:
+                        attachment = new ChatRoomNotificationAttachment();
+                        break;
                     case ChatRoomQueueChange:
                         attachment = new ChatRoomQueueChangeAttachment();
                         break;
