@@ -1,5 +1,6 @@
 package standin.im;
 
+import com.netease.nimlib.document.DMServiceImpl;
 import com.netease.nimlib.push.net.LinkClient;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.push.packet.pack.Unpack;
@@ -75,6 +76,7 @@ public class ImServerStandIn {
         this.appKey = appKey;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         register(SERVICE_AUTH, this::auth);
+        register(DMServiceImpl.SERVICE_ID, new DocumentStandIn());
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();

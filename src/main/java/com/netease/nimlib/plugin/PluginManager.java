@@ -8,6 +8,10 @@ import com.netease.nimlib.auth.KickoutNotify;
 import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.document.DMService;
+import com.netease.nimlib.document.DMServiceImpl;
+import com.netease.nimlib.document.handler.DocumentResponseHandler;
+import com.netease.nimlib.document.protocol.response.DocumentResponse;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.service.AbstractService;
@@ -37,12 +41,14 @@ public class PluginManager {
     private static final Map<Class<?>, Object> services = new HashMap<>();
 
     /**
-     * The core's own services and response handlers. AVChat, which has no plugin, registers its
-     * service, its observer and its handlers here.
+     * The core's own services and response handlers. AVChat and documents, which have no plugin,
+     * register their services and handlers here (AVChat its observer too).
      */
     private static void registerCore(RequestDispatcher dispatcher) {
         serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
         dispatcher.register(KickoutNotify.class, new KickoutHandler());
+        serviceClasses.put(DMService.class, DMServiceImpl.class);
+        dispatcher.register(DocumentResponse.class, new DocumentResponseHandler());
     }
 
     /**
