@@ -5,6 +5,10 @@ import android.content.Context;
 import com.netease.nimlib.auth.AuthServiceObserverImpl;
 import com.netease.nimlib.auth.KickoutHandler;
 import com.netease.nimlib.auth.KickoutNotify;
+import com.netease.nimlib.avsignalling.SignallingNotify;
+import com.netease.nimlib.avsignalling.SignallingNotifyHandler;
+import com.netease.nimlib.avsignalling.SignallingServiceImpl;
+import com.netease.nimlib.avsignalling.SignallingServiceObserverImpl;
 import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
@@ -14,6 +18,8 @@ import com.netease.nimlib.document.handler.DocumentResponseHandler;
 import com.netease.nimlib.document.protocol.response.DocumentResponse;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.sdk.avsignalling.SignallingService;
+import com.netease.nimlib.sdk.avsignalling.SignallingServiceObserver;
 import com.netease.nimlib.service.AbstractService;
 
 import java.util.ArrayList;
@@ -41,12 +47,15 @@ public class PluginManager {
     private static final Map<Class<?>, Object> services = new HashMap<>();
 
     /**
-     * The core's own services and response handlers. AVChat and documents, which have no plugin,
-     * register their services and handlers here (AVChat its observer too).
+     * The core's own services and response handlers. AVChat, signalling and documents, which have
+     * no plugin, register their services, observers and handlers here.
      */
     private static void registerCore(RequestDispatcher dispatcher) {
         serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
         dispatcher.register(KickoutNotify.class, new KickoutHandler());
+        serviceClasses.put(SignallingService.class, SignallingServiceImpl.class);
+        serviceClasses.put(SignallingServiceObserver.class, SignallingServiceObserverImpl.class);
+        dispatcher.register(SignallingNotify.class, new SignallingNotifyHandler());
         serviceClasses.put(DMService.class, DMServiceImpl.class);
         dispatcher.register(DocumentResponse.class, new DocumentResponseHandler());
     }
