@@ -79,6 +79,7 @@ public class ImServerStandIn {
         register(SERVICE_AUTH, this::auth);
         register(YsfServiceImpl.SERVICE_ID, new YsfStandIn(this));
         register(DMServiceImpl.SERVICE_ID, new DocumentStandIn());
+        register(MixPushStandIn.SERVICE_ID, new MixPushStandIn());
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();

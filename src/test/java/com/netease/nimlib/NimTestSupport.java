@@ -30,7 +30,13 @@ public class NimTestSupport {
      * NIMClient.init with a login to the stand-in; returns the login statuses as they arrive.
      */
     public static List<StatusCode> init(ImServerStandIn server, String account, String token) {
-        SDKOptions options = new SDKOptions();
+        return init(server, account, token, new SDKOptions());
+    }
+
+    /**
+     * The same with the test's options, to which the app key and the stand-in's address are set.
+     */
+    public static List<StatusCode> init(ImServerStandIn server, String account, String token, SDKOptions options) {
         options.appKey = APP_KEY;
         options.linkAddress = server.address();
         NIMClient.init(RuntimeEnvironment.getApplication(), new LoginInfo(account, token), options);

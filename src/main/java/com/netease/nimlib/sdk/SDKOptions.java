@@ -1,5 +1,7 @@
 package com.netease.nimlib.sdk;
 
+import com.netease.nimlib.mixpush.model.MixPushConfig;
+
 /**
  * The settings NIMClient.init starts the SDK with.
  */
@@ -14,4 +16,7 @@ public class SDKOptions {
     public boolean sessionReadAck;
 
     public StatusBarNotificationConfig statusBarNotificationConfig;
+
+    /** the vendor push settings; null leaves mix push off */
+    public MixPushConfig mixPushConfig;
 }

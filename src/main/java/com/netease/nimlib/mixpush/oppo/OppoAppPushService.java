@@ -10,7 +10,6 @@ import com.heytap.msp.push.b.b;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 import com.netease.nimlib.mixpush.platform.PushChannelHandler;
 import com.netease.nimlib.sdk.mixpush.OppoAppPushMessageService;
-import com.netease.nimlib.sdk.mixpush.OppoPushMessageService;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,7 +88,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
 
     /*
         获取用户的自定义实现类
-        自动搜索应用内注册的第一个实现OppoPushMessageService的service实例
+        自动搜索应用内注册的第一个实现OppoAppPushMessageService的service实例
      */
     private OppoAppPushMessageService searchService(Context context) {
 
@@ -97,8 +96,7 @@ public class OppoAppPushService extends DataMessageCallbackService {
 
         if (context == null) return null;
 
-        // A search already ran without setting delegate, so null is returned without querying
-        // again.
+        // A search already ran and found nothing, so null is returned without querying again.
         if (alreadySearch) return null;
 
         alreadySearch = true;
@@ -118,11 +116,12 @@ public class OppoAppPushService extends DataMessageCallbackService {
                     // Only services declared by this app's own package are considered.
                     if (resolveInfo.serviceInfo != null && resolveInfo.serviceInfo.packageName.equals(context.getPackageName())) {
 
-                        if (OppoPushMessageService.class.isAssignableFrom(Class.forName(resolveInfo.serviceInfo.name))) {
+                        if (OppoAppPushMessageService.class.isAssignableFrom(Class.forName(resolveInfo.serviceInfo.name))) {
 
-                            // The first match is built with its no-argument constructor and
-                            // returned without being stored in delegate.
-                            return (OppoAppPushMessageService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
+                            // The first match is built with its no-argument constructor and kept
+                            // in delegate, so later messages reuse the same instance.
+                            delegate = (OppoAppPushMessageService) Class.forName(resolveInfo.serviceInfo.name).newInstance();
+                            break;
                         }
                     }
 
@@ -134,6 +133,6 @@ public class OppoAppPushService extends DataMessageCallbackService {
             e.printStackTrace();
         }
 
-        return null;
+        return delegate;
     }
 }
