@@ -14,7 +14,10 @@ import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * gets a handle; a login enters the channel of its config and is answered on a "native" thread
  * with that channel and uid, the engines already in the channel and the server record files. A
  * test plays the other users and the server through the static methods: users join and leave,
- * the connection drops. Logout leaves the channel and reports "finished".
+ * the connection drops, users send audio. Logout leaves the channel and reports "finished".
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -37,6 +40,9 @@ public class ShadowNEMediaEngine {
     private static final Map<Long, Session> sessions = new ConcurrentHashMap<>();
     /** Users in each channel, played by the test or by the engines logged in. */
     private static final Map<Long, List<Long>> channels = new ConcurrentHashMap<>();
+    /** 16-bit mono PCM that users played by the test send, by "channel/uid", and its rate. */
+    private static final Map<String, byte[]> voices = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> voiceRates = new ConcurrentHashMap<>();
     private static final ExecutorService nativeThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "media_engine_standin");
         t.setDaemon(true);
@@ -47,10 +53,17 @@ public class ShadowNEMediaEngine {
         final NEMediaEngineSink sink;
         NEMediaEngineConfig config;
         long sentBytes;
+        final ByteArrayOutputStream sentAudio = new ByteArrayOutputStream();
 
         Session(NEMediaEngineSink sink) {
             this.sink = sink;
         }
+    }
+
+    /** Empties the channels of the users and audio a test played. */
+    public static void reset() {
+        channels.clear();
+        voices.clear();
     }
 
     /** The library is this stand-in. */
@@ -145,8 +158,37 @@ public class ShadowNEMediaEngine {
         if (session == null || session.config == null) {
             return -1;
         }
-        session.sentBytes += frame.getData().remaining();
+        ByteBuffer data = frame.getData().duplicate();
+        byte[] pcm = new byte[data.remaining()];
+        data.get(pcm);
+        session.sentBytes += pcm.length;
+        session.sentAudio.write(pcm, 0, pcm.length);
         return 0;
+    }
+
+    /** The next millis of what uid sends into the channel; null when it sends nothing. */
+    @Implementation
+    protected WrappedNativeAudioFrame nativeGetAudio(long handle, long uid, int millis) {
+        Session session = sessions.get(handle);
+        NEMediaEngineConfig config = session == null ? null : session.config;
+        String key = config == null ? "" : config.getChannelId() + "/" + uid;
+        byte[] pcm;
+        synchronized (voices) {
+            byte[] queued = voices.get(key);
+            if (queued == null || queued.length == 0) {
+                return null;
+            }
+            int rate = voiceRates.get(key);
+            pcm = Arrays.copyOf(queued, Math.min(queued.length, rate * millis / 1000 * 2));
+            voices.put(key, Arrays.copyOfRange(queued, pcm.length, queued.length));
+            WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
+            frame.getData().clear();
+            frame.getData().put(pcm).flip();
+            frame.setSampleRateHz(rate);
+            frame.setNumChannels(1);
+            frame.setSamplesPerChannel(pcm.length / 2);
+            return frame;
+        }
     }
 
     @Implementation
@@ -199,6 +241,29 @@ public class ShadowNEMediaEngine {
             users.remove(uid);
         }
         forEachIn(channelId, sink -> sink.onPeopleLeft(uid, reason));
+    }
+
+    /** uid sends 16-bit mono PCM at rate into the channel; the engines there receive it as it plays. */
+    public static void userSendsAudio(long channelId, long uid, byte[] pcm, int rate) {
+        String key = channelId + "/" + uid;
+        synchronized (voices) {
+            byte[] queued = voices.getOrDefault(key, new byte[0]);
+            byte[] all = Arrays.copyOf(queued, queued.length + pcm.length);
+            System.arraycopy(pcm, 0, all, queued.length, pcm.length);
+            voices.put(key, all);
+            voiceRates.put(key, rate);
+        }
+    }
+
+    /** The audio the engine of uid has sent into the channel, 16-bit PCM. */
+    public static byte[] audioSentBy(long channelId, long uid) {
+        for (Session session : sessions.values()) {
+            NEMediaEngineConfig config = session.config;
+            if (config != null && config.getChannelId() == channelId && config.getClientId() == uid) {
+                return session.sentAudio.toByteArray();
+            }
+        }
+        return new byte[0];
     }
 
     /** The server drops the engines of the channel; they are to fetch new servers and log in again. */

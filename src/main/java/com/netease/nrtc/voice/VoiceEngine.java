@@ -383,21 +383,24 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
     }
 
     public int setMicGain(float gain) {
+        // Both volume setters return the native result, not a fixed -1.
+        int res = -1;
         if (this.engine.acquire(false)) {
-            this.engine.setMixingPlaybackVolume(gain);
+            res = this.engine.setMixingPlaybackVolume(gain);
             this.engine.release();
         }
 
-        return -1;
+        return res;
     }
 
     public int setPlayoutGain(float gain) {
+        int res = -1;
         if (this.engine.acquire(false)) {
-            this.engine.setMixingSendVolume(gain);
+            res = this.engine.setMixingSendVolume(gain);
             this.engine.release();
         }
 
-        return -1;
+        return res;
     }
 
     public int getAudioMixingDuration(long duration) {
@@ -562,7 +565,7 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
 
     public void onDeviceChanged(int oldDevice, int newDevice) {
         // A capture restart is needed only when the old and new modes differ in channel count. The
-        // native side is told of every route change along with that flag. A failed restart is only
+        // native side is told of every new route along with that flag. A failed restart is only
         // logged.
         boolean chanslChanged = AudioModeSets.getChannelCountForMode(oldDevice) != AudioModeSets.getChannelCountForMode(newDevice);
         if (chanslChanged) {
@@ -579,7 +582,8 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
         }
 
         if (this.engine.acquire(false)) {
-            this.engine.onAudioRouteChanged(oldDevice, chanslChanged);
+            // The new route, not the one left.
+            this.engine.onAudioRouteChanged(newDevice, chanslChanged);
             this.engine.release();
         }
 

@@ -5,127 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import standin.HttpStandIn;
-import standin.ReportServerStandIn;
 import standin.RtcServerStandIn;
 import standin.ShadowNEMediaEngine;
 
 @RunWith(RobolectricTestRunner.class)
-public class NRtcTest {
-    private static final String APP_KEY = "0123456789abcdef";
-
-    private HttpStandIn http;
-    private RtcServerStandIn server;
-    private ReportServerStandIn reports;
-    private NRtc rtc;
-    /** Every callback as {name, arg0, arg1, ...}. */
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        http = new HttpStandIn();
-        server = new RtcServerStandIn(http);
-        reports = new ReportServerStandIn(http);
-        reports.serve(APP_KEY);
-    }
-
-    @After
-    public void tearDown() {
-        if (rtc != null) {
-            rtc.dispose();
-        }
-        http.stop();
-    }
-
-    private NRtcServerAddresses addresses() {
-        NRtcServerAddresses addresses = new NRtcServerAddresses();
-        addresses.channelServer = server.channelUrl();
-        addresses.reLoginConfigServer = server.rejoinUrl();
-        addresses.statisticsServer = http.url("/echo");
-        addresses.eventReportServer = reports.url();
-        return addresses;
-    }
-
-    private NRtcCallback callback() {
-        return (NRtcCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{NRtcCallbackEx.class},
-                (proxy, method, args) -> {
-                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
-                    call[0] = method.getName();
-                    if (args != null) {
-                        System.arraycopy(args, 0, call, 1, args.length);
-                    }
-                    calls.add(call);
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                });
-    }
-
-    private NRtc create() throws Exception {
-        rtc = NRtc.create(RuntimeEnvironment.getApplication(), APP_KEY, null,
-                new EngineConfig.Builder().serverAddresses(addresses()).build(), callback());
-        return rtc;
-    }
-
-    /** Runs the main looper until a callback of that name arrives, and returns its arguments. */
-    private Object[] await(String name) {
-        return await(() -> {
-            for (Object[] call : calls) {
-                if (call[0].equals(name)) {
-                    calls.remove(call);
-                    return call;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static <T> T await(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-        return null;
-    }
-
-    private long join(String channel, String token, long uid) throws Exception {
-        assertEquals(0, rtc.joinChannel(channel, token, uid));
-        Object[] joined = await("onJoinedChannel");
-        assertEquals(server.channelId(APP_KEY, channel), joined[1]);
-        return (Long) joined[1];
-    }
-
+public class NRtcTest extends NRtcTestBase {
     @Test
     public void createsReportsVersionAndDisposes() throws Exception {
         assertTrue(create() instanceof NRtcEx);

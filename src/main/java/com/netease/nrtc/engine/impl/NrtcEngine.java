@@ -78,6 +78,7 @@ import com.netease.nrtc.voice.AudioEngineListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.VoiceEngine;
 import com.netease.nrtc.voice.config.VoiceConfig;
+import com.netease.nrtc.voice.device.AudioModeSets;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.yunxin.base.http.HttpStack;
@@ -87,6 +88,7 @@ import com.netease.yunxin.base.utils.Checker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -739,6 +741,11 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         int old = audioDevice;
         audioDevice = device;
         voiceEngine.onDeviceChanged(old, device);
+        // No device manager watches plugs here: the selected device is the one in use, and a
+        // headset is in when it is one of the voice engine's device modes.
+        Set<Integer> devices = Collections.singleton(device);
+        boolean headset = AudioModeSets.containsAnyInEitherSet(devices);
+        mainHandler.post(() -> handler.onAudioDeviceChanged(device, devices, headset));
     }
 
     @Override

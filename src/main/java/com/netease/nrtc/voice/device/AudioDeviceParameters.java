@@ -177,7 +177,8 @@ public class AudioDeviceParameters {
         bufferSizeInput = lowLatencyInput
                 ? getInputFramesPerBuffer()
                 : getInputBufferSize(sampleRateInput, channelsInput);
-        openSlesEnabled = isOpenSlesBlacklisted();
+        // OpenSL ES is used unless the device is blacklisted for it.
+        openSlesEnabled = !isOpenSlesBlacklisted();
         aecMode = getAecModeConfig();
         channelMode = getChannelModeConfig();
     }
