@@ -1,5 +1,6 @@
 package standin;
 
+import com.netease.nrtc.internal.ConnectInfo;
 import com.netease.nrtc.internal.LoginExtraConfig;
 import com.netease.nrtc.internal.LoginResInfo;
 import com.netease.nrtc.internal.NEMediaEngine;
@@ -25,9 +26,10 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the native media engine of nrtc_sdk and the media server behind it. Each engine
  * gets a handle; a login enters the channel of its config and is answered on a "native" thread
- * with that channel and uid, the engines already in the channel and the server record files. A
- * test plays the other users and the server through the static methods: users join and leave,
- * the connection drops. Logout leaves the channel and reports "finished".
+ * with that channel and uid, the engines already in the channel and the server record files, then
+ * the media connection is up (onConnected). A test plays the other users and the server through
+ * the static methods: users join and leave, the connection drops. Logout leaves the channel and
+ * reports "finished".
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -98,6 +100,7 @@ public class ShadowNEMediaEngine {
             for (long uid : present) {
                 session.sink.onPeopleJoined(uid, new PeopleJoinInfo(PROTOCOL_VERSION, 0, 1));
             }
+            session.sink.onConnected(new ConnectInfo());
         });
         return 0;
     }

@@ -3,6 +3,7 @@ package standin.im;
 import com.netease.nimlib.push.net.LinkClient;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.push.packet.pack.Unpack;
+import com.netease.nimlib.rts.service.impl.RTSServiceImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -75,6 +76,7 @@ public class ImServerStandIn {
         this.appKey = appKey;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         register(SERVICE_AUTH, this::auth);
+        register(RTSServiceImpl.SERVICE_ID, new RtsStandIn(this));
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();

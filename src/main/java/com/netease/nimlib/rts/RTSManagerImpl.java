@@ -282,7 +282,9 @@ public class RTSManagerImpl extends RTSManager implements SessionRegistry {
 
         String localSessionId = UUID.randomUUID().toString();
         RtsSession session = newSession(localSessionId);
-        session.setSessionInfo(sessionInfo);
+        // As an incoming session: it listens for the caller's notifications, rejects on close and
+        // times out unanswered.
+        session.onIncomingSession(sessionInfo);
         // The local id is set before observers are notified, so they can act on it right away.
         sessionInfo.setLocalSessionId(localSessionId);
 

@@ -637,13 +637,16 @@ class RtsSession {
         @Override
         public void onAuthResult(int authCode, String recordId, String desc) {
             NimLogger.info(logTag, "rts onAuthResult, code=" + authCode);
+            // In a multi-user session the data channel counts as established on successful
+            // auth (code 200); in a one-to-one session that happens in onUserJoin on the first
+            // peer whose account is known. The flag is set once, and every observer is told.
+            boolean established = multiUser && !channelEstablished && authCode == 200;
+            if (established) {
+                channelEstablished = true;
+            }
             for (RTSChannelStateObserver observer : channelStateObservers) {
                 observer.onConnectResult(localSessionId, RTSTunnelType.DATA, sessionInfo == null ? 0 : sessionInfo.getChannelId(), authCode, desc);
-                // In a multi-user session the data channel counts as established on successful
-                // auth (code 200); in a one-to-one session that happens in onUserJoin on the first
-                // peer whose account is known.
-                if (multiUser && !channelEstablished && authCode == 200) {
-                    channelEstablished = true;
+                if (established) {
                     observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                 }
             }
@@ -665,9 +668,13 @@ class RtsSession {
                 // close together lead to a single queryUsersTask run.
                 mainHandler.postDelayed(queryUsersTask, 500);
             } else {
+                // Set once, outside the loop, so that every observer hears of the establishment.
+                boolean established = !multiUser && !channelEstablished;
+                if (established) {
+                    channelEstablished = true;
+                }
                 for (RTSChannelStateObserver observer : channelStateObservers) {
-                    if (!multiUser && !channelEstablished) {
-                        channelEstablished = true;
+                    if (established) {
                         observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                     }
                     observer.onUserJoin(localSessionId, RTSTunnelType.DATA, account);
@@ -751,8 +758,9 @@ class RtsSession {
         @Override
         public void onUserJoined(long uid) {
             NimLogger.info(logTag, "rtc onUserJoin, id=" + uid);
+            // An audio join says nothing of the data tunnel; the audio tunnel's establishment is
+            // reported by onCallEstablished.
             for (RTSChannelStateObserver observer : channelStateObservers) {
-                observer.onChannelEstablished(localSessionId, RTSTunnelType.DATA);
                 observer.onUserJoin(localSessionId, RTSTunnelType.AUDIO, getAccountByUid(uid));
             }
         }
@@ -1241,7 +1249,8 @@ class RtsSession {
                 // lists accounts; an empty reply, a failure or an exception ends it, since none of
                 // those paths posts the task again.
                 if (result.hasAccounts()) {
-                    sessionInfo.setSessionTag(result.getAccounts());
+                    // The reply's accounts are the invitees still to call; the session tag stays.
+                    sessionInfo.setInviteeAccounts(result.getAccounts());
                     mainHandler.postDelayed(keepCallingTask, keepCallingIntervalMs);
                 } else {
                     mainHandler.removeCallbacks(keepCallingTask);

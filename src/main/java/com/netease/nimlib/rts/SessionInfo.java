@@ -2,7 +2,7 @@ package com.netease.nimlib.rts;
 
 import android.text.TextUtils;
 
-import com.netease.nimlib.rts.net.tunnel.channel.model.TunnelInfo;
+import com.netease.nimlib.rts.protocol.packet.response.model.TunnelInfo;
 import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
 import com.netease.nimlib.sdk.rts.model.RTSData;
 import com.netease.nimlib.sdk.rts.model.RTSNotifyOption;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
 import com.netease.nimlib.plugin.IPlugin;
+import com.netease.nimlib.rts.RTSObserver;
 import com.netease.nimlib.rts.RTSService;
 import com.netease.nimlib.rts.biz.handler.impl.RtsResponseHandler;
 import com.netease.nimlib.rts.biz.protocol.inbound.response.AckResponse;
@@ -18,6 +19,7 @@ import com.netease.nimlib.rts.biz.protocol.inbound.response.OnlineSyncResponse;
 import com.netease.nimlib.rts.biz.protocol.inbound.response.SessionAckNotifyResponse;
 import com.netease.nimlib.rts.biz.protocol.inbound.response.SessionCloseNotifyResponse;
 import com.netease.nimlib.rts.biz.protocol.inbound.response.SessionNotifyResponse;
+import com.netease.nimlib.rts.service.impl.RTSObserverImpl;
 import com.netease.nimlib.rts.service.impl.RTSServiceImpl;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.service.AbstractService;
@@ -28,16 +30,17 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * RTS plugin that registers the RTS service implementation and a single response handler for RTS
- * protocol responses.
+ * RTS plugin that registers the RTS service and observer implementations and a single response
+ * handler for RTS protocol responses.
  */
 public class Plugin implements IPlugin {
 
     @Override
     public Map<Class<?>, Class<? extends AbstractService>> getServices() {
-        // Sized for the single service entry.
-        Map<Class<?>, Class<? extends AbstractService>> services = new HashMap<>(1);
+        // Sized for the service and its observer.
+        Map<Class<?>, Class<? extends AbstractService>> services = new HashMap<>(2);
         services.put(RTSService.class, RTSServiceImpl.class);
+        services.put(RTSObserver.class, RTSObserverImpl.class);
         return services;
     }
 

@@ -1,0 +1,16 @@
+package com.netease.nimlib.rts.biz.protocol.inbound.response;
+
+import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.biz.response.ResponseID;
+import com.netease.nimlib.push.packet.pack.Unpack;
+import com.netease.nimlib.rts.service.impl.RTSServiceImpl;
+
+/**
+ * The server took the accept or the reject. Its code is all it carries.
+ */
+@ResponseID(service = RTSServiceImpl.SERVICE_ID, command = {RTSServiceImpl.CMD_ACK})
+public class AckResponse extends Response {
+    @Override
+    public void unpackBody(Unpack unpack) {
+    }
+}
