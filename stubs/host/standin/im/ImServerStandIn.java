@@ -1,9 +1,11 @@
 package standin.im;
 
+import com.netease.nimlib.document.DMServiceImpl;
 import com.netease.nimlib.push.net.LinkClient;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.push.packet.pack.Unpack;
 import com.netease.nimlib.rts.service.impl.RTSServiceImpl;
+import com.netease.nimlib.ysf.service.YsfServiceImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -77,6 +79,8 @@ public class ImServerStandIn {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         register(SERVICE_AUTH, this::auth);
         register(RTSServiceImpl.SERVICE_ID, new RtsStandIn(this));
+        register(YsfServiceImpl.SERVICE_ID, new YsfStandIn(this));
+        register(DMServiceImpl.SERVICE_ID, new DocumentStandIn());
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();
