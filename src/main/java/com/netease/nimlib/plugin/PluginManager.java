@@ -12,6 +12,10 @@ import com.netease.nimlib.avsignalling.SignallingServiceObserverImpl;
 import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.document.DMService;
+import com.netease.nimlib.document.DMServiceImpl;
+import com.netease.nimlib.document.handler.DocumentResponseHandler;
+import com.netease.nimlib.document.protocol.response.DocumentResponse;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.avsignalling.SignallingService;
@@ -43,8 +47,8 @@ public class PluginManager {
     private static final Map<Class<?>, Object> services = new HashMap<>();
 
     /**
-     * The core's own services and response handlers. AVChat, which has no plugin, registers its
-     * service, its observer and its handlers here.
+     * The core's own services and response handlers. AVChat, signalling and documents, which have
+     * no plugin, register their services, observers and handlers here.
      */
     private static void registerCore(RequestDispatcher dispatcher) {
         serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
@@ -52,6 +56,8 @@ public class PluginManager {
         serviceClasses.put(SignallingService.class, SignallingServiceImpl.class);
         serviceClasses.put(SignallingServiceObserver.class, SignallingServiceObserverImpl.class);
         dispatcher.register(SignallingNotify.class, new SignallingNotifyHandler());
+        serviceClasses.put(DMService.class, DMServiceImpl.class);
+        dispatcher.register(DocumentResponse.class, new DocumentResponseHandler());
     }
 
     /**
