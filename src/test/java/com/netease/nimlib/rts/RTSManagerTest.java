@@ -223,13 +223,13 @@ public class RTSManagerTest extends RtsTestSupport {
     @Test
     public void muteAndSpeakerReachTheAudioTunnelOnceEstablished() throws Exception {
         String id = start(RTSTunnelType.AUDIO);
-        manager.setMute(id, false);
+        manager.setMute(id, true);
         manager.setSpeaker(id, true);
         assertFalse(manager.isSpeakerOn(id));
         rts.peerAnswer(channel, "bob", true);
         await(() -> states.events.contains("established:AUDIO"));
         assertTrue(manager.isSpeakerOn(id));
-        assertFalse(manager.isMuted(id));
+        assertTrue(manager.isMuted(id));
         NEMediaEngineConfig config = ShadowNEMediaEngine.configOf(channel, server.uidOf("alice"));
         assertEquals("127.0.0.1:3478", config.getTurnIp());
         assertTrue(config.isSupportAudioRecord());
