@@ -6,6 +6,7 @@ import com.netease.nrtc.internal.NEMediaEngine;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.internal.NEMediaEngineSink;
 import com.netease.nrtc.internal.PeopleJoinInfo;
+import com.netease.nrtc.internal.PublishVideoProfile;
 import com.netease.nrtc.internal.SessionInfo;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
@@ -15,9 +16,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -47,6 +51,13 @@ public class ShadowNEMediaEngine {
         final NEMediaEngineSink sink;
         NEMediaEngineConfig config;
         long sentBytes;
+        /** The video packets sent, and the users whose video this engine takes, with the stream type. */
+        final List<byte[]> sentVideo = new CopyOnWriteArrayList<>();
+        final Map<Long, Integer> videoSubscriptions = new ConcurrentHashMap<>();
+        final Map<Integer, PublishVideoProfile> publishedVideo = new ConcurrentHashMap<>();
+        int packId;
+        /** The send bitrate the engine last told. */
+        volatile long videoBitrate;
 
         Session(NEMediaEngineSink sink) {
             this.sink = sink;
@@ -149,6 +160,86 @@ public class ShadowNEMediaEngine {
         return 0;
     }
 
+    /** The engine passes the packet length, stream type, frame kind and timings in these slots. */
+    @Implementation
+    protected int nativeSendVideo(long handle, byte[] packet, int length, int videoType, int frameKind, int encodeCostMs,
+                                  int captureIntervalMs) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.sentBytes += length;
+        session.sentVideo.add(Arrays.copyOf(packet, length));
+        return 0;
+    }
+
+    /** The server takes the streams and tells the others in the channel that this user publishes them. */
+    @Implementation
+    protected int nativePublishVideo(long handle, ArrayList<PublishVideoProfile> profiles) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        Map<Integer, PublishVideoProfile> published = new HashMap<>();
+        ArrayList<Integer> types = new ArrayList<>();
+        for (PublishVideoProfile profile : profiles) {
+            published.put(profile.getType(), profile);
+            types.add(profile.getType());
+        }
+        session.publishedVideo.clear();
+        session.publishedVideo.putAll(published);
+        long uid = session.config.getClientId();
+        nativeThread.execute(() -> session.sink.onPublishVideoResult(published, 0));
+        forEachOther(session, session.config.getChannelId(), sink -> sink.onRemotePublishVideo(uid, types));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnpublishVideo(long handle) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.publishedVideo.clear();
+        long uid = session.config.getClientId();
+        nativeThread.execute(() -> session.sink.onUnpublishVideoResult(0));
+        forEachOther(session, session.config.getChannelId(), sink -> sink.onRemoteUnpublishVideo(uid));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeSetVideoRealInfo(long handle, long bitrate, int width, int height, int fps) {
+        Session session = sessions.get(handle);
+        if (session == null) {
+            return -1;
+        }
+        session.videoBitrate = bitrate;
+        return 0;
+    }
+
+    /** Only a user in the channel can be subscribed. */
+    @Implementation
+    protected int nativeSubscribeVideo(long handle, long uid, int videoType) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null || !members(session.config.getChannelId()).contains(uid)) {
+            return -1;
+        }
+        session.videoSubscriptions.put(uid, videoType);
+        nativeThread.execute(() -> session.sink.onSubscribeVideoResult(uid, videoType, 0));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnsubscribeVideo(long handle, long uid) {
+        Session session = sessions.get(handle);
+        Integer videoType = session == null ? null : session.videoSubscriptions.remove(uid);
+        if (videoType == null) {
+            return -1;
+        }
+        nativeThread.execute(() -> session.sink.onUnsubscribeVideoResult(uid, videoType, 0));
+        return 0;
+    }
+
     @Implementation
     protected long nativeGetSessionTotalSendBytes(long handle) {
         Session session = sessions.get(handle);
@@ -206,15 +297,64 @@ public class ShadowNEMediaEngine {
         forEachIn(channelId, sink -> sink.onReloginCallback(reason));
     }
 
+    /** Another user publishes video streams of these types. */
+    public static void userPublishesVideo(long channelId, long uid, Integer... videoTypes) {
+        forEachIn(channelId, sink -> sink.onRemotePublishVideo(uid, new ArrayList<>(Arrays.asList(videoTypes))));
+    }
+
+    /** Another user sends a video packet; the engines that subscribed to that user receive it. */
+    public static void userSendsVideo(long channelId, long uid, byte[] packet) {
+        for (Session session : sessions.values()) {
+            NEMediaEngineConfig config = session.config;
+            if (config != null && config.getChannelId() == channelId && session.videoSubscriptions.containsKey(uid)) {
+                int packId = session.packId++;
+                nativeThread.execute(() -> session.sink.onReceiveVideo(packet, uid, packId, packet.length, 0, true));
+            }
+        }
+    }
+
+    /** The video packets the engine of uid sent in the channel. */
+    public static List<byte[]> sentVideo(long channelId, long uid) {
+        Session session = sessionOf(channelId, uid);
+        return session == null ? new ArrayList<>() : session.sentVideo;
+    }
+
+    /** The streams the engine of uid publishes, by type. */
+    public static Map<Integer, PublishVideoProfile> publishedVideo(long channelId, long uid) {
+        return sessionOf(channelId, uid).publishedVideo;
+    }
+
+    /** The send bitrate the engine of uid last told. */
+    public static long videoBitrate(long channelId, long uid) {
+        return sessionOf(channelId, uid).videoBitrate;
+    }
+
+    /** The server's congestion control asks the engine of uid to send a stream at this bitrate. */
+    public static void requestVideoBitrate(long channelId, long uid, int videoType, int bitrate) throws Exception {
+        Session session = sessionOf(channelId, uid);
+        nativeThread.submit(() -> session.sink.onRequestChangeVideoBitrate(videoType, bitrate, 1f, 0)).get();
+    }
+
     /** The config the engine of uid last gave for the channel (login or new config); null when out. */
     public static NEMediaEngineConfig configOf(long channelId, long uid) {
+        Session session = sessionOf(channelId, uid);
+        return session == null ? null : session.config;
+    }
+
+    private static Session sessionOf(long channelId, long uid) {
         for (Session session : sessions.values()) {
             NEMediaEngineConfig config = session.config;
             if (config != null && config.getChannelId() == channelId && config.getClientId() == uid) {
-                return config;
+                return session;
             }
         }
         return null;
+    }
+
+    /** Empties the channels, for a test whose channel server stand-in numbers them anew. */
+    public static void reset() {
+        channels.clear();
+        sessions.clear();
     }
 
     private static List<Long> members(long channelId) {

@@ -341,6 +341,19 @@ public class VideoReceiverManager {
     }
 
     /**
+     * Takes a picture of what the receiver draws; false when the id is unknown or nothing draws.
+     */
+    public boolean snapshot(long remoteId) {
+        try {
+            lock.readLock().lock();
+            VideoReceiver receiver = receivers.get(remoteId);
+            return receiver != null && receiver.snapshot();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
      * Returns null for an unknown id, so callers must check.
      */
     public ReceiveStats getFrameStats(long remoteId) {

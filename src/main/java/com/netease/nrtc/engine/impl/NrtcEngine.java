@@ -273,6 +273,17 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             case "key_audio_frame_filter":
                 voiceEngine.setFrameFilterEnabled(Boolean.TRUE.equals(value));
                 break;
+            // The sender's "send drop" and "preview" switches are the byte and the frame filter,
+            // and its "encode param" setter takes the byte filter's format.
+            case "key_video_frame_filter":
+                senderManager.setSendDropEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_new":
+                senderManager.setPreviewEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_format":
+                senderManager.getEncodeParam(value == null ? 1 : (Integer) value);
+                break;
             case "key_session_multi_mode_user_role":
                 setRole(value == null ? 0 : (Integer) value);
                 break;
@@ -673,11 +684,13 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return 0;
     }
 
-    /** Only the local picture can be taken: the receivers offer no snapshot entry. */
     @Override
     public int takeSnapshot(long uid) {
         RtcConfig current = config;
-        return current != null && uid == current.userId && senderManager.snapshotRenderer() ? 0 : -1;
+        if (current == null) {
+            return -1;
+        }
+        return (uid == current.userId ? senderManager.snapshotRenderer() : receiverManager.snapshot(uid)) ? 0 : -1;
     }
 
     /** The video side draws with EGL14 only; an EGL10 context can't be shared. */

@@ -68,8 +68,9 @@ public class SenderManager {
                     if (channel == null) {
                         continue;
                     }
-                    // Rotation comes from the frame context, not from the buffer.
-                    channel.onFrame(SenderManager.this.capturer, SenderManager.this.renderer, context, sendBuffer, context.getRotation());
+                    // The sender's last argument is the capture frame rate; it takes the rotation
+                    // from the frame context.
+                    channel.onFrame(SenderManager.this.capturer, SenderManager.this.renderer, context, sendBuffer, context.getCaptureFps());
                 }
             }
         };
@@ -311,9 +312,9 @@ public class SenderManager {
         }
         VideoSender channel = channels.getChannel(profile);
         channel.updateEncodeConfig(bitrate, fps, scale);
-        channels.getController().setProfileBitrate(profile, fps);
-        // The capture target fps changes only when the controller reports a positive limit that
-        // differs from the current target.
+        // fps is the profile's frame rate limit. The capture target fps changes only when the
+        // highest limit of the profiles is positive and differs from the current target.
+        channels.getController().setProfileLimit(profile, fps);
         int newfps = channels.getController().getMaxProfileLimit();
         if (newfps > 0 && newfps != capturer.getTargetFps()) {
             capturer.setTargetFps(newfps);

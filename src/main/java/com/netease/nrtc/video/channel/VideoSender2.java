@@ -633,7 +633,8 @@ class VideoSender2 extends VideoSender implements FrameEncodedCallback {
             bitrateChanged = false;
             fpsChanged = false;
         }
-        sendConfig.setProfileBitrate(streamType, encoderInfo.getCodecType());
+        // The profile sends at the bitrate the codec was registered with.
+        sendConfig.setProfileBitrate(streamType, bitrate);
         return ret;
     }
 

@@ -91,6 +91,10 @@ public class FrameContext {
         this.captureFps = captureFps;
     }
 
+    public int getCaptureFps() {
+        return captureFps;
+    }
+
     public void setRotation(int rotation) {
         this.rotation = rotation;
     }

@@ -9,8 +9,9 @@ import com.netease.nrtc.video.encoder.CaptureEventListener;
 /**
  * Sets up what every sender shares. It lets the app filter the frame, through the new-style
  * filter (a frame in, a frame out) when that is on, else through the byte filter in the chosen
- * format; the filtered frame is sent unless only the new-style filter is on. It also works out the
- * send rotation: carried with the packet from protocol version 2 on, turned into the pixels before.
+ * format; the filtered frame is the one sent, with or without a local preview. It also works out
+ * the send rotation: carried with the packet from protocol version 2 on, turned into the pixels
+ * before.
  */
 public class SharedStage implements FrameStage {
     private final SenderShared shared;
@@ -30,7 +31,7 @@ public class SharedStage implements FrameStage {
         } else {
             context.setEncodeRotation(total, 0);
         }
-        context.setRawForSend(!context.isFrameFilter());
+        context.setRawForSend(!context.isFrameFilter() && !context.isFrameFilterNew());
 
         CaptureEventListener listener = shared.getEncoder();
         if (listener == null) {
