@@ -31,7 +31,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * gets a handle; a login enters the channel of its config and is answered on a "native" thread
  * with that channel and uid, the engines already in the channel and the server record files. A
  * test plays the other users and the server through the static methods: users join and leave,
- * the connection drops. Logout leaves the channel and reports "finished".
+ * the connection drops. Logout leaves the channel and reports "finished". Published video is
+ * announced to the others, subscriptions are answered, sent packets are kept, and the packets a
+ * test user sends reach the engines that subscribed to that user.
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {

@@ -102,8 +102,10 @@ public class NRtcVideoTest {
         public void dispose() {
         }
 
+        volatile int rotation;
+
         void push(byte[] picture) {
-            VideoFrame frame = new VideoFrame(JavaI420Buffer.fromBytes(picture, WIDTH, HEIGHT), 0, System.currentTimeMillis());
+            VideoFrame frame = new VideoFrame(JavaI420Buffer.fromBytes(picture, WIDTH, HEIGHT), rotation, System.currentTimeMillis());
             getVideoCapturerObserver().onFrameCaptured(frame, 15, false);
             frame.release();
         }
@@ -274,16 +276,27 @@ public class NRtcVideoTest {
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         Pusher camera = new Pusher();
+        camera.rotation = 90;
         startVideo(camera);
         assertEquals(0, await("onPublishVideoResult")[1]);
         byte[] picture = picture(WIDTH, HEIGHT, 0);
-        byte[] packet = send(camera, picture, ShadowNEMediaEngine.sentVideo(cid, 11));
+        // turned a quarter clockwise: what was the left column is the top row
+        byte[] upright = new byte[picture.length];
+        int[][] planes = {{0, WIDTH, HEIGHT}, {WIDTH * HEIGHT, WIDTH / 2, HEIGHT / 2}, {WIDTH * HEIGHT * 5 / 4, WIDTH / 2, HEIGHT / 2}};
+        for (int[] plane : planes) {
+            for (int row = 0; row < plane[1]; row++) {
+                for (int x = 0; x < plane[2]; x++) {
+                    upright[plane[0] + row * plane[2] + x] = picture[plane[0] + (plane[2] - 1 - x) * plane[1] + row];
+                }
+            }
+        }
+        byte[] packet = send(camera, picture, upright, ShadowNEMediaEngine.sentVideo(cid, 11));
         assertArrayEquals(picture, local.last);
 
         Collector remote = new Collector();
         remoteUser(cid, 12, remote, 0);
         ShadowNEMediaEngine.userSendsVideo(cid, 12, packet);
-        assertArrayEquals(picture, await(() -> remote.last));
+        assertArrayEquals(upright, await(() -> remote.last));
     }
 
     @Test
@@ -360,6 +373,7 @@ public class NRtcVideoTest {
         for (boolean front : new boolean[]{true, false}) {
             CameraVideoCapturer capturer = VideoCapturerFactory.createCameraCapturer(front);
             startVideo(capturer);
+            assertEquals(-1, rtc.setupVideoCapturer(new Pusher()));
             Camera camera = await(() -> {
                 Object session = ReflectionHelpers.getField(capturer, "session");
                 return session == null ? null : ReflectionHelpers.<Camera>getField(session, "camera");

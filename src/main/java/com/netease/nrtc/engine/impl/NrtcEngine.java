@@ -198,6 +198,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.loadAudioEffect(effectLoader);
         senderManager = new SenderManager(this.context, this, this);
+        // The sender packs video in the protocol version the others hear this engine has; its
+        // "capture mode" is that version.
+        senderManager.setCaptureMode(NEMediaEngine.version());
         receiverManager = new VideoReceiverManager(this.context, this);
 
         statisticsMonitor = new StatisticsMonitor(appKey, addresses != null ? addresses.statisticsServer : null, this);
