@@ -200,6 +200,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.loadAudioEffect(effectLoader);
         senderManager = new SenderManager(this.context, this, this);
+        // The sender packs video in the protocol version the others hear this engine has; its
+        // "capture mode" is that version.
+        senderManager.setCaptureMode(NEMediaEngine.version());
         receiverManager = new VideoReceiverManager(this.context, this);
 
         statisticsMonitor = new StatisticsMonitor(appKey, addresses != null ? addresses.statisticsServer : null, this);
@@ -274,6 +277,17 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
                 break;
             case "key_audio_frame_filter":
                 voiceEngine.setFrameFilterEnabled(Boolean.TRUE.equals(value));
+                break;
+            // The sender's "send drop" and "preview" switches are the byte and the frame filter,
+            // and its "encode param" setter takes the byte filter's format.
+            case "key_video_frame_filter":
+                senderManager.setSendDropEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_new":
+                senderManager.setPreviewEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_format":
+                senderManager.getEncodeParam(value == null ? 1 : (Integer) value);
                 break;
             case "key_session_multi_mode_user_role":
                 setRole(value == null ? 0 : (Integer) value);
@@ -675,11 +689,13 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return 0;
     }
 
-    /** Only the local picture can be taken: the receivers offer no snapshot entry. */
     @Override
     public int takeSnapshot(long uid) {
         RtcConfig current = config;
-        return current != null && uid == current.userId && senderManager.snapshotRenderer() ? 0 : -1;
+        if (current == null) {
+            return -1;
+        }
+        return (uid == current.userId ? senderManager.snapshotRenderer() : receiverManager.snapshot(uid)) ? 0 : -1;
     }
 
     /** The video side draws with EGL14 only; an EGL10 context can't be shared. */
