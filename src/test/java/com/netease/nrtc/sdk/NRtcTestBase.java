@@ -64,10 +64,15 @@ public abstract class NRtcTestBase {
                     call[0] = method.getName();
                     if (args != null) {
                         System.arraycopy(args, 0, call, 1, args.length);
+                        onCallback(args);
                     }
                     calls.add(call);
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
+    }
+
+    /** What the app does inside a callback, before the test sees it. */
+    void onCallback(Object[] args) throws Exception {
     }
 
     NRtc create() throws Exception {
@@ -78,15 +83,18 @@ public abstract class NRtcTestBase {
 
     /** Runs the main looper until a callback of that name arrives, and returns its arguments. */
     Object[] await(String name) {
-        return await(() -> {
-            for (Object[] call : calls) {
-                if (call[0].equals(name)) {
-                    calls.remove(call);
-                    return call;
-                }
+        return await(() -> take(name));
+    }
+
+    /** The first callback of that name that arrived, taken off the list; null when none has. */
+    Object[] take(String name) {
+        for (Object[] call : calls) {
+            if (call[0].equals(name)) {
+                calls.remove(call);
+                return call;
             }
-            return null;
-        });
+        }
+        return null;
     }
 
     static <T> T await(Supplier<T> condition) {
@@ -107,7 +115,7 @@ public abstract class NRtcTestBase {
         return null;
     }
 
-    long join(String channel, String token, long uid) throws Exception {
+    long join(String channel, String token, long uid) {
         assertEquals(0, rtc.joinChannel(channel, token, uid));
         Object[] joined = await("onJoinedChannel");
         assertEquals(server.channelId(APP_KEY, channel), joined[1]);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -35,7 +33,6 @@ import com.netease.nrtc.video.frame.JavaI420Buffer;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.video.render.SurfaceViewRenderer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,17 +50,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
-import standin.HttpStandIn;
-import standin.ReportServerStandIn;
-import standin.RtcServerStandIn;
 import standin.ShadowNEMediaEngine;
 import standin.ShadowScreenImage;
 
 @RunWith(RobolectricTestRunner.class)
-public class NRtcVideoTest {
-    private static final String APP_KEY = "0123456789abcdef";
+public class NRtcVideoTest extends NRtcTestBase {
     /** The picture the capturers deliver, and the capture size of the default video quality. */
     private static final int WIDTH = 64;
     private static final int HEIGHT = 48;
@@ -73,11 +65,6 @@ public class NRtcVideoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpStandIn http;
-    private RtcServerStandIn server;
-    private NRtc rtc;
-    /** Every callback as {name, arg0, arg1, ...}. */
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
     /** What the app's frame filters put in place of the frame they see, and the last they saw. */
     private volatile byte[] replacement;
     private volatile byte[] seen;
@@ -129,39 +116,13 @@ public class NRtcVideoTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        ShadowNEMediaEngine.reset();
-        http = new HttpStandIn();
-        server = new RtcServerStandIn(http);
-        ReportServerStandIn reports = new ReportServerStandIn(http);
-        reports.serve(APP_KEY);
-        NRtcServerAddresses addresses = new NRtcServerAddresses();
-        addresses.channelServer = server.channelUrl();
-        addresses.eventReportServer = reports.url();
-        addresses.statisticsServer = http.url("/echo");
-        NRtcCallback callback = (NRtcCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{NRtcCallbackEx.class}, (proxy, method, args) -> {
-                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
-                    call[0] = method.getName();
-                    if (args != null) {
-                        System.arraycopy(args, 0, call, 1, args.length);
-                        filter(args);
-                    }
-                    calls.add(call);
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                });
-        rtc = NRtc.create(RuntimeEnvironment.getApplication(), APP_KEY, null,
-                new EngineConfig.Builder().serverAddresses(addresses).build(), callback);
-    }
-
-    @After
-    public void tearDown() {
-        rtc.dispose();
-        http.stop();
+    public void createEngine() throws Exception {
+        create();
     }
 
     /** The app's frame filters: each puts the replacement picture in place of the frame. */
-    private void filter(Object[] args) throws IllegalAccessException {
+    @Override
+    void onCallback(Object[] args) throws IllegalAccessException {
         if (replacement == null) {
             return;
         }
@@ -176,45 +137,6 @@ public class NRtcVideoTest {
         }
     }
 
-    private Object[] take(String name) {
-        for (Object[] call : calls) {
-            if (call[0].equals(name)) {
-                calls.remove(call);
-                return call;
-            }
-        }
-        return null;
-    }
-
-    private Object[] await(String name) {
-        return await(() -> take(name));
-    }
-
-    private static <T> T await(Supplier<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-        return null;
-    }
-
-    private long join(String channel, long uid) {
-        assertEquals(0, rtc.joinChannel(channel, null, uid));
-        await("onJoinedChannel");
-        return server.channelId(APP_KEY, channel);
-    }
-
-    /** Starts the preview on the capturer and publishes. */
     private void startVideo(IVideoCapturer capturer) {
         assertEquals(0, rtc.setupVideoCapturer(capturer));
         assertEquals(0, rtc.enableVideo());
@@ -272,7 +194,7 @@ public class NRtcVideoTest {
 
     @Test
     public void sendsCapturedFramesAndDrawsWhatAUserSends() {
-        long cid = join("video-a", 11);
+        long cid = join("video-a", null, 11);
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         Pusher camera = new Pusher();
@@ -301,7 +223,7 @@ public class NRtcVideoTest {
 
     @Test
     public void viewsReportFramesScaleAndTakeSnapshots() {
-        long cid = join("video-b", 21);
+        long cid = join("video-b", null, 21);
         SurfaceViewRenderer local = new SurfaceViewRenderer(RuntimeEnvironment.getApplication());
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 1, true));
         for (SurfaceHolder.Callback callback : shadowOf(local).getFakeSurfaceHolder().getCallbacks()) {
@@ -353,7 +275,7 @@ public class NRtcVideoTest {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        join("video-c", 31);
+        join("video-c", null, 31);
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         byte[] picture = picture(CAPTURE_WIDTH, CAPTURE_HEIGHT, 0);
@@ -394,7 +316,7 @@ public class NRtcVideoTest {
             out.write(("YUV4MPEG2 W" + WIDTH + " H" + HEIGHT + " F15:1 C420jpeg\nFRAME\n").getBytes(StandardCharsets.US_ASCII));
             out.write(picture);
         }
-        join("video-d", 41);
+        join("video-d", null, 41);
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         startVideo(VideoCapturerFactory.createFileVideoCapturer(file.getPath()));
@@ -421,7 +343,7 @@ public class NRtcVideoTest {
             red[i + 3] = (byte) 255;
         }
         ShadowScreenImage.screen = red;
-        join("video-e", 51);
+        join("video-e", null, 51);
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         IVideoCapturer capturer = VideoCapturerFactory.createScreenVideoCapturer(data, new MediaProjection.Callback() {
@@ -444,7 +366,7 @@ public class NRtcVideoTest {
 
     @Test
     public void frameFiltersSeeTheCapturedFrameAndReplaceWhatIsSent() {
-        long cid = join("video-f", 61);
+        long cid = join("video-f", null, 61);
         Collector local = new Collector();
         assertEquals(0, rtc.setupLocalVideoRenderer(local, 0, false));
         Pusher camera = new Pusher();
@@ -479,7 +401,7 @@ public class NRtcVideoTest {
 
     @Test
     public void mutedVideoIsNeitherSentNorDrawn() {
-        long cid = join("video-g", 71);
+        long cid = join("video-g", null, 71);
         Pusher camera = new Pusher();
         startVideo(camera);
         List<byte[]> sent = ShadowNEMediaEngine.sentVideo(cid, 71);
@@ -521,7 +443,7 @@ public class NRtcVideoTest {
         assertEquals(0, rtc.setPublishFallbackOption(2));
         assertEquals(0, rtc.setAutoPublish(false, false));
         assertEquals(0, rtc.setLocalVideoSimulcastModel(1));
-        long cid = join("video-h", 81);
+        long cid = join("video-h", null, 81);
         assertEquals(2, ShadowNEMediaEngine.configOf(cid, 81).getPublishFallbackOption());
         assertEquals(0, rtc.enableVideo());
         assertEquals(0, rtc.publishVideo());
@@ -552,7 +474,7 @@ public class NRtcVideoTest {
 
     @Test
     public void tellsTheMediaEngineTheBitrateItEncodesAt() throws Exception {
-        long cid = join("video-i", 91);
+        long cid = join("video-i", null, 91);
         Pusher camera = new Pusher();
         startVideo(camera);
         send(camera, picture(WIDTH, HEIGHT, 0), ShadowNEMediaEngine.sentVideo(cid, 91));
