@@ -1,11 +1,13 @@
 package standin;
 
+import com.netease.nrtc.internal.ConnectInfo;
 import com.netease.nrtc.internal.LoginExtraConfig;
 import com.netease.nrtc.internal.LoginResInfo;
 import com.netease.nrtc.internal.NEMediaEngine;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.internal.NEMediaEngineSink;
 import com.netease.nrtc.internal.PeopleJoinInfo;
+import com.netease.nrtc.internal.PublishVideoProfile;
 import com.netease.nrtc.internal.SessionInfo;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
@@ -15,10 +17,15 @@ import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,10 +33,14 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the native media engine of nrtc_sdk and the media server behind it. Each engine
  * gets a handle; a login enters the channel of its config and is answered on a "native" thread
- * with that channel and uid, the engines already in the channel and the server record files. A
- * test plays the other users and the server through the static methods: users join, send audio
- * (the loss and receive figures and the network quality are counted from it) and leave, the
- * connection drops. Logout leaves the channel and reports "finished".
+ * with that channel and uid, the engines already in the channel and the server record files, then
+ * the media connection is up (onConnected). A test plays the other users and the server through
+ * the static methods: users join and leave, the connection drops, users send audio (and some of
+ * their packets get lost: the receive and loss figures and the network quality count what arrived
+ * and what did not). Logout leaves
+ * the channel and reports "finished". Published video is announced to the others, subscriptions
+ * are answered, sent packets are kept, and the packets a test user sends reach the engines that
+ * subscribed to that user.
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -39,6 +50,9 @@ public class ShadowNEMediaEngine {
     private static final Map<Long, Session> sessions = new ConcurrentHashMap<>();
     /** Users in each channel, played by the test or by the engines logged in. */
     private static final Map<Long, List<Long>> channels = new ConcurrentHashMap<>();
+    /** 16-bit mono PCM that users played by the test send, by "channel/uid", and its rate. */
+    private static final Map<String, byte[]> voices = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> voiceRates = new ConcurrentHashMap<>();
     private static final ExecutorService nativeThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "media_engine_standin");
         t.setDaemon(true);
@@ -49,12 +63,27 @@ public class ShadowNEMediaEngine {
         final NEMediaEngineSink sink;
         NEMediaEngineConfig config;
         long sentBytes;
+        final ByteArrayOutputStream sentAudio = new ByteArrayOutputStream();
+        /** The video packets sent, and the users whose video this engine takes, with the stream type. */
+        final List<byte[]> sentVideo = new CopyOnWriteArrayList<>();
+        final Map<Long, Integer> videoSubscriptions = new ConcurrentHashMap<>();
+        final Map<Integer, PublishVideoProfile> publishedVideo = new ConcurrentHashMap<>();
+        int packId;
+        /** The send bitrate the engine last told. */
+        volatile long videoBitrate;
         /** Audio received from each other user: packets arrived, packets lost, bytes. */
         final Map<Long, long[]> audioFrom = new ConcurrentHashMap<>();
 
         Session(NEMediaEngineSink sink) {
             this.sink = sink;
         }
+    }
+
+    /** Empties the channels of the users and audio a test played. */
+    public static void reset() {
+        channels.clear();
+        sessions.clear();
+        voices.clear();
     }
 
     /** The library is this stand-in. */
@@ -102,6 +131,7 @@ public class ShadowNEMediaEngine {
             for (long uid : present) {
                 session.sink.onPeopleJoined(uid, new PeopleJoinInfo(PROTOCOL_VERSION, 0, 1));
             }
+            session.sink.onConnected(new ConnectInfo());
         });
         return 0;
     }
@@ -149,7 +179,117 @@ public class ShadowNEMediaEngine {
         if (session == null || session.config == null) {
             return -1;
         }
-        session.sentBytes += frame.getData().remaining();
+        ByteBuffer data = frame.getData().duplicate();
+        byte[] pcm = new byte[data.remaining()];
+        data.get(pcm);
+        session.sentBytes += pcm.length;
+        session.sentAudio.write(pcm, 0, pcm.length);
+        return 0;
+    }
+
+    /** The next millis of what uid sends into the channel; null when it sends nothing. */
+    @Implementation
+    protected WrappedNativeAudioFrame nativeGetAudio(long handle, long uid, int millis) {
+        Session session = sessions.get(handle);
+        NEMediaEngineConfig config = session == null ? null : session.config;
+        String key = config == null ? "" : config.getChannelId() + "/" + uid;
+        byte[] pcm;
+        synchronized (voices) {
+            byte[] queued = voices.get(key);
+            if (queued == null || queued.length == 0) {
+                return null;
+            }
+            int rate = voiceRates.get(key);
+            pcm = Arrays.copyOf(queued, Math.min(queued.length, rate * millis / 1000 * 2));
+            voices.put(key, Arrays.copyOfRange(queued, pcm.length, queued.length));
+            WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
+            frame.getData().clear();
+            frame.getData().put(pcm).flip();
+            frame.setSampleRateHz(rate);
+            frame.setNumChannels(1);
+            frame.setSamplesPerChannel(pcm.length / 2);
+            received(session, uid, 1, 0, pcm.length);
+            return frame;
+        }
+    }
+
+    /** The engine passes the packet length, stream type, frame kind and timings in these slots. */
+    @Implementation
+    protected int nativeSendVideo(long handle, byte[] packet, int length, int videoType, int frameKind, int encodeCostMs,
+                                  int captureIntervalMs) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.sentBytes += length;
+        session.sentVideo.add(Arrays.copyOf(packet, length));
+        return 0;
+    }
+
+    /** The server takes the streams and tells the others in the channel that this user publishes them. */
+    @Implementation
+    protected int nativePublishVideo(long handle, ArrayList<PublishVideoProfile> profiles) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        Map<Integer, PublishVideoProfile> published = new HashMap<>();
+        ArrayList<Integer> types = new ArrayList<>();
+        for (PublishVideoProfile profile : profiles) {
+            published.put(profile.getType(), profile);
+            types.add(profile.getType());
+        }
+        session.publishedVideo.clear();
+        session.publishedVideo.putAll(published);
+        long uid = session.config.getClientId();
+        nativeThread.execute(() -> session.sink.onPublishVideoResult(published, 0));
+        forEachOther(session, session.config.getChannelId(), sink -> sink.onRemotePublishVideo(uid, types));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnpublishVideo(long handle) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.publishedVideo.clear();
+        long uid = session.config.getClientId();
+        nativeThread.execute(() -> session.sink.onUnpublishVideoResult(0));
+        forEachOther(session, session.config.getChannelId(), sink -> sink.onRemoteUnpublishVideo(uid));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeSetVideoRealInfo(long handle, long bitrate, int width, int height, int fps) {
+        Session session = sessions.get(handle);
+        if (session == null) {
+            return -1;
+        }
+        session.videoBitrate = bitrate;
+        return 0;
+    }
+
+    /** Only a user in the channel can be subscribed. */
+    @Implementation
+    protected int nativeSubscribeVideo(long handle, long uid, int videoType) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null || !members(session.config.getChannelId()).contains(uid)) {
+            return -1;
+        }
+        session.videoSubscriptions.put(uid, videoType);
+        nativeThread.execute(() -> session.sink.onSubscribeVideoResult(uid, videoType, 0));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnsubscribeVideo(long handle, long uid) {
+        Session session = sessions.get(handle);
+        Integer videoType = session == null ? null : session.videoSubscriptions.remove(uid);
+        if (videoType == null) {
+            return -1;
+        }
+        nativeThread.execute(() -> session.sink.onUnsubscribeVideoResult(uid, videoType, 0));
         return 0;
     }
 
@@ -187,6 +327,15 @@ public class ShadowNEMediaEngine {
         return info;
     }
 
+    private static void received(Session session, long uid, long arrived, long lost, long bytes) {
+        long[] from = session.audioFrom.computeIfAbsent(uid, k -> new long[3]);
+        synchronized (from) {
+            from[0] += arrived;
+            from[1] += lost;
+            from[2] += bytes;
+        }
+    }
+
     @Implementation
     protected AVSyncStat nativeGetAVSyncStat(long handle, long uid) {
         return AVSyncStat.obtain();
@@ -214,11 +363,31 @@ public class ShadowNEMediaEngine {
         forEachIn(channelId, sink -> sink.onPeopleJoined(uid, new PeopleJoinInfo(PROTOCOL_VERSION, 0, 1)));
     }
 
+    public static void userLeaves(long channelId, long uid, int reason) {
+        List<Long> users = members(channelId);
+        synchronized (users) {
+            users.remove(uid);
+        }
+        forEachIn(channelId, sink -> sink.onPeopleLeft(uid, reason));
+    }
+
+    /** uid sends 16-bit mono PCM at rate into the channel; the engines there receive it as it plays. */
+    public static void userSendsAudio(long channelId, long uid, byte[] pcm, int rate) {
+        String key = channelId + "/" + uid;
+        synchronized (voices) {
+            byte[] queued = voices.getOrDefault(key, new byte[0]);
+            byte[] all = Arrays.copyOf(queued, queued.length + pcm.length);
+            System.arraycopy(pcm, 0, all, queued.length, pcm.length);
+            voices.put(key, all);
+            voiceRates.put(key, rate);
+        }
+    }
+
     /**
-     * Another user's audio packets reach every other engine in the channel; a null packet is lost
-     * on the way. Each engine then hears the user's network quality: one level worse per 10% lost.
+     * Packets of uid's audio reach every other engine in the channel; a null packet is lost on the
+     * way. Each engine then hears the user's network quality: one level worse per 10% lost.
      */
-    public static void userSendsAudio(long channelId, long uid, byte[]... packets) {
+    public static void userSendsAudioPackets(long channelId, long uid, byte[]... packets) {
         long lost = 0;
         long bytes = 0;
         for (byte[] packet : packets) {
@@ -233,12 +402,7 @@ public class ShadowNEMediaEngine {
             if (config == null || config.getChannelId() != channelId || config.getClientId() == uid) {
                 continue;
             }
-            long[] from = session.audioFrom.computeIfAbsent(uid, k -> new long[3]);
-            synchronized (from) {
-                from[0] += packets.length - lost;
-                from[1] += lost;
-                from[2] += bytes;
-            }
+            received(session, uid, packets.length - lost, lost, bytes);
             NetStatInfo info = NetStatInfo.obtain();
             info.setAudioLostRate((int) (lost * 100 / packets.length));
             int level = Math.min(3, info.getAudioLostRate() / 10);
@@ -246,12 +410,15 @@ public class ShadowNEMediaEngine {
         }
     }
 
-    public static void userLeaves(long channelId, long uid, int reason) {
-        List<Long> users = members(channelId);
-        synchronized (users) {
-            users.remove(uid);
+    /** The audio the engine of uid has sent into the channel, 16-bit PCM. */
+    public static byte[] audioSentBy(long channelId, long uid) {
+        for (Session session : sessions.values()) {
+            NEMediaEngineConfig config = session.config;
+            if (config != null && config.getChannelId() == channelId && config.getClientId() == uid) {
+                return session.sentAudio.toByteArray();
+            }
         }
-        forEachIn(channelId, sink -> sink.onPeopleLeft(uid, reason));
+        return new byte[0];
     }
 
     /** The server drops the engines of the channel; they are to fetch new servers and log in again. */
@@ -259,12 +426,55 @@ public class ShadowNEMediaEngine {
         forEachIn(channelId, sink -> sink.onReloginCallback(reason));
     }
 
+    /** Another user publishes video streams of these types. */
+    public static void userPublishesVideo(long channelId, long uid, Integer... videoTypes) {
+        forEachIn(channelId, sink -> sink.onRemotePublishVideo(uid, new ArrayList<>(Arrays.asList(videoTypes))));
+    }
+
+    /** Another user sends a video packet; the engines that subscribed to that user receive it. */
+    public static void userSendsVideo(long channelId, long uid, byte[] packet) {
+        for (Session session : sessions.values()) {
+            NEMediaEngineConfig config = session.config;
+            if (config != null && config.getChannelId() == channelId && session.videoSubscriptions.containsKey(uid)) {
+                int packId = session.packId++;
+                nativeThread.execute(() -> session.sink.onReceiveVideo(packet, uid, packId, packet.length, 0, true));
+            }
+        }
+    }
+
+    /** The video packets the engine of uid sent in the channel. */
+    public static List<byte[]> sentVideo(long channelId, long uid) {
+        Session session = sessionOf(channelId, uid);
+        return session == null ? new ArrayList<>() : session.sentVideo;
+    }
+
+    /** The streams the engine of uid publishes, by type. */
+    public static Map<Integer, PublishVideoProfile> publishedVideo(long channelId, long uid) {
+        return sessionOf(channelId, uid).publishedVideo;
+    }
+
+    /** The send bitrate the engine of uid last told. */
+    public static long videoBitrate(long channelId, long uid) {
+        return sessionOf(channelId, uid).videoBitrate;
+    }
+
+    /** The server's congestion control asks the engine of uid to send a stream at this bitrate. */
+    public static void requestVideoBitrate(long channelId, long uid, int videoType, int bitrate) throws Exception {
+        Session session = sessionOf(channelId, uid);
+        nativeThread.submit(() -> session.sink.onRequestChangeVideoBitrate(videoType, bitrate, 1f, 0)).get();
+    }
+
     /** The config the engine of uid last gave for the channel (login or new config); null when out. */
     public static NEMediaEngineConfig configOf(long channelId, long uid) {
+        Session session = sessionOf(channelId, uid);
+        return session == null ? null : session.config;
+    }
+
+    private static Session sessionOf(long channelId, long uid) {
         for (Session session : sessions.values()) {
             NEMediaEngineConfig config = session.config;
             if (config != null && config.getChannelId() == channelId && config.getClientId() == uid) {
-                return config;
+                return session;
             }
         }
         return null;

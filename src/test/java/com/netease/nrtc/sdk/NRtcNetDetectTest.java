@@ -19,34 +19,43 @@ import standin.NetDetectServerStandIn;
 import standin.ShadowNetDetector;
 
 @RunWith(RobolectricTestRunner.class)
-public class NRtcNetDetectTest {
-    private RtcApp app;
+public class NRtcNetDetectTest extends NRtcTestBase {
     private NetDetectServerStandIn detectServer;
+    private String detectUrl;
     /** Every result as {uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail}. */
     private final List<Object[]> results = new CopyOnWriteArrayList<>();
     private final NRtcNetDetectCallback callback = (uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail) ->
             results.add(new Object[]{uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail});
 
     @Before
+    @Override
     public void setUp() throws Exception {
-        app = new RtcApp();
-        detectServer = new NetDetectServerStandIn(app.http);
-        detectServer.serve(RtcApp.APP_KEY);
-        app.addresses.netDetectServer = detectServer.url();
+        super.setUp();
+        detectServer = new NetDetectServerStandIn(http);
+        detectServer.serve(APP_KEY);
+        detectUrl = detectServer.url();
     }
 
     @After
+    @Override
     public void tearDown() {
-        app.close();
+        super.tearDown();
         detectServer.stop();
     }
 
+    @Override
+    NRtcServerAddresses addresses() {
+        NRtcServerAddresses addresses = super.addresses();
+        addresses.netDetectServer = detectUrl;
+        return addresses;
+    }
+
     private String start() {
-        return NRtcEx.startNetDetect(RuntimeEnvironment.getApplication(), RtcApp.APP_KEY, 500, callback);
+        return NRtcEx.startNetDetect(RuntimeEnvironment.getApplication(), APP_KEY, 500, callback);
     }
 
     private Object[] result(String uuid) {
-        return RtcApp.await(() -> {
+        return await(() -> {
             for (Object[] result : results) {
                 if (result[0].equals(uuid)) {
                     return result;
@@ -58,7 +67,7 @@ public class NRtcNetDetectTest {
 
     @Test
     public void probesTheTurnServerThatTheDetectServerNames() throws Exception {
-        app.create();
+        create();
         Object[] result = result(start());
         assertEquals(200, result[1]);
         assertEquals(0, result[2]);
@@ -68,10 +77,10 @@ public class NRtcNetDetectTest {
 
     @Test
     public void aStoppedDetectionGivesNoResult() throws Exception {
-        app.create();
+        create();
         detectServer.cutOff(true);
         String stopped = start();
-        RtcApp.await(() -> detectServer.probes() > 0 ? true : null);
+        await(() -> detectServer.probes() > 0 ? true : null);
         NRtcEx.stopNetDetect(stopped);
         detectServer.cutOff(false);
         // Probes run one after another, so the stopped one is done when the next reports.
@@ -83,9 +92,9 @@ public class NRtcNetDetectTest {
 
     @Test
     public void aDetectServerThatAnswersNothingGivesItsFailureCode() throws Exception {
-        app.http.route("/silent", request -> new HttpStandIn.Response(200, ""));
-        app.addresses.netDetectServer = app.http.url("/silent");
-        app.create();
+        http.route("/silent", request -> new HttpStandIn.Response(200, ""));
+        detectUrl = http.url("/silent");
+        create();
         assertEquals(-2, result(start())[1]);
         assertEquals(0, detectServer.probes());
     }

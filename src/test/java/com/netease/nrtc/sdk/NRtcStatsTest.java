@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.netease.nrtc.profile.ProfileHolder;
 import com.netease.nrtc.profile.ProfileReader;
@@ -17,8 +18,6 @@ import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +28,13 @@ import java.time.Duration;
 import java.util.Iterator;
 
 import standin.HttpStandIn;
+import standin.ReportServerStandIn;
 import standin.ShadowNEMediaEngine;
 import standin.ShadowProfilesNative;
 
 @RunWith(RobolectricTestRunner.class)
-public class NRtcStatsTest {
+public class NRtcStatsTest extends NRtcTestBase {
     private static final Duration CYCLE = Duration.ofSeconds(2);
-    private RtcApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new RtcApp();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
 
     /** n packets of 100 bytes, the first lost ones null. */
     private static byte[][] packets(int n, int lost) {
@@ -56,10 +45,18 @@ public class NRtcStatsTest {
         return packets;
     }
 
-    /** The session stats of the next cycle. */
+    /** Joins, and forgets the callbacks so far (the session stats of the connection among them). */
+    private long joined(String channel, long uid) throws Exception {
+        create();
+        long cid = join(channel, null, uid);
+        calls.clear();
+        return cid;
+    }
+
+    /** Lets the clock run to the next statistics cycle, and returns its session stats. */
     private SessionStats next() {
-        RtcApp.elapse(CYCLE);
-        return (SessionStats) app.await("onSessionStats")[1];
+        shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
+        return (SessionStats) await("onSessionStats")[1];
     }
 
     @Test
@@ -68,13 +65,12 @@ public class NRtcStatsTest {
         memory.availMem = 512L << 20;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setMemoryInfo(memory);
-        app.create();
-        long cid = app.join("stats-a", 11);
+        long cid = joined("stats-a", 11);
         ShadowNEMediaEngine.userJoins(cid, 40);
-        app.await("onUserJoined");
+        await("onUserJoined");
 
-        ShadowNEMediaEngine.userSendsAudio(cid, 40, packets(10, 2));
-        Object[] quality = app.await("onNetworkQuality");
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 40, packets(10, 2));
+        Object[] quality = await("onNetworkQuality");
         assertEquals(40L, quality[1]);
         assertEquals(2, quality[2]);
         assertEquals(20, ((NetStats) quality[3]).audioLostRate);
@@ -83,46 +79,45 @@ public class NRtcStatsTest {
         assertEquals(20, stats.audioFreeze);
         assertEquals(2000, stats.sessionDuration);
 
-        ShadowNEMediaEngine.userSendsAudio(cid, 40, packets(10, 0));
-        app.await("onNetworkQuality");
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 40, packets(10, 0));
+        await("onNetworkQuality");
         stats = next();
         assertEquals(1800, stats.rxBytes);
         assertEquals(0, stats.audioFreeze);
         assertEquals(4000, stats.sessionDuration);
         // The memory figures are queried on another thread and come with a later cycle.
-        RtcApp.await(() -> next().sysMemoryAvailable == 512 ? true : null);
+        await(() -> next().sysMemoryAvailable == 512 ? true : null);
     }
 
     @Test
     public void aLeavingUserAndTheEndOfTheSessionCarryTheirFiguresAndTheStatsAreUploaded() throws Exception {
-        app.create();
-        long cid = app.join("stats-b", 12);
+        long cid = joined("stats-b", 12);
         ShadowNEMediaEngine.userJoins(cid, 41);
-        app.await("onUserJoined");
-        ShadowNEMediaEngine.userSendsAudio(cid, 41, packets(4, 1));
-        RtcApp.elapse(Duration.ofMillis(500));
+        await("onUserJoined");
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 41, packets(4, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ShadowNEMediaEngine.userLeaves(cid, 41, 0);
-        RtcStats rtcStats = (RtcStats) app.await("onUserLeft")[2];
+        RtcStats rtcStats = (RtcStats) await("onUserLeft")[2];
         assertEquals(25, rtcStats.freezeSessionRate);
         assertEquals(500, rtcStats.duration);
 
         next();
-        assertEquals(0, app.rtc.leaveChannel());
-        SessionStats stats = (SessionStats) app.await("onLeftChannel")[1];
+        assertEquals(0, rtc.leaveChannel());
+        SessionStats stats = (SessionStats) await("onLeftChannel")[1];
         assertTrue(stats.isSessionStopped());
         assertEquals(1, stats.audioGapPacket);
         assertEquals(4, stats.audioTotalPacket);
         assertEquals(300, stats.rxBytes);
 
-        HttpStandIn.Request upload = RtcApp.await(() -> {
-            for (HttpStandIn.Request request : app.http.received(RtcApp.STATS_PATH)) {
+        HttpStandIn.Request upload = await(() -> {
+            for (HttpStandIn.Request request : http.received("/echo")) {
                 return request;
             }
             return null;
         });
         assertEquals("gzip", upload.headers.get("content-encoding"));
         JSONObject json = new JSONObject(upload.bodyText());
-        assertEquals(RtcApp.APP_KEY, json.getString("appkey"));
+        assertEquals(APP_KEY, json.getString("appkey"));
         assertEquals(cid, json.getLong("cid"));
         assertEquals(12, json.getLong("uid"));
         assertEquals(1, json.getInt("samples"));
@@ -131,21 +126,20 @@ public class NRtcStatsTest {
 
     @Test
     public void theEngineEventsReachTheReportServerUnderTheirNames() throws Exception {
-        app.create();
-        long cid = app.join("stats-c", 13);
+        long cid = joined("stats-c", 13);
         ShadowNEMediaEngine.userJoins(cid, 42);
-        ShadowNEMediaEngine.userSendsAudio(cid, 42, packets(4, 0));
-        app.await("onNetworkQuality");
-        assertEquals(0, app.rtc.leaveChannel());
-        app.await("onLeftChannel");
-        app.rtc.dispose();
-        app.rtc = null;
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 42, packets(4, 0));
+        await("onNetworkQuality");
+        assertEquals(0, rtc.leaveChannel());
+        await("onLeftChannel");
+        rtc.dispose();
+        rtc = null;
 
-        JSONObject events = RtcApp.await(() -> {
+        JSONObject events = await(() -> {
             JSONObject all = new JSONObject();
             try {
-                for (JSONObject report : app.reports.reports()) {
-                    JSONObject event = report.getJSONObject("event");
+                for (HttpStandIn.Request request : http.received(ReportServerStandIn.PATH)) {
+                    JSONObject event = new JSONObject(request.bodyText()).getJSONObject("event");
                     for (Iterator<String> it = event.keys(); it.hasNext(); ) {
                         String name = it.next();
                         all.put(name, event.get(name));
@@ -168,8 +162,7 @@ public class NRtcStatsTest {
         com.netease.nrtc.engine.impl.EngineConfig.devMode = true;
         ReflectionHelpers.setStaticField(ProfileHolder.class, "backend", null);
         try {
-            app.create();
-            app.join("profile", 14);
+            joined("profile", 14);
             next();
             ProfileReader reader = ShadowProfilesNative.reader();
             assertTrue(reader instanceof ProfilesPlatformNative);
