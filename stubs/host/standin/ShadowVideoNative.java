@@ -86,6 +86,12 @@ public class ShadowVideoNative {
         return 0;
     }
 
+    /** A codec takes the local recorder; the recorder stand-in muxes no video. */
+    @Implementation
+    protected boolean registerAVRecording(long nativeHandle, long recordHandle) {
+        return nativeHandle != 0;
+    }
+
     private static int i420Size(int width, int height) {
         return width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
     }

@@ -40,6 +40,11 @@ import java.util.concurrent.atomic.AtomicLong;
  *   duration goes to onAudioMixingProgress, its end to onAudioMixingEvent(MIXING_FINISHED), a file
  *   that cannot be opened to onAudioMixingEvent(MIXING_ERROR). An effect reports EFFECT_FINISHED
  *   once its loops have played.
+ * - while speakers are reported, every 20th playout reports each channel's peak sample and the
+ *   mix's (onReportSpeaker);
+ * - a user registered for AV recording (a channel, or else the local user) has its received or sent
+ *   PCM handed to the recorder stand-in (ShadowRecEngine), the audio recording the playout mix with
+ *   the sent audio.
  * Robolectric's AudioRecord and AudioTrack do not block, so the microphone (silence) and the
  * playout keep the device's pace here.
  */
@@ -74,6 +79,11 @@ public class ShadowVoiceEngineNative {
     private final Pcm capturedPlay = new Pcm();
     private Mixing mixing;
     private volatile Object track;
+    private boolean reportSpeaker;
+    private int playouts;
+    private final Set<Long> recorded = new HashSet<>();
+    private boolean recordingAudio;
+    private final Pcm recordMix = new Pcm();
 
     /** The audio route the engine was last told of. */
     public static int route() {
@@ -129,6 +139,14 @@ public class ShadowVoiceEngineNative {
             Arrays.fill(pcm, (short) 0);
         }
         sendMix.mixInto(pcm);
+        for (long uid : recorded) {
+            if (!receiving.contains(uid)) {
+                ShadowRecEngine.write(uid, pcm, rate, channels);
+            }
+        }
+        if (recordingAudio) {
+            recordMix.add(pcm, 1);
+        }
         WrappedNativeAudioFrame frame = frame(pcm);
         int res = callback.onSendAudioFrame(0, frame);
         frame.recycle();
@@ -388,13 +406,19 @@ public class ShadowVoiceEngineNative {
 
     private synchronized short[] playout(int samples) {
         short[] out = new short[samples];
+        Map<Long, Integer> peaks = new LinkedHashMap<>();
         for (long uid : receiving) {
             WrappedNativeAudioFrame frame = callback.onGetAudioFrame(uid, 10);
             if (frame != null) {
+                short[] pcm = convert(read(frame.getData(), frame.getSamplesPerChannel() * frame.getNumChannels() * 2),
+                        frame.getSampleRateHz(), frame.getNumChannels());
                 if (playing.contains(uid)) {
-                    add(out, convert(read(frame.getData(), frame.getSamplesPerChannel() * frame.getNumChannels() * 2),
-                            frame.getSampleRateHz(), frame.getNumChannels()), 1);
+                    add(out, pcm, 1);
                 }
+                if (recorded.contains(uid)) {
+                    ShadowRecEngine.write(uid, pcm, rate, channels);
+                }
+                peaks.put(uid, peak(pcm));
                 frame.recycle();
             }
         }
@@ -421,7 +445,53 @@ public class ShadowVoiceEngineNative {
         if (playCallback) {
             callback.onPlayAudioFrame(frame(out));
         }
+        if (reportSpeaker && ++playouts % 20 == 0) {
+            long[] uids = new long[peaks.size()];
+            int[] energies = new int[uids.length];
+            int i = 0;
+            for (Map.Entry<Long, Integer> entry : peaks.entrySet()) {
+                uids[i] = entry.getKey();
+                energies[i++] = entry.getValue();
+            }
+            callback.onReportSpeaker(uids.length, uids, energies, peak(out));
+        }
+        if (recordingAudio) {
+            short[] mix = out.clone();
+            recordMix.mixInto(mix);
+            ShadowRecEngine.write(ShadowRecEngine.AUDIO, mix, rate, channels);
+        }
         return out;
+    }
+
+    private static int peak(short[] pcm) {
+        int peak = 0;
+        for (short s : pcm) {
+            peak = Math.max(peak, Math.abs(s));
+        }
+        return peak;
+    }
+
+    @Implementation
+    protected synchronized void setReportSpeaker(long voe, boolean enable) {
+        reportSpeaker = enable;
+    }
+
+    @Implementation
+    protected synchronized boolean isReportSpeakerEnabled(long voe) {
+        return reportSpeaker;
+    }
+
+    /** The recorder starts a file for uid; a recorder of 0 ends the registration. */
+    @Implementation
+    protected synchronized boolean registerAVRecording(long voe, long uid, long recorder) {
+        return recorder == 0 ? recorded.remove(uid) : ShadowRecEngine.start(recorder, uid) && recorded.add(uid);
+    }
+
+    @Implementation
+    protected synchronized boolean registerAudioRecording(long voe, long recorder, boolean mix) {
+        recordingAudio = recorder != 0 && ShadowRecEngine.start(recorder, ShadowRecEngine.AUDIO);
+        recordMix.clear();
+        return recorder == 0 || recordingAudio;
     }
 
     /** 10 ms of the file, decoded as it is needed. A loop count below 1 loops until stopped. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.profile.ProfileHolder;
 import com.netease.nrtc.profile.ProfileReader;
 import com.netease.nrtc.profile.ProfilesPlatformNative;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Iterator;
 
@@ -87,6 +90,30 @@ public class NRtcStatsTest extends NRtcTestBase {
         assertEquals(4000, stats.sessionDuration);
         // The memory figures are queried on another thread and come with a later cycle.
         await(() -> next().sysMemoryAvailable == 512 ? true : null);
+    }
+
+    @Test
+    public void reportsTheSpeakersItHears() throws Exception {
+        long cid = joined("stats-d", 15);
+        RtcParameters raw = new RtcParameters();
+        raw.setBoolean("key_audio_report_speaker", true);
+        NRtcParameters parameters = new NRtcParameters();
+        parameters.setRawParameters(raw);
+        rtc.setParameters(parameters);
+        ShadowNEMediaEngine.userJoins(cid, 43);
+        ByteBuffer voice = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        while (voice.hasRemaining()) {
+            voice.putShort((short) -1000);
+        }
+        ShadowNEMediaEngine.userSendsAudio(cid, 43, voice.array(), 16000);
+
+        Object[] report = await(() -> {
+            Object[] call = take("onReportSpeaker");
+            return call != null && (int) call[1] == 1 ? call : null;
+        });
+        assertEquals(43L, ((long[]) report[2])[0]);
+        assertEquals(1000, ((int[]) report[3])[0]);
+        assertEquals(1000, report[4]);
     }
 
     @Test
