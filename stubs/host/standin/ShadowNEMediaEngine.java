@@ -1,5 +1,6 @@
 package standin;
 
+import com.netease.nrtc.internal.ConnectInfo;
 import com.netease.nrtc.internal.LoginExtraConfig;
 import com.netease.nrtc.internal.LoginResInfo;
 import com.netease.nrtc.internal.NEMediaEngine;
@@ -199,6 +200,12 @@ public class ShadowNEMediaEngine {
             users.remove(uid);
         }
         forEachIn(channelId, sink -> sink.onPeopleLeft(uid, reason));
+    }
+
+    /** The call connects with uid: every engine in the channel hears it. */
+    public static void connects(long channelId, long uid) {
+        forEachIn(channelId, sink -> sink.onConnected(
+                new ConnectInfo(uid, 0, 0, 0, 0, PROTOCOL_VERSION, PROTOCOL_VERSION, 0, 0, 0)));
     }
 
     /** The server drops the engines of the channel; they are to fetch new servers and log in again. */

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * registered with one line in the constructor; it answers each request from its content and
  * this state, pushes to the accounts concerned, and offers the test the actions of a peer: an
  * account with no client here. Every request is kept so a test can read what arrived.
+ * The login reply lists the turn servers a test set.
  */
 public class ImServerStandIn {
     public static final int SERVICE_AUTH = 2;
@@ -70,11 +71,13 @@ public class ImServerStandIn {
     private final Map<String, Long> uids = new ConcurrentHashMap<>();
     private final AtomicLong nextUid = new AtomicLong(10000);
     private final List<Received> received = new ArrayList<>();
+    private volatile String[] turnAddresses = {};
 
     public ImServerStandIn(String appKey) throws IOException {
         this.appKey = appKey;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         register(SERVICE_AUTH, this::auth);
+        register(AVChatStandIn.SERVICE_ID, new AVChatStandIn(this));
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -87,6 +90,11 @@ public class ImServerStandIn {
 
     public void addAccount(String account, String token) {
         tokens.put(account, token);
+    }
+
+    /** The turn servers ("host:port") each login reply lists from now on. */
+    public void setTurnAddresses(String... addresses) {
+        turnAddresses = addresses;
     }
 
     public void register(int serviceId, Service service) {
@@ -173,7 +181,11 @@ public class ImServerStandIn {
             peerLogin(account);
             online.put(account, request.link);
             accounts.put(request.link, account);
-            request.reply(200, null);
+            Packer reply = new Packer().putInt(turnAddresses.length);
+            for (String address : turnAddresses) {
+                reply.putString(address);
+            }
+            request.reply(200, reply);
         }
     }
 

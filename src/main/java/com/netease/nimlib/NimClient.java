@@ -2,7 +2,9 @@ package com.netease.nimlib;
 
 import android.content.Context;
 
+import com.netease.nimlib.app.AppForegroundWatcherCompat;
 import com.netease.nimlib.auth.AuthManager;
+import com.netease.nimlib.avchat.LbsTurnDetector;
 import com.netease.nimlib.plugin.PluginManager;
 import com.netease.nimlib.sdk.LoginInfo;
 import com.netease.nimlib.sdk.SDKOptions;
@@ -17,7 +19,8 @@ public class NimClient {
     private static String account;
 
     /**
-     * Closes the link of an earlier init, keeps the new settings, loads the plugins and logs in
+     * Closes the link of an earlier init, keeps the new settings, loads the plugins, starts
+     * watching the app's foreground and the turn detection that follows each login, and logs in
      * when info is given.
      */
     public static void init(Context context, LoginInfo info, SDKOptions options) {
@@ -26,6 +29,8 @@ public class NimClient {
         NimClient.options = options == null ? new SDKOptions() : options;
         NimClient.account = info == null ? null : info.getAccount();
         PluginManager.load(NimClient.context);
+        AppForegroundWatcherCompat.init(NimClient.context);
+        LbsTurnDetector.getInstance().registerOnlineObserver();
         if (info != null) {
             AuthManager.login(info);
         }

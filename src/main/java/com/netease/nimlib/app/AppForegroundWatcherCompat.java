@@ -3,7 +3,7 @@ package com.netease.nimlib.app;
 import android.content.Context;
 import android.os.Build;
 
-import com.netease.nimlib.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * 兼容版前后台监听（见{@link com.netease.nimlib.app.AppForegroundWatcher}），系统版本不支持时不做处理

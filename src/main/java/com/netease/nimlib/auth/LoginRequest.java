@@ -5,7 +5,8 @@ import com.netease.nimlib.push.packet.pack.Packer;
 
 /**
  * Login on a new link (service 2, command 2): the app key, the account and its token. The reply
- * carries only its code: 200, 302 (account or token refused) or 403 (app key refused).
+ * (LoginResponse) is 200 with the login's turn servers, 302 (account or token refused) or 403
+ * (app key refused).
  */
 public class LoginRequest extends Request {
     private final String appKey;

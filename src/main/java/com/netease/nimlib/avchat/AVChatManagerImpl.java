@@ -2934,7 +2934,8 @@ public class AVChatManagerImpl extends AVChatManager {
         if (value == null) {
             value = "none";
         }
-        setParameterInternal(AVChatParameters.Key.createSpecializedKey("key_sdk_feature_statistics"), Pair.create(feature, value));
+        // The key's type is known only at run time (a Pair); the raw key lets the value through.
+        setParameterInternal((AVChatParameters.Key) AVChatParameters.Key.createSpecializedKey("key_sdk_feature_statistics"), Pair.create(feature, value));
     }
 
     /**

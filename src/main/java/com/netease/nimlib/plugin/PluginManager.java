@@ -5,6 +5,11 @@ import android.content.Context;
 import com.netease.nimlib.auth.AuthServiceObserverImpl;
 import com.netease.nimlib.auth.KickoutHandler;
 import com.netease.nimlib.auth.KickoutNotify;
+import com.netease.nimlib.auth.LoginResponse;
+import com.netease.nimlib.avchat.AVChatObserver;
+import com.netease.nimlib.avchat.AVChatService;
+import com.netease.nimlib.avchat.AVChatServiceImpl;
+import com.netease.nimlib.avchat.event.AVChatObserverImpl;
 import com.netease.nimlib.avsignalling.SignallingNotify;
 import com.netease.nimlib.avsignalling.SignallingNotifyHandler;
 import com.netease.nimlib.avsignalling.SignallingServiceImpl;
@@ -13,6 +18,7 @@ import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
 import com.netease.nimlib.log.NimLogger;
+import com.netease.nimlib.push.net.lbs.LbsManager;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.avsignalling.SignallingService;
 import com.netease.nimlib.sdk.avsignalling.SignallingServiceObserver;
@@ -52,6 +58,10 @@ public class PluginManager {
         serviceClasses.put(SignallingService.class, SignallingServiceImpl.class);
         serviceClasses.put(SignallingServiceObserver.class, SignallingServiceObserverImpl.class);
         dispatcher.register(SignallingNotify.class, new SignallingNotifyHandler());
+        dispatcher.register(LoginResponse.class, LbsManager.getInstance());
+        serviceClasses.put(AVChatService.class, AVChatServiceImpl.class);
+        serviceClasses.put(AVChatObserver.class, AVChatObserverImpl.class);
+        AVChatServiceImpl.registerResponses(dispatcher);
     }
 
     /**

@@ -108,7 +108,10 @@ public class AVChatResponseHandler extends ResponseHandler {
             // gen event info
             data = new AVChatDataImpl();
             data.setSessionId(packet.getSessionId());
-            data.setPeerUid(packet.getPeerTimestamps().get((NimClient.getAccount())));
+            // The room's chat id is its channel; without it the room joined channel 0 and
+            // getCurrentChatId reported no chat. This line set the peer uid from the own
+            // account's entry, which the next setPeerUid overwrote anyway.
+            data.setChatId(packet.getChatId());
             data.setAccount(packet.getAccount());
             data.setPeerUid(packet.getPeerUid());
             data.setPeerTimestamps(packet.getPeerTimestamps());
@@ -192,6 +195,8 @@ public class AVChatResponseHandler extends ResponseHandler {
         eventInfo.setMembers(packet.getMembers());
         eventInfo.setSessionId(packet.getSessionId());
         eventInfo.setNotifyOption(packet.getNotifyOption());
+        // accept2 maps the chat's uids to accounts from these; without them it threw.
+        eventInfo.setPeerTimestamps(packet.getPeerTimestamps());
         eventInfo.setMute(true);
         eventInfo.setAutoAccept(false);
         if (!packet.isOffline()) { // 在线的呼叫

@@ -25,7 +25,8 @@ public abstract class AVChatManager extends AVChatManagerLite {
         // The holder is a nested class, so under Java's class-initialization rules its static
         // state is set up no earlier than the first access to it. Loading AVChatManager on its own
         // does not trigger that setup.
-        return AVChatManagerImpl.InstanceHolder.instance;
+        // The holder's field is INSTANCE (it was read as "instance", which does not exist).
+        return AVChatManagerImpl.InstanceHolder.INSTANCE;
     }
 
     /**

@@ -33,7 +33,8 @@ public abstract class AVChatManagerLite {
         // Same field as AVChatManager.getInstance. The declared type only narrows what callers see
         // here: the object is an AVChatManager, so holding it through either type does not create
         // a second manager or separate state.
-        return AVChatManagerImpl.InstanceHolder.instance;
+        // The holder's field is INSTANCE (it was read as "instance", which does not exist).
+        return AVChatManagerImpl.InstanceHolder.INSTANCE;
     }
 
     /**

@@ -28,6 +28,14 @@ public interface AVChatStateObserverLite {
     void onUserJoined(String account);
 
     /**
+     * 通话建立（双方连通）
+     *
+     * The manager tells every state observer, Lite ones included, so the Lite interface declares
+     * it.
+     */
+    void onCallEstablished();
+
+    /**
      * 用户离开
      *
      * @param account 离开频道的用户ID
