@@ -263,12 +263,11 @@ public class AVChatStandIn implements ImServerStandIn.Service {
         return chat.id;
     }
 
-    /** The callee accepts; its engine enters the channel and the call connects. */
+    /** The callee accepts; its engine enters the channel. */
     public void accept(long chatId) {
         Chat chat = chats.get(chatId);
         answered(chat, true);
         ShadowNEMediaEngine.userJoins(chatId, server.uidOf(chat.callee));
-        ShadowNEMediaEngine.connects(chatId, server.uidOf(chat.callee));
     }
 
     public void reject(long chatId) {

@@ -17,6 +17,10 @@ import com.netease.nimlib.avsignalling.SignallingServiceObserverImpl;
 import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
+import com.netease.nimlib.document.DMService;
+import com.netease.nimlib.document.DMServiceImpl;
+import com.netease.nimlib.document.handler.DocumentResponseHandler;
+import com.netease.nimlib.document.protocol.response.DocumentResponse;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.push.net.lbs.LbsManager;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
@@ -49,8 +53,8 @@ public class PluginManager {
     private static final Map<Class<?>, Object> services = new HashMap<>();
 
     /**
-     * The core's own services and response handlers. AVChat, which has no plugin, registers its
-     * service, its observer and its handlers here.
+     * The core's own services and response handlers. AVChat, signalling and documents, which have
+     * no plugin, register their services, observers and handlers here.
      */
     private static void registerCore(RequestDispatcher dispatcher) {
         serviceClasses.put(AuthServiceObserver.class, AuthServiceObserverImpl.class);
@@ -58,6 +62,8 @@ public class PluginManager {
         serviceClasses.put(SignallingService.class, SignallingServiceImpl.class);
         serviceClasses.put(SignallingServiceObserver.class, SignallingServiceObserverImpl.class);
         dispatcher.register(SignallingNotify.class, new SignallingNotifyHandler());
+        serviceClasses.put(DMService.class, DMServiceImpl.class);
+        dispatcher.register(DocumentResponse.class, new DocumentResponseHandler());
         dispatcher.register(LoginResponse.class, LbsManager.getInstance());
         serviceClasses.put(AVChatService.class, AVChatServiceImpl.class);
         serviceClasses.put(AVChatObserver.class, AVChatObserverImpl.class);

@@ -143,6 +143,7 @@ public class AVChatCallTest extends AVChatTestSupport {
         List<Integer> sent = avchat.chat(chat.getChatId()).controls;
         succeed(cb -> manager.sendControlCommand(chat.getChatId(), (byte) 5, cb));
         manager.muteLocalAudio(true);
+        assertTrue(manager.isLocalAudioMuted());
         await(() -> sent.size() == 2);
         assertEquals(Arrays.asList(5, 2), sent);
         avchat.control(chat.getChatId(), "bob", 3);

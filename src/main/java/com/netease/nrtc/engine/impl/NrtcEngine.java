@@ -78,6 +78,7 @@ import com.netease.nrtc.voice.AudioEngineListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.VoiceEngine;
 import com.netease.nrtc.voice.config.VoiceConfig;
+import com.netease.nrtc.voice.device.AudioModeSets;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.yunxin.base.http.HttpStack;
@@ -87,6 +88,7 @@ import com.netease.yunxin.base.utils.Checker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -198,6 +200,9 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         effectLoader = AudioEffectLoader.create(this);
         voiceEngine.loadAudioEffect(effectLoader);
         senderManager = new SenderManager(this.context, this, this);
+        // The sender packs video in the protocol version the others hear this engine has; its
+        // "capture mode" is that version.
+        senderManager.setCaptureMode(NEMediaEngine.version());
         receiverManager = new VideoReceiverManager(this.context, this);
 
         statisticsMonitor = new StatisticsMonitor(appKey, addresses != null ? addresses.statisticsServer : null, this);
@@ -272,6 +277,17 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
                 break;
             case "key_audio_frame_filter":
                 voiceEngine.setFrameFilterEnabled(Boolean.TRUE.equals(value));
+                break;
+            // The sender's "send drop" and "preview" switches are the byte and the frame filter,
+            // and its "encode param" setter takes the byte filter's format.
+            case "key_video_frame_filter":
+                senderManager.setSendDropEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_new":
+                senderManager.setPreviewEnabled(Boolean.TRUE.equals(value));
+                break;
+            case "key_video_frame_filter_format":
+                senderManager.getEncodeParam(value == null ? 1 : (Integer) value);
                 break;
             case "key_session_multi_mode_user_role":
                 setRole(value == null ? 0 : (Integer) value);
@@ -673,11 +689,13 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return 0;
     }
 
-    /** Only the local picture can be taken: the receivers offer no snapshot entry. */
     @Override
     public int takeSnapshot(long uid) {
         RtcConfig current = config;
-        return current != null && uid == current.userId && senderManager.snapshotRenderer() ? 0 : -1;
+        if (current == null) {
+            return -1;
+        }
+        return (uid == current.userId ? senderManager.snapshotRenderer() : receiverManager.snapshot(uid)) ? 0 : -1;
     }
 
     /** The video side draws with EGL14 only; an EGL10 context can't be shared. */
@@ -739,6 +757,11 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         int old = audioDevice;
         audioDevice = device;
         voiceEngine.onDeviceChanged(old, device);
+        // No device manager watches plugs here: the selected device is the one in use, and a
+        // headset is in when it is one of the voice engine's device modes.
+        Set<Integer> devices = Collections.singleton(device);
+        boolean headset = AudioModeSets.containsAnyInEitherSet(devices);
+        mainHandler.post(() -> handler.onAudioDeviceChanged(device, devices, headset));
     }
 
     @Override
