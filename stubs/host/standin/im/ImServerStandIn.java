@@ -83,6 +83,7 @@ public class ImServerStandIn {
         register(RTSServiceImpl.SERVICE_ID, new RtsStandIn(this));
         register(YsfServiceImpl.SERVICE_ID, new YsfStandIn(this));
         register(DMServiceImpl.SERVICE_ID, new DocumentStandIn());
+        register(MixPushStandIn.SERVICE_ID, new MixPushStandIn());
         register(AVChatStandIn.SERVICE_ID, new AVChatStandIn(this));
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
