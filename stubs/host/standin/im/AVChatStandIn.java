@@ -71,6 +71,8 @@ public class AVChatStandIn implements ImServerStandIn.Service {
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     public final List<String> detectResults = new CopyOnWriteArrayList<>();
     public final List<Long> ackedRecords = new CopyOnWriteArrayList<>();
+    /** Callees with no client here that accept every call they get. */
+    private final Set<String> accepting = ConcurrentHashMap.newKeySet();
 
     public AVChatStandIn(ImServerStandIn server) {
         this.server = server;
@@ -148,6 +150,9 @@ public class AVChatStandIn implements ImServerStandIn.Service {
                 .putLong(server.uidOf(chat.caller)).putString(chat.callee).putString(null)
                 .putString(sessionConfig(chat.id)), chat.caller, chat.callee));
         pushCall(chat, extension, pushSound, keepCalling);
+        if (accepting.contains(chat.callee)) {
+            accept(chat.id);
+        }
     }
 
     private void pushCall(Chat chat, String extension, String pushSound, int keepCalling) {
@@ -261,6 +266,11 @@ public class AVChatStandIn implements ImServerStandIn.Service {
         ShadowNEMediaEngine.userJoins(chat.id, server.uidOf(from));
         pushCall(chat, null, null, 0);
         return chat.id;
+    }
+
+    /** From now on the callee accepts each call it gets. */
+    public void acceptCallsTo(String callee) {
+        accepting.add(callee);
     }
 
     /** The callee accepts; its engine enters the channel. */
