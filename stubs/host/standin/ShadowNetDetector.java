@@ -1,5 +1,7 @@
 package standin;
 
+import android.util.SparseArray;
+
 import com.netease.nrtc.NetDetector;
 
 import org.robolectric.annotation.Implementation;
@@ -8,29 +10,25 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Stand-in for the net detector of nrtc_sdk (Robolectric shadow of NetDetector): each task sends
- * PROBES UDP probes, one after another, to the "host:port" it is given, each waiting its share of
- * the task's timeout (ms) for the echo, and reports the loss and round-trip figures it measured.
+ * Stand-in for the native network detector of nrtc_sdk. A task sends PROBES UDP probes to its
+ * "host:port", one after another on a detector thread, each waiting its share of the task's
+ * timeout (ms; PROBE_TIMEOUT_MS each without one) for the echo, and reports the loss and round
+ * trips it measured back to the NetDetector: code 200 when a probe was echoed, 408 when none was.
  */
 @Implements(value = NetDetector.class, isInAndroidSdk = false)
 public class ShadowNetDetector {
-    public static final int PROBES = 10;
-
-    private static final AtomicLong handles = new AtomicLong();
-    private static final ExecutorService probeThread = Executors.newSingleThreadExecutor(r -> {
+    public static final int PROBES = 3;
+    private static final int PROBE_TIMEOUT_MS = 1000;
+    private static final ExecutorService detectorThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "net_detect_standin");
         t.setDaemon(true);
         return t;
@@ -40,61 +38,75 @@ public class ShadowNetDetector {
     private NetDetector real;
 
     @Implementation
-    protected long create() {
-        return handles.incrementAndGet();
-    }
-
-    @Implementation
-    protected int detect(long handle, long taskId, int type, int timeout, String ip, String proxyIp, int flags) {
-        int colon = ip.lastIndexOf(':');
-        if (handle == 0 || colon < 0) {
-            return -1;
-        }
-        InetSocketAddress to = new InetSocketAddress(ip.substring(0, colon), Integer.parseInt(ip.substring(colon + 1)));
-        probeThread.execute(() -> probe(taskId, to, Math.max(PROBES, timeout > 0 ? timeout : 1000) / PROBES));
+    protected int detect(long handle, long task, int type, int timeout, String ip, String proxyIp, int flags) {
+        detectorThread.execute(() -> report(task, ip, timeout > 0 ? Math.max(1, timeout / PROBES) : PROBE_TIMEOUT_MS));
         return 0;
     }
 
-    private void probe(long taskId, InetSocketAddress to, int waitMs) {
-        List<Long> rtts = new ArrayList<>();
+    private void report(long task, String address, int waitMs) {
+        int colon = address.lastIndexOf(':');
+        long[] rtts = new long[PROBES];
+        int reached = 0;
         try (DatagramSocket socket = new DatagramSocket()) {
+            InetSocketAddress to = new InetSocketAddress(address.substring(0, colon),
+                    Integer.parseInt(address.substring(colon + 1)));
             byte[] echo = new byte[8];
             for (long seq = 0; seq < PROBES; seq++) {
-                long sent = System.nanoTime();
+                long start = System.nanoTime();
                 socket.send(new DatagramPacket(ByteBuffer.allocate(8).putLong(seq).array(), 8, to));
                 try {
                     // An echo of an earlier probe that came late is skipped.
                     do {
-                        long left = waitMs - (System.nanoTime() - sent) / 1000000;
-                        socket.setSoTimeout((int) Math.max(1, left));
+                        socket.setSoTimeout((int) Math.max(1, waitMs - (System.nanoTime() - start) / 1000000));
                         socket.receive(new DatagramPacket(echo, 8));
                     } while (ByteBuffer.wrap(echo).getLong() != seq);
-                    rtts.add((System.nanoTime() - sent) / 1000000);
-                } catch (SocketTimeoutException lost) {
-                    // no echo in time
+                    rtts[reached++] = (System.nanoTime() - start) / 1000000;
+                } catch (SocketTimeoutException e) {
+                    // lost
                 }
             }
-        } catch (IOException e) {
-            // the probes that were not sent are lost
+        } catch (Exception e) {
+            // the probes not sent are lost
         }
+        long min = Long.MAX_VALUE;
         long max = 0;
-        long min = rtts.isEmpty() ? 0 : Long.MAX_VALUE;
         long sum = 0;
-        long squares = 0;
-        for (long rtt : rtts) {
-            max = Math.max(max, rtt);
-            min = Math.min(min, rtt);
-            sum += rtt;
-            squares += rtt * rtt;
+        for (int i = 0; i < reached; i++) {
+            min = Math.min(min, rtts[i]);
+            max = Math.max(max, rtts[i]);
+            sum += rtts[i];
         }
-        int n = Math.max(1, rtts.size());
-        int avg = (int) (sum / n);
-        int mdev = (int) Math.sqrt(Math.max(0, squares / n - (long) avg * avg));
-        ReflectionHelpers.callInstanceMethod(real, "onDetectResult", ClassParameter.from(long.class, taskId),
-                ClassParameter.from(int.class, 200),
-                ClassParameter.from(int.class, (PROBES - rtts.size()) * 100 / PROBES),
-                ClassParameter.from(int.class, (int) max), ClassParameter.from(int.class, (int) min),
-                ClassParameter.from(int.class, avg), ClassParameter.from(int.class, mdev),
-                ClassParameter.from(String.class, "probes " + PROBES + ", echoes " + rtts.size()));
+        long avg = reached == 0 ? 0 : sum / reached;
+        long deviation = 0;
+        for (int i = 0; i < reached; i++) {
+            deviation += Math.abs(rtts[i] - avg);
+        }
+        awaitTask(task);
+        ReflectionHelpers.callInstanceMethod(real, "onDetectResult",
+                ClassParameter.from(long.class, task),
+                ClassParameter.from(int.class, reached > 0 ? 200 : 408),
+                ClassParameter.from(int.class, (PROBES - reached) * 100 / PROBES),
+                ClassParameter.from(int.class, (int) max),
+                ClassParameter.from(int.class, reached == 0 ? 0 : (int) min),
+                ClassParameter.from(int.class, (int) avg),
+                ClassParameter.from(int.class, reached == 0 ? 0 : (int) (deviation / reached)),
+                ClassParameter.from(String.class, reached + " of " + PROBES + " udp probes to " + address));
+    }
+
+    /** The detector files the task once detect returns; the result waits for that. */
+    private void awaitTask(long task) {
+        SparseArray<?> tasks = ReflectionHelpers.getField(real, "tasks");
+        for (int i = 0; i < 100; i++) {
+            synchronized (tasks) {
+                if (tasks.get((int) task) != null) {
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * registered with one line in the constructor; it answers each request from its content and
  * this state, pushes to the accounts concerned, and offers the test the actions of a peer: an
  * account with no client here. Every request is kept so a test can read what arrived.
+ * The login reply lists the turn servers a test set.
  */
 public class ImServerStandIn {
     public static final int SERVICE_AUTH = 2;
@@ -73,6 +74,7 @@ public class ImServerStandIn {
     private final Map<String, Long> uids = new ConcurrentHashMap<>();
     private final AtomicLong nextUid = new AtomicLong(10000);
     private final List<Received> received = new ArrayList<>();
+    private volatile String[] turnAddresses = {};
 
     public ImServerStandIn(String appKey) throws IOException {
         this.appKey = appKey;
@@ -82,6 +84,7 @@ public class ImServerStandIn {
         register(YsfServiceImpl.SERVICE_ID, new YsfStandIn(this));
         register(DMServiceImpl.SERVICE_ID, new DocumentStandIn());
         register(MixPushStandIn.SERVICE_ID, new MixPushStandIn());
+        register(AVChatStandIn.SERVICE_ID, new AVChatStandIn(this));
         Thread acceptor = new Thread(this::accept, "im-standin");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -94,6 +97,11 @@ public class ImServerStandIn {
 
     public void addAccount(String account, String token) {
         tokens.put(account, token);
+    }
+
+    /** The turn servers ("host:port") each login reply lists from now on. */
+    public void setTurnAddresses(String... addresses) {
+        turnAddresses = addresses;
     }
 
     public void register(int serviceId, Service service) {
@@ -180,7 +188,11 @@ public class ImServerStandIn {
             peerLogin(account);
             online.put(account, request.link);
             accounts.put(request.link, account);
-            request.reply(200, null);
+            Packer reply = new Packer().putInt(turnAddresses.length);
+            for (String address : turnAddresses) {
+                reply.putString(address);
+            }
+            request.reply(200, reply);
         }
     }
 

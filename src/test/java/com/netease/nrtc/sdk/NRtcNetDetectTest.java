@@ -15,12 +15,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.HttpStandIn;
-import standin.NetDetectServerStandIn;
+import standin.TurnServerStandIn;
 import standin.ShadowNetDetector;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcNetDetectTest extends NRtcTestBase {
-    private NetDetectServerStandIn detectServer;
+    private TurnServerStandIn turns;
     private String detectUrl;
     /** Every result as {uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, detail}. */
     private final List<Object[]> results = new CopyOnWriteArrayList<>();
@@ -31,16 +31,15 @@ public class NRtcNetDetectTest extends NRtcTestBase {
     @Override
     public void setUp() throws Exception {
         super.setUp();
-        detectServer = new NetDetectServerStandIn(http);
-        detectServer.serve(APP_KEY);
-        detectUrl = detectServer.url();
+        turns = new TurnServerStandIn(http, 1);
+        detectUrl = turns.detectUrl();
     }
 
     @After
     @Override
     public void tearDown() {
         super.tearDown();
-        detectServer.stop();
+        turns.stop();
     }
 
     @Override
@@ -72,17 +71,18 @@ public class NRtcNetDetectTest extends NRtcTestBase {
         assertEquals(200, result[1]);
         assertEquals(0, result[2]);
         assertTrue((int) result[4] <= (int) result[5] && (int) result[5] <= (int) result[3]);
-        assertEquals(ShadowNetDetector.PROBES, detectServer.probes());
+        assertEquals(ShadowNetDetector.PROBES, turns.probes());
     }
 
     @Test
     public void aStoppedDetectionGivesNoResult() throws Exception {
         create();
-        detectServer.cutOff(true);
+        turns.cutOff(true);
         String stopped = start();
-        await(() -> detectServer.probes() > 0 ? true : null);
+        // The second probe goes out a probe's wait after the detector filed the task.
+        await(() -> turns.probes() >= 2 ? true : null);
         NRtcEx.stopNetDetect(stopped);
-        detectServer.cutOff(false);
+        turns.cutOff(false);
         // Probes run one after another, so the stopped one is done when the next reports.
         result(start());
         for (Object[] result : results) {
@@ -96,6 +96,6 @@ public class NRtcNetDetectTest extends NRtcTestBase {
         detectUrl = http.url("/silent");
         create();
         assertEquals(-2, result(start())[1]);
-        assertEquals(0, detectServer.probes());
+        assertEquals(0, turns.probes());
     }
 }

@@ -25,12 +25,22 @@ public enum NotificationType {
     ChatRoomQueueChange(317),
     ChatRoomRoomMuted(318),
     ChatRoomRoomDeMuted(319),
-    ChatRoomQueueBatchChange(320);
+    ChatRoomQueueBatchChange(320),
+    /** a call that took place, with its duration */
+    NetCallBill(501),
+    /** a call nobody answered */
+    NetCallMiss(502),
+    /** a call the callee rejected */
+    NetCallReject(503);
 
     private final int value;
 
     NotificationType(int value) {
         this.value = value;
+    }
+
+    public int getValue() {
+        return value;
     }
 
     public static NotificationType typeOfValue(int value) {
