@@ -1,6 +1,7 @@
 package com.netease.nrtc.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -33,13 +34,13 @@ public class NRtcRecordingTest extends NRtcTestBase {
         long cid = join("rec-a", null, 21);
         ShadowNEMediaEngine.userJoins(cid, 22);
         await("onUserJoined");
-        ShadowNEMediaEngine.userSendsAudio(cid, 22, new byte[32000], 16000);
 
         assertEquals(0, ex().startAVRecording(21));
         String local = (String) await("onAVRecordingStart")[2];
         assertEquals(0, ex().startAVRecording(22));
         Object[] remote = await("onAVRecordingStart");
         assertEquals(22L, remote[1]);
+        ShadowNEMediaEngine.userSendsAudio(cid, 22, new byte[32000], 16000);
         assertEquals(0, ex().startAudioRecording());
         String audio = (String) await("onAudioRecordingStart")[1];
         filled(local);
@@ -59,6 +60,8 @@ public class NRtcRecordingTest extends NRtcTestBase {
         create();
         join("rec-b", null, 23);
         assertEquals(-1, ex().startAVRecording(24));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(take("onAVRecordingStart"));
     }
 
     @Test
@@ -67,7 +70,7 @@ public class NRtcRecordingTest extends NRtcTestBase {
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
         create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(null, take("onLowStorageSpaceWarning"));
+        assertNull(take("onLowStorageSpaceWarning"));
 
         ShadowStatFs.registerStats(storage, 100000, 1000, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -1323,6 +1323,7 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         return mediaEngine.getAVSyncStat(uid);
     }
 
+    /** filterVideoActive leaves out the users whose video the app muted. */
     @Override
     public void forEachVideoUid(UidConsumer consumer, boolean filterVideoActive) {
         for (long uid : remoteUids) {
@@ -1463,7 +1464,8 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         // The voice engine registers AV recording under the name adjustAudioMixingPosition.
         boolean video = config != null && uid == config.userId
                 ? senderManager.tryAttachSession(handle) : receiverManager.bindSender(uid, handle);
-        return voiceEngine.adjustAudioMixingPosition(uid, handle) && video;
+        // A user whose video can't be recorded gets no audio recording either; a stop (0) ends both.
+        return (video || handle == 0) && voiceEngine.adjustAudioMixingPosition(uid, handle) && video;
     }
 
     @Override
