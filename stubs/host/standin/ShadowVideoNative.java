@@ -86,7 +86,7 @@ public class ShadowVideoNative {
         return 0;
     }
 
-    /** A codec takes the local recorder; the recorder stand-in muxes no video. */
+    /** A codec accepts a recorder; the recorder stand-in muxes no video. */
     @Implementation
     protected boolean registerAVRecording(long nativeHandle, long recordHandle) {
         return nativeHandle != 0;
