@@ -203,6 +203,11 @@ public class AVChatCallTest extends AVChatTestSupport {
         engine.onSnapshotTaken(server.uidOf("bob"), true, "bob.jpg");
         Object[] snapshot = awaitState("onTakeSnapshotResult");
         assertEquals(Arrays.asList("bob", true, "bob.jpg"), Arrays.asList(snapshot).subList(1, 4));
+        assertTrue(manager.startAVRecording("bob"));
+        Object[] recording = awaitState("onAVRecordingStart");
+        assertEquals("bob", recording[1]);
+        assertTrue(manager.stopAVRecording("bob"));
+        assertEquals(Arrays.asList("bob", recording[2]), Arrays.asList(awaitState("onAVRecordingCompletion")).subList(1, 3));
     }
 
     @Test
