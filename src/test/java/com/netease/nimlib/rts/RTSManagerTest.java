@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.NimTestSupport;
 import com.netease.nimlib.push.packet.pack.Unpack;
 import com.netease.nimlib.rts.RtsTestSupport.Result;
 import com.netease.nimlib.rts.RtsTestSupport.States;
@@ -26,17 +27,23 @@ import com.netease.nimlib.sdk.rts.model.RTSData;
 import com.netease.nimlib.sdk.rts.model.RTSOnlineAckEvent;
 import com.netease.nimlib.sdk.rts.model.RTSOptions;
 import com.netease.nimlib.sdk.rts.model.RTSTunData;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
+import com.netease.yunxin.report.sdk.ReportComponent;
+import com.netease.yunxin.report.sdk.ReportManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.HttpStandIn;
+import standin.ReportServerStandIn;
 import standin.ShadowNEMediaEngine;
 import standin.rts.RtsTunnelStandIn;
 
@@ -222,6 +229,13 @@ public class RTSManagerTest extends RtsTestSupport {
 
     @Test
     public void muteAndSpeakerReachTheAudioTunnelOnceEstablished() throws Exception {
+        // RtsSession gives the audio tunnel's engine no server addresses, so its reports go to the
+        // "nrtc" report manager that is already there: one set up here on the report stand-in.
+        HttpStandIn http = new HttpStandIn();
+        ReportServerStandIn reports = new ReportServerStandIn(http);
+        reports.serve(NimTestSupport.APP_KEY);
+        ReportManager.createInstance("nrtc", new ReportComponent.Builder(RuntimeEnvironment.getApplication(),
+                NimTestSupport.APP_KEY, "nrtc", IRtcEngine.versionName(), "device").server(reports.url()).build());
         String id = start(RTSTunnelType.AUDIO);
         manager.setMute(id, true);
         manager.setSpeaker(id, true);
@@ -237,6 +251,7 @@ public class RTSManagerTest extends RtsTestSupport {
         await(() -> states.events.contains("join:AUDIO:bob"));
         assertFalse(states.events.contains("established:DATA"));
         manager.close(id, null);
+        http.stop();
     }
 
     @Test
