@@ -181,9 +181,11 @@ public class MixPushTest {
         assertTrue(PushChannelHandler.isAvailable());
         assertTrue(NIMClient.getService(MixPushService.class) instanceof MixPushServiceImpl);
 
-        NimTestSupport.init(server, "alice", "alice-token");
+        List<StatusCode> again = NimTestSupport.init(server, "alice", "alice-token");
         assertNull(MixPushConfigManager.getConfig());
         assertFalse(PushChannelHandler.isAvailable());
+        // A login left in flight would be failed by the next test's init, and end that one's login.
+        await(() -> again.contains(StatusCode.LOGINED));
     }
 
     @Test
