@@ -59,7 +59,7 @@ public class ExampleRun {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         long end = System.currentTimeMillis() + 30000;
         String shown = "";
-        while (!shown.contains(ExampleActivity.DONE) && System.currentTimeMillis() < end) {
+        while (!shown.endsWith("\n" + ExampleActivity.DONE + "\n") && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             shown = text(controller.get());
             Thread.sleep(10);
@@ -67,7 +67,7 @@ public class ExampleRun {
         controller.pause().stop().destroy();
         im.stop();
         http.stop();
-        assertTrue(shown, shown.contains(ExampleActivity.DONE));
+        assertTrue(shown, shown.endsWith("\n" + ExampleActivity.DONE + "\n"));
     }
 
     /** What the activity shows under its preview. */
