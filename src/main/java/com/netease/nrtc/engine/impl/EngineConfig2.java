@@ -5,8 +5,8 @@ import android.content.Context;
 import com.netease.nrtc.debug.NRtcDebugBridge;
 
 /**
- * Process-wide settings of the running engine. NrtcEngine fills them when it is created and
- * from the parameters it is given; voice, video, monitors and reports read them.
+ * Process-wide settings of the running engine. NrtcEngine fills them when it is created; voice,
+ * video, monitors and reports read them.
  */
 public class EngineConfig2 {
     public static Context appContext;
@@ -16,7 +16,7 @@ public class EngineConfig2 {
     public static int pluginFlag;
     public static NRtcDebugBridge debugBridge;
 
-    /** Audio profile and scenario as set through the engine parameters. */
+    /** Audio profile and scenario the device parameters go by; 0, the defaults, unless set. */
     public static int audioProfile;
     public static int audioScenario;
     public static int mtu;

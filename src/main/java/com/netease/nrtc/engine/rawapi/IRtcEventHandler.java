@@ -14,8 +14,11 @@ import java.util.Set;
  * thread; frame filters are called on the media threads.
  */
 public interface IRtcEventHandler {
-    /** code 200 when joined; channelName carries the channel id, uid the local uid. */
-    void onJoinedChannel(int code, String channelName, String uid, int role);
+    /**
+     * code 200 when joined, with the files the server records the session's audio and video into
+     * (empty when it does not record) and the ms the join took.
+     */
+    void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed);
 
     void onLeaveChannel(SessionStats stats);
 
