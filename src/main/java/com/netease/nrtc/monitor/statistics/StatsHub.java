@@ -16,8 +16,10 @@ import java.util.ArrayList;
 
 /**
  * Collects one upload's worth of samples (one every 2 s): per-user receive figures under "rx",
- * the send side under "tx" and the published streams under "multi_pub_video". The engine feeds
- * the send side and traffic through the listener; {@link #appendTo} drains the samples.
+ * the send side under "tx" and the published streams under "multi_pub_video". The monitor feeds
+ * the session state and CPU rates through the listener, the engine the traffic; nothing here
+ * measures packet rates, bitrates or published streams, so those stay 0 and empty.
+ * {@link #appendTo} drains the samples.
  */
 public class StatsHub implements StatsReportItem {
     private static final int SAMPLES_PER_UPLOAD = 15;
@@ -28,14 +30,6 @@ public class StatsHub implements StatsReportItem {
         void onCpuRates(float systemRate, float appRate);
 
         void onTraffic(long txBytes, long rxBytes);
-
-        void onAudioTx(int packetsPerSecond, int encodedBitrate, long sentBitrate);
-
-        void onAudioRx(int packetsPerSecond);
-
-        void onVideoRx(int packetsPerSecond);
-
-        void onVideoTx(ArrayList<SessionStats.SimulcastVideo> videos);
     }
 
     /** Packet rate and encoded bitrate of one direction and media. */
@@ -91,36 +85,6 @@ public class StatsHub implements StatsReportItem {
             synchronized (StatsHub.this) {
                 txBytes = tx;
                 rxBytes = rx;
-            }
-        }
-
-        @Override
-        public void onAudioTx(int packetsPerSecond, int encodedBitrate, long sentBitrate) {
-            synchronized (StatsHub.this) {
-                txAudio.packetsPerSecond = packetsPerSecond;
-                txAudio.encodedBitrate = encodedBitrate;
-                txAudioSentBitrate = sentBitrate;
-            }
-        }
-
-        @Override
-        public void onAudioRx(int packetsPerSecond) {
-            synchronized (StatsHub.this) {
-                rxAudio.packetsPerSecond = packetsPerSecond;
-            }
-        }
-
-        @Override
-        public void onVideoRx(int packetsPerSecond) {
-            synchronized (StatsHub.this) {
-                rxVideo.packetsPerSecond = packetsPerSecond;
-            }
-        }
-
-        @Override
-        public void onVideoTx(ArrayList<SessionStats.SimulcastVideo> videos) {
-            synchronized (StatsHub.this) {
-                simulcastVideos = videos;
             }
         }
     };
