@@ -63,15 +63,5 @@ public class NRtcParameters {
         public String name() {
             return key.getName();
         }
-
-        @Override
-        public boolean equals(Object obj) {
-            return obj instanceof Key && ((Key<?>) obj).key.equals(key);
-        }
-
-        @Override
-        public int hashCode() {
-            return key.hashCode();
-        }
     }
 }
