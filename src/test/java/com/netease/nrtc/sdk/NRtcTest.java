@@ -54,17 +54,6 @@ public class NRtcTest extends NRtcTestBase {
     }
 
     @Test
-    public void joinsWithAndWithoutToken() throws Exception {
-        create();
-        long cid = join("room-a", null, 1001);
-        assertNotNull(ShadowNEMediaEngine.configOf(cid, 1001));
-        assertEquals(0, rtc.leaveChannel());
-        await("onLeftChannel");
-        join("room-b", server.tokenFor(APP_KEY, "room-b", 1001), 1001);
-        assertEquals(2, rtc.getConnectStatus());
-    }
-
-    @Test
     public void refusesAnEmptyNameAZeroUidAndASecondJoin() throws Exception {
         create();
         assertEquals(-400, rtc.joinChannel("", null, 1));
@@ -95,15 +84,17 @@ public class NRtcTest extends NRtcTestBase {
     }
 
     @Test
-    public void leavesWithSessionStatsAndJoinsAgain() throws Exception {
+    public void joinsLeavesWithSessionStatsAndJoinsAgainWithAToken() throws Exception {
         create();
         long cid = join("room-f", null, 5);
+        assertNotNull(ShadowNEMediaEngine.configOf(cid, 5));
         assertEquals(0, rtc.leaveChannel());
         SessionStats stats = (SessionStats) await("onLeftChannel")[1];
         assertTrue(stats.isSessionStopped());
         assertEquals(null, ShadowNEMediaEngine.configOf(cid, 5));
         assertEquals(-500, rtc.leaveChannel());
-        join("room-f", null, 5);
+        join("room-f", server.tokenFor(APP_KEY, "room-f", 5), 5);
+        assertEquals(2, rtc.getConnectStatus());
     }
 
     @Test
