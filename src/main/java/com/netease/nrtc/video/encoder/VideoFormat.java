@@ -13,9 +13,4 @@ public class VideoFormat {
         this.height = height;
         this.frameRate = frameRate;
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height + "@" + frameRate;
-    }
 }
