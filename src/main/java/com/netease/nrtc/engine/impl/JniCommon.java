@@ -14,6 +14,9 @@ public class JniCommon {
         return ByteBuffer.allocateDirect(size);
     }
 
+    /**
+     * Nothing to free by hand: the buffer came from allocateNativeByteBuffer.
+     */
     public static void freeNativeByteBuffer(ByteBuffer buffer) {
     }
 
