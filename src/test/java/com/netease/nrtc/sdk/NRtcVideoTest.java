@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -306,6 +310,22 @@ public class NRtcVideoTest extends NRtcTestBase {
             assertEquals(0, rtc.stopVideoPreview());
             await("onVideoCapturerStopped");
         }
+    }
+
+    @Test
+    public void camera2CapturerOpensTheCameraOfItsFacingOrFails() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", back);
+        join("video-j", null, 101);
+        startVideo(VideoCapturerFactory.createCamera2Capturer(false, false));
+        assertEquals(0, rtc.stopVideoPreview());
+        await("onVideoCapturerStopped");
+        // no front camera
+        assertEquals(0, rtc.setupVideoCapturer(VideoCapturerFactory.createCamera2Capturer(true, false)));
+        assertEquals(0, rtc.startVideoPreview());
+        assertEquals(false, await("onVideoCapturerStarted")[1]);
     }
 
     @Test
