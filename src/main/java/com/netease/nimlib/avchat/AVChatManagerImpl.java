@@ -1751,6 +1751,11 @@ public class AVChatManagerImpl extends AVChatManager {
 
         // If a chat is still current, it is hung up with no callback before the engine is
         // disposed. The remote side is told, and the session state is dropped first.
+        // A room is left as leaveRoom2 leaves it: hangUpChat refuses rooms, so a room stayed
+        // current (every later call or join busy) after its engine was gone.
+        if (currentChat != null && !TextUtils.isEmpty(currentChat.getChannelName())) {
+            leaveRoom2(currentChat.getChannelName(), null);
+        }
         if (currentChat != null) {
             NimLogger.warn(TAG, "disable rtc , but not hangup " + currentThreadInfo());
             hangUpChat(currentChat.getChatId(), null);

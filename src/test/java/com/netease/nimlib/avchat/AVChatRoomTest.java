@@ -48,6 +48,19 @@ public class AVChatRoomTest extends AVChatTestSupport {
     }
 
     @Test
+    public void disablingRtcLeavesTheRoom() throws Exception {
+        enableRtc();
+        succeed(cb -> manager.createRoom("retro", null, cb));
+        AVChatData room = succeed(cb -> manager.joinRoom2("retro", AVChatType.AUDIO, cb));
+        awaitState("onJoinedChannel");
+        assertTrue(manager.disableRtc());
+        assertEquals(0, manager.getCurrentChatId());
+        enableRtc();
+        AVChatData again = succeed(cb -> manager.joinRoom2("retro", AVChatType.AUDIO, cb));
+        assertEquals(room.getChatId(), again.getChatId());
+    }
+
+    @Test
     public void joiningARoomNobodyCreatedFails() throws Exception {
         enableRtc();
         assertEquals(404, fail(cb -> manager.joinRoom2("nowhere", AVChatType.VIDEO, cb)));
