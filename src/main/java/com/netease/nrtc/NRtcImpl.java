@@ -70,6 +70,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private long joinTimestamp;
 
     private volatile long channelId = 0;
+    /** The channel name and uid of the last join request; the engine's join callback doesn't carry them. */
+    private volatile String joinedChannelName;
+    private volatile long joinedUid;
     private NRtcDebugBridge debugBridge;
 
     private Context context;
@@ -945,6 +948,8 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                     } else {
                         RtcConfig rtcConfig = config.getRtcConfig();
                         channelId = rtcConfig.channel;
+                        joinedChannelName = req.channelName;
+                        joinedUid = req.uid;
                         rtcConfig.userId = req.uid;
                         rtcConfig.userType = 3;
                         rtcConfig.peerUserType = 3;
@@ -1025,12 +1030,14 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
 
     @Override
-    public void onJoinedChannel(int code, String channelName, String uid, int role) {
+    public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
         if (code != 200) {
             notifyError(2, code);
         } else {
             if (callback != null) {
-                callback.onJoinedChannel(channelId, uid, channelName, role);
+                // The engine reports the server's record files and the join's duration; the app is
+                // told the channel and uid it joined, and its role.
+                callback.onJoinedChannel(channelId, String.valueOf(joinedUid), joinedChannelName, getRole());
             }
         }
     }

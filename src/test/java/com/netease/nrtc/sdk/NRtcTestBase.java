@@ -119,6 +119,8 @@ public abstract class NRtcTestBase {
         assertEquals(0, rtc.joinChannel(channel, token, uid));
         Object[] joined = await("onJoinedChannel");
         assertEquals(server.channelId(APP_KEY, channel), joined[1]);
+        assertEquals(String.valueOf(uid), joined[2]);
+        assertEquals(channel, joined[3]);
         return (Long) joined[1];
     }
 }
