@@ -383,7 +383,6 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
     }
 
     public int setMicGain(float gain) {
-        // Both volume setters return the native result, not a fixed -1.
         int res = -1;
         if (this.engine.acquire(false)) {
             res = this.engine.setMixingPlaybackVolume(gain);
