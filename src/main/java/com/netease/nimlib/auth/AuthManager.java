@@ -20,8 +20,11 @@ public class AuthManager {
     static final ObserverList<StatusCode> STATUS_OBSERVERS = new ObserverList<>();
 
     private static StatusCode status = StatusCode.UNLOGIN;
+    /** Counts the logins; the result of one that a later init replaced is dropped. */
+    private static volatile int logins;
 
     public static void login(LoginInfo info) {
+        final int login = ++logins;
         setStatus(StatusCode.LOGINING);
         RequestDispatcher.getInstance().connect(NimClient.getOptions().linkAddress, new Runnable() {
             @Override
@@ -33,18 +36,24 @@ public class AuthManager {
         RequestSender.getInstance().<Void>send(request).setCallback(new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                setStatus(StatusCode.LOGINED);
+                if (login == logins) {
+                    setStatus(StatusCode.LOGINED);
+                }
             }
 
             @Override
             public void onFailed(int code) {
                 NimLogger.error(TAG, "login failed, code=" + code);
-                end(refusal(code));
+                if (login == logins) {
+                    end(refusal(code));
+                }
             }
 
             @Override
             public void onException(Throwable exception) {
-                end(StatusCode.UNLOGIN);
+                if (login == logins) {
+                    end(StatusCode.UNLOGIN);
+                }
             }
         });
     }

@@ -81,16 +81,21 @@ public class RequestDispatcher implements LinkClient.Callback {
      */
     public void connect(String address, Runnable onClosed) {
         disconnect();
-        onLinkClosed = onClosed;
-        link = new LinkClient(address, this);
+        synchronized (this) {
+            onLinkClosed = onClosed;
+            link = new LinkClient(address, this);
+        }
     }
 
     /**
      * Closes the link; the requests waiting on it fail with 415.
      */
     public void disconnect() {
-        LinkClient closing = link;
-        link = null;
+        LinkClient closing;
+        synchronized (this) {
+            closing = link;
+            link = null;
+        }
         if (closing != null) {
             closing.close();
         }
@@ -208,10 +213,13 @@ public class RequestDispatcher implements LinkClient.Callback {
 
     @Override
     public void onClosed(LinkClient closed) {
-        if (closed != link) {
-            return;
+        // an earlier link closing late must not take the current one's place
+        synchronized (this) {
+            if (closed != link) {
+                return;
+            }
+            link = null;
         }
-        link = null;
         failAll();
         Runnable listener = onLinkClosed;
         if (listener != null) {

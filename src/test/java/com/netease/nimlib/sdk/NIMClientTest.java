@@ -47,6 +47,15 @@ public class NIMClientTest {
     }
 
     @Test
+    public void initAgainWhileLoggingInEndsLoggedInOnTheNewLink() throws Exception {
+        NimTestSupport.init(server, "alice", "alice-token");
+        List<StatusCode> statuses = NimTestSupport.init(server, "alice", "alice-token");
+        await(() -> statuses.contains(StatusCode.LOGINED));
+        assertFalse(statuses.contains(StatusCode.NET_BROKEN));
+        assertTrue(server.isOnline("alice"));
+    }
+
+    @Test
     public void wrongTokenEndsInPasswordError() throws Exception {
         List<StatusCode> statuses = NimTestSupport.init(server, "alice", "stolen");
         await(() -> statuses.contains(StatusCode.PWD_ERROR));
