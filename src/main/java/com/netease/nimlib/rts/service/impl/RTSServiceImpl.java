@@ -1,11 +1,11 @@
 package com.netease.nimlib.rts.service.impl;
 
 import com.netease.nimlib.biz.RequestSender;
+import com.netease.nimlib.biz.request.PackedRequest;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.rts.AccountList;
 import com.netease.nimlib.rts.RTSService;
 import com.netease.nimlib.rts.SessionInfo;
-import com.netease.nimlib.rts.biz.protocol.outbound.request.RtsRequest;
 import com.netease.nimlib.sdk.AbortableFuture;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.rts.constant.RTSTunnelType;
@@ -104,6 +104,6 @@ public class RTSServiceImpl extends AbstractService implements RTSService {
     }
 
     private static <T> AbortableFuture<T> send(byte command, Packer body) {
-        return RequestSender.getInstance().send(new RtsRequest(command, body));
+        return RequestSender.getInstance().send(new PackedRequest(SERVICE_ID, command, body));
     }
 }

@@ -1,6 +1,6 @@
 package com.netease.nimlib.avchat.protocol.request.impl;
 
-import com.netease.nimlib.biz.request.Request;
+import com.netease.nimlib.biz.request.PackedRequest;
 import com.netease.nimlib.push.packet.pack.Packer;
 import com.netease.nimlib.sdk.avchat.model.AVChatNotifyOption;
 
@@ -11,30 +11,11 @@ import java.util.Collection;
  * Strings lists go as their count and each string; a notify option as its extension, its push
  * sound and its keep-calling flag.
  */
-public class AVChatRequest extends Request {
+public class AVChatRequest extends PackedRequest {
     public static final byte SERVICE_ID = 9;
 
-    private final byte commandId;
-    private final Packer body;
-
     public AVChatRequest(int commandId, Packer body) {
-        this.commandId = (byte) commandId;
-        this.body = body;
-    }
-
-    @Override
-    public byte getServiceId() {
-        return SERVICE_ID;
-    }
-
-    @Override
-    public byte getCommandId() {
-        return commandId;
-    }
-
-    @Override
-    public Packer packRequest() {
-        return body;
+        super(SERVICE_ID, (byte) commandId, body);
     }
 
     public static Packer putStrings(Packer packer, Collection<String> strings) {

@@ -1,24 +1,24 @@
-package com.netease.nimlib.rts.biz.protocol.outbound.request;
+package com.netease.nimlib.biz.request;
 
-import com.netease.nimlib.biz.request.Request;
 import com.netease.nimlib.push.packet.pack.Packer;
-import com.netease.nimlib.rts.service.impl.RTSServiceImpl;
 
 /**
- * An RTS request: its command and the body RTSServiceImpl packed for it.
+ * A request whose body its sender has packed: the service, the command and that body.
  */
-public class RtsRequest extends Request {
+public class PackedRequest extends Request {
+    private final byte serviceId;
     private final byte commandId;
     private final Packer body;
 
-    public RtsRequest(byte commandId, Packer body) {
+    public PackedRequest(byte serviceId, byte commandId, Packer body) {
+        this.serviceId = serviceId;
         this.commandId = commandId;
         this.body = body;
     }
 
     @Override
     public byte getServiceId() {
-        return RTSServiceImpl.SERVICE_ID;
+        return serviceId;
     }
 
     @Override
