@@ -26,7 +26,11 @@ import com.netease.nimlib.push.net.lbs.LbsManager;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.avsignalling.SignallingService;
 import com.netease.nimlib.sdk.avsignalling.SignallingServiceObserver;
+import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.service.AbstractService;
+import com.netease.nimlib.util.JsonMapParser;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,6 +113,24 @@ public class PluginManager {
         for (IPlugin plugin : plugins) {
             plugin.onStop(context);
         }
+    }
+
+    /**
+     * The attachment of a message of the given type, from the first plugin that parses its JSON;
+     * null when none does.
+     */
+    public static synchronized MsgAttachment parseAttachment(int type, String json) {
+        JSONObject object = JsonMapParser.parse(json);
+        if (object == null) {
+            return null;
+        }
+        for (IPlugin plugin : plugins) {
+            MsgAttachment attachment = plugin.parseAttachment(type, object);
+            if (attachment != null) {
+                return attachment;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.netease.nimlib.session;
 
 import com.netease.nimlib.avchat.AVChatRecordAttachment;
+import com.netease.nimlib.plugin.PluginManager;
 import com.netease.nimlib.sdk.avchat.model.AVChatAttachment;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 
@@ -72,10 +73,14 @@ public class MessageImpl implements MessageRecord {
         this.attachment = attachment;
     }
 
-    /** The attachment, parsed from its JSON on first read. */
+    /**
+     * The attachment, parsed from its JSON on first read: a call record's here, any other by the
+     * plugins.
+     */
     public MsgAttachment getAttachment() {
-        if (attachment == null && rawAttachment != null && msgType == TYPE_AVCHAT) {
-            attachment = AVChatRecordAttachment.parseFromJsonString(rawAttachment);
+        if (attachment == null && rawAttachment != null) {
+            attachment = msgType == TYPE_AVCHAT ? AVChatRecordAttachment.parseFromJsonString(rawAttachment)
+                    : PluginManager.parseAttachment(msgType, rawAttachment);
         }
         return attachment;
     }

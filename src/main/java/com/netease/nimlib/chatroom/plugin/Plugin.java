@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.nimlib.chatroom.ChatRoomManager;
 import com.netease.nimlib.chatroom.service.ChatRoomServiceImpl;
+import com.netease.nimlib.chatroom.service.ChatRoomServiceObserverImpl;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.biz.handler.ResponseHandler;
 import com.netease.nimlib.biz.response.Response;
@@ -13,6 +14,7 @@ import com.netease.nimlib.plugin.interact.PluginInteractManager;
 import com.netease.nimlib.service.AbstractService;
 import com.netease.nimlib.util.JsonMapParser;
 import com.netease.nimlib.sdk.chatroom.ChatRoomService;
+import com.netease.nimlib.sdk.chatroom.ChatRoomServiceObserver;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomNotificationAttachment;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomPartClearAttachment;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomQueueChangeAttachment;
@@ -46,9 +48,9 @@ public class Plugin implements IPlugin
     @Override
     public Map<Class<?>, Class<? extends AbstractService>> getServices()
     {
-        // Capacity 1 because exactly one interface-to-implementation pair is registered.
-        Map<Class<?>, Class<? extends AbstractService>> servicesSyncMap = new HashMap<>(1);
+        Map<Class<?>, Class<? extends AbstractService>> servicesSyncMap = new HashMap<>(2);
         servicesSyncMap.put(ChatRoomService.class, ChatRoomServiceImpl.class);
+        servicesSyncMap.put(ChatRoomServiceObserver.class, ChatRoomServiceObserverImpl.class);
         return servicesSyncMap;
     }
 

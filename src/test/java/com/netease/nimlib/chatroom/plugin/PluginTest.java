@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.netease.nimlib.chatroom.ChatRoomManager;
 import com.netease.nimlib.chatroom.service.ChatRoomServiceImpl;
+import com.netease.nimlib.chatroom.service.ChatRoomServiceObserverImpl;
 import com.netease.nimlib.plugin.interact.IChatRoomInteract;
 import com.netease.nimlib.plugin.interact.PluginInteractManager;
+import com.netease.nimlib.push.packet.property.PropertyMap;
 import com.netease.nimlib.sdk.NIMChatRoomSDK;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomNotificationAttachment;
@@ -19,6 +21,8 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomTempMuteAddAttachment;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomTempMuteRemoveAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.NotificationType;
+import com.netease.nimlib.session.MessageFactory;
+import com.netease.nimlib.session.MessageImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,16 +42,38 @@ public class PluginTest {
         return (ChatRoomNotificationAttachment) new Plugin().parseAttachment(NOTIFICATION, json);
     }
 
+    /** A message of the given type from alice, with that attachment JSON. */
+    private static MessageImpl message(int type, String attachment) {
+        PropertyMap property = new PropertyMap();
+        property.put(2, "alice");
+        property.put(8, type);
+        property.put(10, attachment);
+        property.put(11, "uuid-" + attachment.hashCode());
+        return MessageFactory.createMessage(property, false);
+    }
+
     @Test
-    public void initRegistersTheServiceBindsTheInteractAndStartsTheManager() throws Exception {
+    public void initRegistersTheServicesBindsTheInteractAndStartsTheManager() throws Exception {
         ChatRoomManager.getInstance().reset();
         NIMClient.init(RuntimeEnvironment.getApplication(), null, null);
         assertTrue(NIMChatRoomSDK.getChatRoomService() instanceof ChatRoomServiceImpl);
         assertSame(NIMChatRoomSDK.getChatRoomService(), NIMChatRoomSDK.getChatRoomService());
+        assertTrue(NIMChatRoomSDK.getChatRoomServiceObserve() instanceof ChatRoomServiceObserverImpl);
         Field bindings = PluginInteractManager.class.getDeclaredField("bindings");
         bindings.setAccessible(true);
         assertEquals(ChatRoomInteract.class, ((Map<?, ?>) bindings.get(PluginInteractManager.getInstance())).get(IChatRoomInteract.class));
         assertTrue(ChatRoomManager.getInstance().isActive());
+    }
+
+    @Test
+    public void aNotificationMessageGetsItsAttachmentFromThePlugins() throws Exception {
+        NIMClient.init(RuntimeEnvironment.getApplication(), null, null);
+        ChatRoomNotificationAttachment mute = (ChatRoomNotificationAttachment) message(NOTIFICATION,
+                "{\"id\":305,\"data\":{\"operator\":\"alice\",\"targets\":[\"bob\"]}}").getAttachment();
+        assertEquals(NotificationType.ChatRoomMemberMuteAdd, mute.getType());
+        assertEquals("alice", mute.getOperator());
+        assertEquals("[bob]", mute.getTargets().toString());
+        assertNull(message(NOTIFICATION, "{\"id\":999,\"data\":{}}").getAttachment());
     }
 
     @Test
