@@ -8,16 +8,20 @@ import com.netease.nimlib.mixpush.channel.PushChannel;
 import com.netease.nimlib.mixpush.channel.PushChannelHandler;
 import com.netease.nimlib.mixpush.model.MixPushConfig;
 import com.netease.nimlib.mixpush.platform.IMixPush;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 
 /**
  * Starts the configured vendor push: a push that registers itself (OPPO) is asked to register;
  * a channel whose token the vendor hands over on its own is started when the device supports it.
+ * The token goes to the IM server once the login succeeds.
  */
 public class MixPushManager {
     public static void initPush() {
         MixPushConfig config = MixPushConfigManager.getConfig();
         MixPushState state = MixPushState.getInstance();
         state.setPushType(0);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(state, true);
         if (config == null) {
             return;
         }

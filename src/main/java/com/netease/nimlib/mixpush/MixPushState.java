@@ -8,6 +8,8 @@ import com.netease.nimlib.biz.RequestDispatcher;
 import com.netease.nimlib.log.NimLogger;
 import com.netease.nimlib.mixpush.model.MixPushConfig;
 import com.netease.nimlib.mixpush.packet.MixPushRegisterPacket;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.StatusCode;
 
 import java.util.Map;
 
@@ -16,10 +18,12 @@ import java.util.Map;
  * delivers: its token goes to the IM server, a click on one of the SDK's notifications opens the
  * app.
  */
-public class MixPushState {
+public class MixPushState implements Observer<StatusCode> {
     private static final MixPushState INSTANCE = new MixPushState();
 
     private volatile int pushType;
+    /** whether the login has succeeded; a token that comes before waits in the config for it */
+    private boolean logined;
 
     public static MixPushState getInstance() {
         return INSTANCE;
@@ -35,17 +39,32 @@ public class MixPushState {
     }
 
     /**
-     * Sends the started push's token to the IM server, with the config's certificate name. A
-     * failed register (no token) or another push's token sends nothing.
+     * Keeps the started push's token in the config and sends it to the IM server, with the
+     * config's certificate name, now if logged in, else when the login succeeds. A failed
+     * register (no token) or another push's token sends nothing.
      */
-    public void onToken(int pushType, String token) {
+    public synchronized void onToken(int pushType, String token) {
         MixPushConfig config = MixPushConfigManager.getConfig();
         if (pushType != this.pushType || config == null || TextUtils.isEmpty(token)) {
             NimLogger.mixPush("token of push " + pushType + " not sent, started push " + this.pushType);
             return;
         }
         config.setToken(token);
-        RequestDispatcher.getInstance().send(new MixPushRegisterPacket(config));
+        if (logined) {
+            RequestDispatcher.getInstance().send(new MixPushRegisterPacket(config));
+        }
+    }
+
+    /**
+     * The login status: once logged in, the config's token, if the started push has one, is sent.
+     */
+    @Override
+    public synchronized void onEvent(StatusCode status) {
+        logined = status == StatusCode.LOGINED;
+        MixPushConfig config = MixPushConfigManager.getConfig();
+        if (logined && pushType != 0 && config != null && !TextUtils.isEmpty(config.getToken())) {
+            RequestDispatcher.getInstance().send(new MixPushRegisterPacket(config));
+        }
     }
 
     /**

@@ -115,13 +115,18 @@ public class MixPushTest {
         server.stop();
     }
 
-    private MixPushConfig start(int pushType, SDKOptions options) throws InterruptedException {
+    private static MixPushConfig config(int pushType) {
         MixPushConfig config = new MixPushConfig();
         config.pushType = pushType;
         config.certificateName = CERTIFICATE;
         config.appKey = "vendor-key";
         config.appSecret = "vendor-secret";
         config.extension = "ext";
+        return config;
+    }
+
+    private MixPushConfig start(int pushType, SDKOptions options) throws InterruptedException {
+        MixPushConfig config = config(pushType);
         options.mixPushConfig = config;
         List<StatusCode> statuses = NimTestSupport.init(server, "alice", "alice-token", options);
         await(() -> statuses.contains(StatusCode.LOGINED));
@@ -194,6 +199,17 @@ public class MixPushTest {
         broadcast(MI_ACTION, new MiPushCommandMessage("register", Collections.singletonList("stale"), 70000001L), "", 0);
         broadcast(MI_ACTION, new MiPushCommandMessage("register", Collections.singletonList("mi-token"), 0L), "", 0);
         assertRegistered("mi-token");
+    }
+
+    @Test
+    public void aTokenThatComesBeforeTheLoginIsSentOnceLoggedIn() throws Exception {
+        SDKOptions options = new SDKOptions();
+        options.mixPushConfig = config(5);
+        NIMClient.init(app, null, options);
+        broadcast(MI_ACTION, new MiPushCommandMessage("register", Collections.singletonList("mi-early-1"), 0L), "", 0);
+        List<StatusCode> statuses = NimTestSupport.init(server, "alice", "alice-token", options);
+        await(() -> statuses.contains(StatusCode.LOGINED));
+        assertRegistered("mi-early-1");
     }
 
     @Test
