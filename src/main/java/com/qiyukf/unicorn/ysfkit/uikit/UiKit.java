@@ -27,6 +27,7 @@ public final class UiKit {
         // 将应用提供的用户信息注册到IM
         c_2.a(provider);
         ContextInitializer.init(ctx);
+        session = new SessionManager();
     }
 
     /**

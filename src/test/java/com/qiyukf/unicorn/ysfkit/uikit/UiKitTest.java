@@ -1,6 +1,7 @@
 package com.qiyukf.unicorn.ysfkit.uikit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -27,13 +28,14 @@ public class UiKitTest {
     }
 
     @Test
-    public void initKeepsAppContextProviderHoldersAndAppKey() {
+    public void initKeepsAppContextProviderSessionHoldersAndAppKey() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UserInfoProvider provider = new UserInfoProvider() {
         };
         UiKit.init(activity, provider);
         assertSame(RuntimeEnvironment.getApplication(), UiKit.getContext());
         assertSame(provider, UiKit.getUserInfoProvider());
+        assertNotNull(UiKit.getSession());
 
         assertNull(ViewHolderRegistry.getViewHolder(Card.class));
         UiKit.registerViewHolder(Card.class, CardHolder.class);
