@@ -12,8 +12,12 @@ import com.netease.nrtc.internal.SessionInfo;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
 import com.netease.nrtc.stats.NetStatInfo;
+import com.netease.nrtc.stats.RTCStats;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
+import android.os.SystemClock;
+
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -37,8 +41,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * the media connection is up (onConnected). A test plays the other users and the server through
  * the static methods: users join and leave, the connection drops, users send audio (and some of
  * their packets get lost: the receive and loss figures and the network quality count what arrived
- * and what did not). Logout leaves
- * the channel and reports "finished". Published video is announced to the others, subscriptions
+ * and what did not, with the round trip a test sets). The statistics count what this engine sent
+ * and received since its login. Logout leaves the channel and reports "finished". Published video is announced to the others, subscriptions
  * are answered, sent packets are kept, and the packets a test user sends reach the engines that
  * subscribed to that user.
  */
@@ -53,6 +57,7 @@ public class ShadowNEMediaEngine {
     /** 16-bit mono PCM that users played by the test send, by "channel/uid", and its rate. */
     private static final Map<String, byte[]> voices = new ConcurrentHashMap<>();
     private static final Map<String, Integer> voiceRates = new ConcurrentHashMap<>();
+    private static volatile int rtt;
     private static final ExecutorService nativeThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "media_engine_standin");
         t.setDaemon(true);
@@ -63,6 +68,11 @@ public class ShadowNEMediaEngine {
         final NEMediaEngineSink sink;
         NEMediaEngineConfig config;
         long sentBytes;
+        /** Audio packets and bytes sent; the bytes and time of the last statistics query. */
+        long audioPackets;
+        long audioBytes;
+        long queriedBytes;
+        long queriedTs;
         final ByteArrayOutputStream sentAudio = new ByteArrayOutputStream();
         /** The video packets sent, and the users whose video this engine takes, with the stream type. */
         final List<byte[]> sentVideo = new CopyOnWriteArrayList<>();
@@ -84,6 +94,7 @@ public class ShadowNEMediaEngine {
         channels.clear();
         sessions.clear();
         voices.clear();
+        rtt = 0;
     }
 
     /** The library is this stand-in. */
@@ -114,7 +125,15 @@ public class ShadowNEMediaEngine {
         if (session == null || config.getChannelId() == 0 || config.getClientId() == 0) {
             return -1;
         }
-        session.config = config;
+        synchronized (session) {
+            session.config = config;
+            session.sentBytes = 0;
+            session.audioPackets = 0;
+            session.audioBytes = 0;
+            session.queriedBytes = 0;
+            session.queriedTs = SystemClock.elapsedRealtime();
+            session.audioFrom.clear();
+        }
         List<Long> users = members(config.getChannelId());
         List<Long> present;
         synchronized (users) {
@@ -182,7 +201,11 @@ public class ShadowNEMediaEngine {
         ByteBuffer data = frame.getData().duplicate();
         byte[] pcm = new byte[data.remaining()];
         data.get(pcm);
-        session.sentBytes += pcm.length;
+        synchronized (session) {
+            session.sentBytes += pcm.length;
+            session.audioPackets++;
+            session.audioBytes += pcm.length;
+        }
         session.sentAudio.write(pcm, 0, pcm.length);
         return 0;
     }
@@ -336,6 +359,58 @@ public class ShadowNEMediaEngine {
         }
     }
 
+    /** The audio packets sent since the login, and the bitrate since the last query (bits per ms are kbps). */
+    @Implementation
+    protected NetStatInfo nativeGetNetStatInfo(long handle) {
+        NetStatInfo info = NetStatInfo.obtain();
+        Session session = sessions.get(handle);
+        if (session != null) {
+            synchronized (session) {
+                long now = SystemClock.elapsedRealtime();
+                info.setRtt(rtt);
+                info.setAudioTotalPtks((int) session.audioPackets);
+                info.setAudioSendBitrateKbps(now > session.queriedTs
+                        ? (session.audioBytes - session.queriedBytes) * 8 / (now - session.queriedTs) : 0);
+                session.queriedBytes = session.audioBytes;
+                session.queriedTs = now;
+            }
+        }
+        return info;
+    }
+
+    /** What this engine sent since the login. */
+    @Implementation
+    protected RTCStats nativeGetOnceNetStatInfo(long handle) {
+        Session session = sessions.get(handle);
+        if (session == null) {
+            return null;
+        }
+        Map<String, Object> tx = new HashMap<>();
+        synchronized (session) {
+            tx.put("a_packets", session.audioPackets);
+            tx.put("bytes", session.sentBytes);
+        }
+        return new RTCStats(tx);
+    }
+
+    /** The audio received from each other user since the login: packets arrived and lost, bytes. */
+    @Implementation
+    protected RTCStats nativeGetOnceUserStats(long handle) {
+        Session session = sessions.get(handle);
+        if (session == null) {
+            return null;
+        }
+        Map<String, Object> rx = new HashMap<>();
+        for (Map.Entry<Long, long[]> entry : session.audioFrom.entrySet()) {
+            long[] from = entry.getValue();
+            synchronized (from) {
+                rx.put(String.valueOf(entry.getKey()),
+                        new JSONObject(Map.of("a_packets", from[0], "a_lost", from[1], "bytes", from[2])));
+            }
+        }
+        return new RTCStats(rx);
+    }
+
     @Implementation
     protected AVSyncStat nativeGetAVSyncStat(long handle, long uid) {
         return AVSyncStat.obtain();
@@ -404,10 +479,16 @@ public class ShadowNEMediaEngine {
             }
             received(session, uid, packets.length - lost, lost, bytes);
             NetStatInfo info = NetStatInfo.obtain();
+            info.setRtt(rtt);
             info.setAudioLostRate((int) (lost * 100 / packets.length));
             int level = Math.min(3, info.getAudioLostRate() / 10);
             nativeThread.execute(() -> session.sink.onNetQualityChange(uid, level, info));
         }
+    }
+
+    /** The round trip, in ms, that the engines measure from now on. */
+    public static void networkRtt(int millis) {
+        rtt = millis;
     }
 
     /** The audio the engine of uid has sent into the channel, 16-bit PCM. */

@@ -87,6 +87,8 @@ public class StatisticsMonitor {
     private LongSparseArray<AVSyncStat> activeAvSyncStats;
     private final StatsHub statsHub;
     private final AtomicInteger uploadState;
+    /** When the last sample was taken: the receive packet rates are per second of the period since. */
+    private long lastSampleTs;
 
     // best & worst
     @GuardedBy("mStatsLock")
@@ -165,6 +167,7 @@ public class StatisticsMonitor {
                     }
                 };
                 // The first sample runs 2 s after start, not immediately.
+                lastSampleTs = SystemClock.elapsedRealtime();
                 workHandler.postDelayed(periodicTask, 2000L);
                 Trace.i("StatisticsMonitor", "start session stats");
             }
@@ -178,10 +181,23 @@ public class StatisticsMonitor {
                 workHandler.removeCallbacks(periodicTask);
                 // Reason 2 is sent here, 0 on every sampled tick and 1 from markSessionConnected.
                 applySessionState(2);
+                clearSession();
                 periodicTask = null;
                 uploadLastPacket();  // 在工作线程上释放
             }
         }
+    }
+
+    /** Drops the records of the session that ended, so that the next one starts fresh. */
+    private void clearSession() {
+        voiceRxStats.clear();
+        videoRxStats.clear();
+        avSyncStats.clear();
+        videoSubscribeModels.clear();
+        bestVoiceStats = null;
+        worstVoiceStats = null;
+        audioSessionStats = null;
+        sessionStats = new SessionStats();
     }
 
     private void uploadLastPacket() {
@@ -309,8 +325,11 @@ public class StatisticsMonitor {
             // to the hub. tick comes last because it may report and then advance the report
             // points.
             updateVideoSubscriptions(callback.getSubscribedUids(), uids, len, callback.hasPendingSession());
-            updateVoiceStats(uids, len);
-            updateVideoStats(uids, len);
+            long now = SystemClock.elapsedRealtime();
+            long periodMs = now - lastSampleTs;
+            lastSampleTs = now;
+            updateVoiceStats(uids, len, periodMs);
+            updateVideoStats(uids, len, periodMs);
             updateAvSyncStats(uids, len);
             tick();
             fillSessionStats();
@@ -351,16 +370,18 @@ public class StatisticsMonitor {
      * integer percent of gap packets in the last period across them. For example, 5 gaps out of
      * 200 packets gives 2.
      */
-    private void updateVoiceStats(long[] uids, int len) {
+    private void updateVoiceStats(long[] uids, int len, long periodMs) {
         activeVoiceStats.clear();
         int totalPacketCount = 0;
         int packetGap = 0;
+        int received = 0;
         if (len > 0) {
             for (int i = 0; i < len; ++i) {
                 VoiceRxStatistics stat = voiceRxStats.get(uids[i]);
                 if (stat != null) {
                     activeVoiceStats.put(uids[i], stat);
                     packetGap += stat.gapPacketCountPeriod;
+                    received += stat.normalPacketCountPeriod;
                     totalPacketCount += stat.gapPacketCountPeriod + stat.normalPacketCountPeriod + stat.plcPacketCountPeriod;
                 }
             }
@@ -368,20 +389,28 @@ public class StatisticsMonitor {
         sessionStats.rxBytes = statsHub.getRxBytes();
         sessionStats.txBytes = statsHub.getTxBytes();
         sessionStats.audioFreeze = totalPacketCount != 0 ? packetGap * 100 / totalPacketCount : 0;
+        statsHub.getListener().onAudioRx(perSecond(received, periodMs));
         statsHub.updateVoiceRxStats(activeVoiceStats);
     }
 
-    private void updateVideoStats(long[] uids, int len) {
+    private void updateVideoStats(long[] uids, int len, long periodMs) {
         activeVideoStats.clear();
+        int received = 0;
         if (len > 0) {
             for (int i = 0; i < len; ++i) {
                 VideoRxStatistics stat = videoRxStats.get(uids[i]);
                 if (stat != null) {
                     activeVideoStats.put(uids[i], stat);
+                    received += stat.receivePacketCountPeriod;
                 }
             }
         }
+        statsHub.getListener().onVideoRx(perSecond(received, periodMs));
         statsHub.updateVideoRxStats(activeVideoStats, videoSubscribeModels);
+    }
+
+    private static int perSecond(long count, long periodMs) {
+        return periodMs > 0 ? (int) (count * 1000 / periodMs) : 0;
     }
 
     private void updateAvSyncStats(long[] uids, int len) {

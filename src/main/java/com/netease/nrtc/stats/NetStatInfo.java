@@ -326,7 +326,8 @@ public final class NetStatInfo {
     }
 
     /**
-     * This value and the next five are only stored; this class has no getter for them.
+     * This value and the next five, all but the audio packet total, are only stored; this class
+     * has no getter for them.
      */
     @CalledByNative
     @Keep
@@ -344,6 +345,11 @@ public final class NetStatInfo {
     @Keep
     public void setVideoMaxRespondPkts(int vMaxRespondPkts) {
         this.videoMaxRespondPkts = vMaxRespondPkts;
+    }
+
+    /** The audio packets sent in the session so far. */
+    public int getAudioTotalPtks() {
+        return audioTotalPtks;
     }
 
     @CalledByNative

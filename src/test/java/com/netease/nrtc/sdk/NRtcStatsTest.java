@@ -93,6 +93,52 @@ public class NRtcStatsTest extends NRtcTestBase {
     }
 
     @Test
+    public void thePacketRatesAndBitratesFollowWhatTheUsersSend() throws Exception {
+        create();
+        assertEquals(0, ((NRtcEx) rtc).setExternalAudioSource(true));
+        long cid = join("stats-e", null, 16);
+        ShadowNEMediaEngine.userJoins(cid, 44);
+        ShadowNEMediaEngine.userJoins(cid, 45);
+        await("onUserJoined");
+        await("onUserJoined");
+        calls.clear();
+        for (int round = 1; round <= 2; round++) {
+            ShadowNEMediaEngine.userSendsAudioPackets(cid, 44, packets(50 * round, 0));
+            ShadowNEMediaEngine.userSendsAudioPackets(cid, 45, packets(50 * round, 0));
+            for (int i = 0; i < 100 * round; i++) {
+                assertEquals(0, ((NRtcEx) rtc).pushExternalAudioData(new byte[320], 16000, 1, 2, 160, false));
+            }
+            SessionStats stats = next();
+            assertEquals(50 * round, stats.rxAudioPacketsPerSecond);
+            assertEquals(50 * round, stats.txAudioPacketsPerSecond);
+            assertEquals(128 * round, stats.txAudioSentBitrate);
+            assertEquals(128 * round, stats.txAudioEncodedBitrate);
+        }
+    }
+
+    @Test
+    public void aSecondCallReportsOnlyItsOwnFigures() throws Exception {
+        long cid = joined("stats-f", 17);
+        ShadowNEMediaEngine.userJoins(cid, 46);
+        await("onUserJoined");
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 46, packets(10, 4));
+        next();
+        assertEquals(0, rtc.leaveChannel());
+        assertEquals(4, ((SessionStats) await("onLeftChannel")[1]).audioGapPacket);
+
+        join("stats-f", null, 17);
+        await("onUserJoined");
+        ShadowNEMediaEngine.userSendsAudioPackets(cid, 46, packets(6, 1));
+        calls.clear();
+        next();
+        assertEquals(0, rtc.leaveChannel());
+        SessionStats stats = (SessionStats) await("onLeftChannel")[1];
+        assertEquals(1, stats.audioGapPacket);
+        assertEquals(6, stats.audioTotalPacket);
+        assertEquals(500, stats.rxBytes);
+    }
+
+    @Test
     public void reportsTheSpeakersItHears() throws Exception {
         long cid = joined("stats-d", 15);
         RtcParameters raw = new RtcParameters();
@@ -154,6 +200,7 @@ public class NRtcStatsTest extends NRtcTestBase {
     @Test
     public void theEngineEventsReachTheReportServerUnderTheirNames() throws Exception {
         long cid = joined("stats-c", 13);
+        ShadowNEMediaEngine.networkRtt(30);
         ShadowNEMediaEngine.userJoins(cid, 42);
         ShadowNEMediaEngine.userSendsAudioPackets(cid, 42, packets(4, 0));
         await("onNetworkQuality");
@@ -180,6 +227,10 @@ public class NRtcStatsTest extends NRtcTestBase {
         for (String name : new String[]{"deviceinfo", "login", "room", "networkStatus", "quality", "logout"}) {
             assertTrue(name, events.has(name));
         }
+        JSONObject quality = events.getJSONObject("quality");
+        assertEquals(30, quality.getInt("rtt"));
+        assertTrue(quality.getJSONObject("tx").has("bytes"));
+        assertEquals(4, quality.getJSONObject("rx").getJSONObject("42").getInt("a_packets"));
     }
 
     @Test
@@ -189,9 +240,16 @@ public class NRtcStatsTest extends NRtcTestBase {
         com.netease.nrtc.engine.impl.EngineConfig.devMode = true;
         ReflectionHelpers.setStaticField(ProfileHolder.class, "backend", null);
         try {
-            joined("profile", 14);
+            long cid = joined("profile", 14);
             next();
             ProfileReader reader = ShadowProfilesNative.reader();
+            assertEquals(cid + "_14", reader.getSessionId());
+            assertTrue(reader.getSessionInfo(), reader.getSessionInfo().contains("_" + cid + "_"));
+            ShadowNEMediaEngine.userJoins(cid, 47);
+            ShadowNEMediaEngine.userSendsAudioPackets(cid, 47, packets(10, 3));
+            await("onNetworkQuality");
+            String netStatus = reader.getNetStatus();
+            assertTrue(netStatus, netStatus.endsWith(",0,3"));
             assertTrue(reader instanceof ProfilesPlatformNative);
             assertEquals(0.8f, reader.getBattery(), 1e-6f);
             assertEquals(300, reader.getTemperature());

@@ -159,6 +159,12 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     private boolean autoSubscribeAudio = true;
     private int simulcastModel;
     private StatsCollector.CollectorListener collectorListener;
+    /** The audio packets sent by the last statistics cycle, and when it ran. */
+    private long txAudioPackets;
+    private long netStatTs;
+    /** The last network quality of this user's link (up) and of a remote user's (down). */
+    private volatile int upQuality;
+    private volatile int downQuality;
 
     public NrtcEngine(Context context, String appKey, String logDir, boolean lowEnergy, int osType,
                       RtcServerAddresses addresses, IRtcEventHandler handler) throws Exception {
@@ -937,6 +943,11 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
         ReportInitializer.addEvent(new LoginEvent(info.getCode(), elapsed));
         if (info.getCode() == 200) {
             setConnectStatus(CONNECTED);
+            txAudioPackets = 0;
+            netStatTs = SystemClock.elapsedRealtime();
+            ProfileHolder.getWriter().setSessionId(current.channel + "_" + current.userId);
+            ProfileHolder.getWriter().setChannel(String.valueOf(current.channel));
+            ProfileHolder.getWriter().setNetworkType(NetInfoProvider.getNetworkType(context));
             statisticsMonitor.startTxSession(current.userId);
             statisticsMonitor.markSessionConnected();
             if (collectorListener != null) {
@@ -1095,6 +1106,13 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             info.recycle();
         }
         mediaEngine.reportOnceStats(System.currentTimeMillis(), stats.rtt);
+        RtcConfig current = config;
+        if (current != null && uid == current.userId) {
+            upQuality = level;
+        } else {
+            downQuality = level;
+        }
+        ProfileHolder.getWriter().addNetStatus(System.currentTimeMillis(), upQuality, downQuality);
         mainHandler.post(() -> {
             ReportInitializer.addEvent(new NetworkStatusEvent(uid, level, stats.rtt));
             handler.onNetworkQuality(uid, level, stats);
@@ -1341,6 +1359,16 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
     @Override
     public void addStatsHubListener(StatsHub.StatsHubListener listener) {
         listener.onTraffic(mediaEngine.getSessionTotalSendBytes(), mediaEngine.getSessionTotalRecvBytes());
+        NetStatInfo net = mediaEngine.getNetStatInfo();
+        long now = SystemClock.elapsedRealtime();
+        long packets = net.getAudioTotalPtks();
+        long sentBitrate = net.getAudioSendBitrateKbps();
+        // The encoded audio is what is sent less its redundant copies, redRate percent on top.
+        listener.onAudioTx(now > netStatTs ? (int) ((packets - txAudioPackets) * 1000 / (now - netStatTs)) : 0,
+                (int) (sentBitrate * 100 / (100 + net.getRedRate())), sentBitrate);
+        net.recycle();
+        txAudioPackets = packets;
+        netStatTs = now;
     }
 
     @Override

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 /**
  * Collects one upload's worth of samples (one every 2 s): per-user receive figures under "rx",
  * the send side under "tx" and the published streams under "multi_pub_video". The monitor feeds
- * the session state and CPU rates through the listener, the engine the traffic; nothing here
- * measures packet rates, bitrates or published streams, so those stay 0 and empty.
+ * the session state, CPU rates and receive packet rates through the listener, the engine the
+ * traffic and the audio it sends; nothing here measures published streams, so those stay empty.
  * {@link #appendTo} drains the samples.
  */
 public class StatsHub implements StatsReportItem {
@@ -30,6 +30,12 @@ public class StatsHub implements StatsReportItem {
         void onCpuRates(float systemRate, float appRate);
 
         void onTraffic(long txBytes, long rxBytes);
+
+        void onAudioTx(int packetsPerSecond, int encodedBitrate, long sentBitrate);
+
+        void onAudioRx(int packetsPerSecond);
+
+        void onVideoRx(int packetsPerSecond);
     }
 
     /** Packet rate and encoded bitrate of one direction and media. */
@@ -85,6 +91,29 @@ public class StatsHub implements StatsReportItem {
             synchronized (StatsHub.this) {
                 txBytes = tx;
                 rxBytes = rx;
+            }
+        }
+
+        @Override
+        public void onAudioTx(int packetsPerSecond, int encodedBitrate, long sentBitrate) {
+            synchronized (StatsHub.this) {
+                txAudio.packetsPerSecond = packetsPerSecond;
+                txAudio.encodedBitrate = encodedBitrate;
+                txAudioSentBitrate = sentBitrate;
+            }
+        }
+
+        @Override
+        public void onAudioRx(int packetsPerSecond) {
+            synchronized (StatsHub.this) {
+                rxAudio.packetsPerSecond = packetsPerSecond;
+            }
+        }
+
+        @Override
+        public void onVideoRx(int packetsPerSecond) {
+            synchronized (StatsHub.this) {
+                rxVideo.packetsPerSecond = packetsPerSecond;
             }
         }
     };
@@ -201,6 +230,9 @@ public class StatsHub implements StatsReportItem {
         clearSamples();
         txBytes = 0;
         rxBytes = 0;
+        listener.onAudioTx(0, 0, 0);
+        listener.onAudioRx(0);
+        listener.onVideoRx(0);
         simulcastVideos = new ArrayList<>();
     }
 
