@@ -173,10 +173,32 @@ public class ShadowNEMediaEngine {
         return 0;
     }
 
+    /** The role and the mode (2 communication, 1 live) are kept in the session's config, as the login gave them. */
+    @Implementation
+    protected int nativeSetAudience(long handle, boolean audience) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.config.setAudience(audience);
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeSetMode(long handle, int mode) {
+        Session session = sessions.get(handle);
+        if (session == null || session.config == null) {
+            return -1;
+        }
+        session.config.setVoipMode(mode == 2);
+        return 0;
+    }
+
+    /** The audio of an audience reaches no one. */
     @Implementation
     protected int nativeSendAudio(long handle, WrappedNativeAudioFrame frame) {
         Session session = sessions.get(handle);
-        if (session == null || session.config == null) {
+        if (session == null || session.config == null || session.config.isAudience()) {
             return -1;
         }
         ByteBuffer data = frame.getData().duplicate();

@@ -418,20 +418,25 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
         }
     }
 
-    public void pauseAudioMixing() {
-        if (this.engine.acquire(false)) {
-            this.engine.pauseMixing();
+    /** Refused with -1, as seeking is, unless a mixing session is active. */
+    public int pauseAudioMixing() {
+        int res = -1;
+        if (this.audioMixing.isActive() && this.engine.acquire(false)) {
+            res = this.engine.pauseMixing();
             this.engine.release();
         }
 
+        return res;
     }
 
-    public void resumeAudioMixing() {
-        if (this.engine.acquire(false)) {
-            this.engine.resumeMixing();
+    public int resumeAudioMixing() {
+        int res = -1;
+        if (this.audioMixing.isActive() && this.engine.acquire(false)) {
+            res = this.engine.resumeMixing();
             this.engine.release();
         }
 
+        return res;
     }
 
     public AudioConfigStats getAudioConfigStats() {

@@ -289,20 +289,14 @@ class VoiceEngineNative {
 
     private native int resumeAudioMixing(long nativeVoe);
 
-    /**
-     * The native result code is discarded, so the caller cannot tell whether resuming succeeded.
-     */
-    void resumeMixing() {
-        resumeAudioMixing(nativeHandle);
+    int resumeMixing() {
+        return resumeAudioMixing(nativeHandle);
     }
 
     private native int pauseAudioMixing(long nativeVoe);
 
-    /**
-     * As with resume, the native result code is discarded.
-     */
-    void pauseMixing() {
-        pauseAudioMixing(nativeHandle);
+    int pauseMixing() {
+        return pauseAudioMixing(nativeHandle);
     }
 
     private native int setMixingStreamPlaybackVolume(long nativeVoe, float volume);

@@ -105,6 +105,22 @@ public class NRtcAudioTest extends NRtcTestBase {
     }
 
     @Test
+    public void anAudienceInTheChannelSendsNoAudioUntilItSpeaksAgain() throws Exception {
+        create();
+        long cid = join("audio-g", null, 71);
+        assertEquals(0, rtc.setChannelProfile(0));
+        assertEquals(2, ShadowNEMediaEngine.configOf(cid, 71).getVoipMode());
+        await(() -> ShadowNEMediaEngine.audioSentBy(cid, 71).length > 0 ? true : null);
+        assertEquals(0, rtc.setRole(1));
+        sleep(30);
+        int sent = ShadowNEMediaEngine.audioSentBy(cid, 71).length;
+        sleep(60);
+        assertEquals(sent, ShadowNEMediaEngine.audioSentBy(cid, 71).length);
+        assertEquals(0, rtc.setRole(0));
+        await(() -> ShadowNEMediaEngine.audioSentBy(cid, 71).length > sent ? true : null);
+    }
+
+    @Test
     public void selectingADeviceRoutesTheEngineAndReportsIt() throws Exception {
         create();
         join("audio-b", null, 21);
@@ -127,8 +143,10 @@ public class NRtcAudioTest extends NRtcTestBase {
         assertArrayEquals(tone(160, 100), lastSent(cid, 31, 160));
 
         assertEquals(0, rtc.setMicrophoneMute(true));
-        assertEquals(0, ex().pushExternalAudioData(bytes(tone(160, 100)), 16000, 1, 2, 160, false));
+        byte[] pushed = bytes(tone(160, 100));
+        assertEquals(0, ex().pushExternalAudioData(pushed, 16000, 1, 2, 160, false));
         assertArrayEquals(tone(160, 0), lastSent(cid, 31, 160));
+        assertArrayEquals(bytes(tone(160, 100)), pushed);
         assertEquals(0, rtc.setMicrophoneMute(false));
 
         assertEquals(0, ex().setExternalAudioMixingStream(true, true, false));
@@ -221,6 +239,8 @@ public class NRtcAudioTest extends NRtcTestBase {
         assertEquals(0, ex().startAudioMixing(file.getPath(), false, false, 0, 1f));
         assertEquals(0, ex().stopAudioMixing());
         assertEquals(-1, ex().stopAudioMixing());
+        assertEquals(-1, ex().pauseAudioMixing());
+        assertEquals(-1, ex().resumeAudioMixing());
         assertEquals(0, ex().startAudioMixing(new File(file.getParent(), "missing.wav").getPath(), false, false, 1, 1f));
         awaitMixing("onDeviceEvent", ShadowVoiceEngineNative.MIXING_ERROR);
     }

@@ -854,14 +854,12 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
 
     @Override
     public int resumeAudioMixing() {
-        voiceEngine.resumeAudioMixing();
-        return 0;
+        return voiceEngine.resumeAudioMixing();
     }
 
     @Override
     public int pauseAudioMixing() {
-        voiceEngine.pauseAudioMixing();
-        return 0;
+        return voiceEngine.pauseAudioMixing();
     }
 
     @Override

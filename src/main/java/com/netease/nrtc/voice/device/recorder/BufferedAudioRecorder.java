@@ -2,8 +2,6 @@ package com.netease.nrtc.voice.device.recorder;
 
 import com.netease.nrtc.voice.device.AudioRecorder;
 
-import java.util.Arrays;
-
 /**
  * Push-mode recorder: the app hands in PCM (external audio source) and each chunk goes to the
  * sender as if captured. While the microphone is muted, silence is sent in its place.
@@ -42,7 +40,7 @@ public class BufferedAudioRecorder extends AudioRecorder {
             return -500;
         }
         if (muted) {
-            Arrays.fill(data, 0, size, (byte) 0);
+            data = new byte[size];
         }
         return callback.onAudioData(data, size, sampleRate, channels, timestamp);
     }
