@@ -24,6 +24,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.internal.PublishVideoProfile;
 import com.netease.nrtc.sdk.video.CameraVideoCapturer;
 import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
 import com.netease.nrtc.sdk.video.ExternalVideoRender;
@@ -53,6 +54,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ShadowNEMediaEngine;
@@ -307,6 +309,12 @@ public class NRtcVideoTest extends NRtcTestBase {
             local.last = null;
             shadowOf(camera).invokePreviewCallback(nv21);
             assertArrayEquals(front ? mirrored : picture, await(() -> local.last));
+            if (front) {
+                setParameter("key_video_local_preview_mirror", false);
+                local.last = null;
+                shadowOf(camera).invokePreviewCallback(nv21);
+                assertArrayEquals(picture, await(() -> local.last));
+            }
             assertEquals(0, rtc.stopVideoPreview());
             await("onVideoCapturerStopped");
         }
@@ -463,12 +471,18 @@ public class NRtcVideoTest extends NRtcTestBase {
         assertEquals(0, rtc.setPublishFallbackOption(2));
         assertEquals(0, rtc.setAutoPublish(false, false));
         assertEquals(0, rtc.setLocalVideoSimulcastModel(1));
+        setParameter("key_video_quality", 4);
+        startVideo(new Pusher());
         long cid = join("video-h", null, 81);
         assertEquals(2, ShadowNEMediaEngine.configOf(cid, 81).getPublishFallbackOption());
-        assertEquals(0, rtc.enableVideo());
         assertEquals(0, rtc.publishVideo());
         assertEquals(0, await("onPublishVideoResult")[1]);
-        assertEquals(2, ShadowNEMediaEngine.publishedVideo(cid, 81).size());
+        Map<Integer, PublishVideoProfile> published = ShadowNEMediaEngine.publishedVideo(cid, 81);
+        assertEquals(2, published.size());
+        for (int[] expected : new int[][]{{0, 1280, 720, 15}, {2, 320, 180, 15}}) {
+            PublishVideoProfile profile = published.get(expected[0]);
+            assertArrayEquals(expected, new int[]{profile.getType(), profile.getWidth(), profile.getHeight(), profile.getFrameRate()});
+        }
         assertEquals(0, rtc.unpublishVideo());
         assertEquals(0, await("onUnpublishVideoResult")[1]);
         assertTrue(ShadowNEMediaEngine.publishedVideo(cid, 81).isEmpty());

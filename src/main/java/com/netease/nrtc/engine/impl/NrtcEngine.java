@@ -289,6 +289,10 @@ public class NrtcEngine extends IRtcEngine implements NEMediaEngineSink, AudioFr
             case "key_video_frame_filter_format":
                 senderManager.getEncodeParam(value == null ? 1 : (Integer) value);
                 break;
+            // The sender's "qos" switch is the preview's mirror flag.
+            case "key_video_local_preview_mirror":
+                senderManager.setQosEnabled(!Boolean.FALSE.equals(value));
+                break;
             case "key_session_multi_mode_user_role":
                 setRole(value == null ? 0 : (Integer) value);
                 break;

@@ -809,14 +809,10 @@ class VideoSender2 extends VideoSender implements FrameEncodedCallback {
         synchronized (codecLock) {
             width = encodeParams.getApplied().getEncodeWidth();
             height = encodeParams.getApplied().getEncodeHeight();
-            // Before any successful registration the applied size is 0x0, and a non-positive area
-            // is reported as 0x0.
-            if (width * height <= 0) {
-                width = 0;
-                height = 0;
-            }
         }
-        return manager.buildFormat(width, height);
+        // Before any successful registration the applied size is 0x0: the stream is then told at
+        // the format it is to be sent with.
+        return width * height <= 0 ? manager.getFormat(streamType) : manager.buildFormat(width, height);
     }
 
     private void onEncodedData(ByteBuffer buffer, int dataLen, int width, int height,
