@@ -416,8 +416,12 @@ class RtsSession {
         if (mappingEvent.getUserTimestamps() != null) {
             putAccountIdMap(mappingEvent.getUserTimestamps());
             // Uids that are now mapped leave pendingUserIds, which is what stops queryUsersTask
-            // from repeating.
-            pendingUserIds.removeAll(mappingEvent.getUserTimestamps().values());
+            // from repeating, and join as a known uid does.
+            for (Long uid : mappingEvent.getUserTimestamps().values()) {
+                if (pendingUserIds.remove(uid)) {
+                    rtsListener.onUserJoin(uid);
+                }
+            }
         }
     }
 

@@ -71,6 +71,21 @@ public class RTSManager2Test extends RtsTestSupport {
     }
 
     @Test
+    public void membersJoiningLaterAreReportedWithTheirAccounts() throws Exception {
+        Result<Void> created = new Result<>();
+        manager.createSession("board", "tag", created);
+        await(() -> created.done);
+        States states = new States();
+        manager.observeChannelState("board", states, true);
+        manager.joinSession("board", false, new Result<>());
+        await(() -> states.events.contains("established:DATA"));
+        rts.peerJoin("board", "bob");
+        rts.peerJoin("board", "carol");
+        await(() -> idleFor(600) && states.events.containsAll(List.of("join:DATA:bob", "join:DATA:carol")));
+        manager.leaveSession("board", null);
+    }
+
+    @Test
     public void joiningANameTheServerDoesNotKnowFailsWithItsCode() throws Exception {
         Result<RTSData> joined = new Result<>();
         manager.joinSession("nowhere", false, joined);
