@@ -22,7 +22,8 @@ import standin.ShadowNEMediaEngine;
  * other party when that one is online. An account with no client here is a peer the test plays:
  * it rings, accepts, rejects, hangs up, sends a control command, answers on another client of
  * the callee, joins a room; its media engine enters and leaves the channel on ShadowNEMediaEngine
- * as it does. It keeps the net detect results uploaded and the call record ids acked.
+ * as it does. A call's reply names the callee as its member, whom the caller keeps calling while
+ * it rings. It keeps the net detect results uploaded and the call record ids acked.
  */
 public class AVChatStandIn implements ImServerStandIn.Service {
     public static final int SERVICE_ID = 9;
@@ -99,6 +100,11 @@ public class AVChatStandIn implements ImServerStandIn.Service {
             case 1:
                 call(request, body);
                 break;
+            case 3:
+                Chat calling = chats.get(body.popLong());
+                boolean ringing = calling != null && calling.state.equals("ringing");
+                request.reply(200, ringing ? new Packer().putInt(1).putString(calling.callee) : new Packer().putInt(0));
+                break;
             case 4:
                 answer(request, body);
                 break;
@@ -148,7 +154,7 @@ public class AVChatStandIn implements ImServerStandIn.Service {
         chats.put(chat.id, chat);
         request.reply(200, putUids(new Packer().putLong(chat.id).putLong(System.currentTimeMillis())
                 .putLong(server.uidOf(chat.caller)).putString(chat.callee).putString(null)
-                .putString(sessionConfig(chat.id)), chat.caller, chat.callee));
+                .putString(sessionConfig(chat.id)).putInt(1).putString(chat.callee), chat.caller, chat.callee));
         pushCall(chat, extension, pushSound, keepCalling);
         if (accepting.contains(chat.callee)) {
             accept(chat.id);
@@ -232,7 +238,7 @@ public class AVChatStandIn implements ImServerStandIn.Service {
         room.members.add(request.account);
         request.reply(200, putUids(new Packer().putLong(room.id).putLong(System.currentTimeMillis())
                 .putLong(server.uidOf(request.account)).putString(room.creator).putString(room.extra)
-                .putString(sessionConfig(room.id)), room.members.toArray(new String[0])));
+                .putString(sessionConfig(room.id)).putInt(0), room.members.toArray(new String[0])));
     }
 
     /** The account of each uid asked for that is a member of the room. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
 import com.netease.nimlib.sdk.avchat.constant.AVChatRecordState;
@@ -14,6 +15,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatCalleeAckEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatCommonEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatControlEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatData;
+import com.netease.nimlib.sdk.avchat.model.AVChatNotifyOption;
 import com.netease.nimlib.sdk.avchat.model.AVChatOnlineAckEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.session.MessageImpl;
@@ -167,6 +169,33 @@ public class AVChatCallTest extends AVChatTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals(Arrays.asList(outgoing.getChatId(), incoming.getChatId()), timeouts);
         manager.observeTimeoutNotification(timeouts::add, false);
+    }
+
+    private int keepCallings(long idleMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+        return server.received(AVChatStandIn.SERVICE_ID, 3).size();
+    }
+
+    @Test
+    public void forcedKeepCallingRepeatsEveryIntervalUntilThePeerAnswers() throws Exception {
+        enableRtc();
+        AVChatNotifyOption option = new AVChatNotifyOption();
+        option.forceKeepCalling = true;
+        AVChatData chat = succeed(cb -> manager.call2("bob", AVChatType.AUDIO, option, cb));
+        long start = SystemClock.uptimeMillis();
+        for (int count = 1; count <= 3; count++) {
+            int sent = count;
+            await(() -> keepCallings(100) == sent);
+            assertTrue(SystemClock.uptimeMillis() - start >= 2000 * sent);
+        }
+        assertEquals(chat.getChatId(), server.received(AVChatStandIn.SERVICE_ID, 3).get(0).body().popLong());
+        avchat.accept(chat.getChatId());
+        // The first keep-calling after the answer hears no callee ringing, and is the last.
+        await(() -> keepCallings(100) == 4);
+        Thread.sleep(100);
+        keepCallings(5000);
+        Thread.sleep(100);
+        assertEquals(4, keepCallings(0));
     }
 
     @Test

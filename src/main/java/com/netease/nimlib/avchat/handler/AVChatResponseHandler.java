@@ -163,6 +163,7 @@ public class AVChatResponseHandler extends ResponseHandler {
                 data.setChatId(packet.getChatId());
                 data.setCustomInfo(packet.getCustomInfo());
                 data.setAccount(packet.getAccount());
+                data.setMembers(packet.getMembers());
                 data.setPeerTimestamps(packet.getPeerTimestamps());
                 data.setSessionId(packet.getSessionId());
                 data.setMute(false);

@@ -4,12 +4,13 @@ import com.netease.nimlib.biz.response.Response;
 import com.netease.nimlib.biz.response.ResponseID;
 import com.netease.nimlib.push.packet.pack.Unpack;
 
+import java.util.List;
 import java.util.Map;
 
 /**
  * The reply to a call (command 1): the chat id, the server's time, the caller's uid in the
- * channel, the callee, the channel's custom info and session config, and the uid of each
- * account of the call.
+ * channel, the callee, the channel's custom info and session config, the members, and the uid
+ * of each account of the call.
  */
 @ResponseID(service = 9, command = {1})
 public class AVChatCallRequestPacket extends Response {
@@ -19,6 +20,7 @@ public class AVChatCallRequestPacket extends Response {
     private String account;
     private String customInfo;
     private String sessionId;
+    private List<String> members;
     private Map<String, Long> peerTimestamps;
 
     @Override
@@ -29,6 +31,7 @@ public class AVChatCallRequestPacket extends Response {
         account = unpack.popString();
         customInfo = unpack.popString();
         sessionId = unpack.popString();
+        members = AVChatBasePacket.popStrings(unpack);
         peerTimestamps = AVChatBasePacket.popUidMap(unpack);
     }
 
@@ -54,6 +57,10 @@ public class AVChatCallRequestPacket extends Response {
 
     public String getSessionId() {
         return sessionId;
+    }
+
+    public List<String> getMembers() {
+        return members;
     }
 
     public Map<String, Long> getPeerTimestamps() {
