@@ -22,7 +22,7 @@ import standin.ShadowNEMediaEngine;
  * other party when that one is online. An account with no client here is a peer the test plays:
  * it rings, accepts, rejects, hangs up, sends a control command, answers on another client of
  * the callee, joins a room; its media engine enters and leaves the channel on ShadowNEMediaEngine
- * as it does. A call's reply names the callee as its member, whom the caller keeps calling while
+ * as it does. A call to an account the server lacks is refused (404). A call's reply names the callee as its member, whom the caller keeps calling while
  * it rings. It keeps the net detect results uploaded and the call record ids acked.
  */
 public class AVChatStandIn implements ImServerStandIn.Service {
@@ -146,6 +146,10 @@ public class AVChatStandIn implements ImServerStandIn.Service {
     private void call(ImServerStandIn.Received request, Unpack body) {
         int type = body.popInt();
         List<String> callees = popStrings(body);
+        if (!server.hasAccount(callees.get(0))) {
+            request.reply(404, null);
+            return;
+        }
         String extension = body.popString();
         String pushSound = body.popString();
         int keepCalling = body.popInt();

@@ -95,8 +95,13 @@ public class ImServerStandIn {
         return "127.0.0.1:" + server.getLocalPort();
     }
 
+    /** An account of the server; a peer the test plays is declared the same way. */
     public void addAccount(String account, String token) {
         tokens.put(account, token);
+    }
+
+    public boolean hasAccount(String account) {
+        return tokens.containsKey(account);
     }
 
     /** The turn servers ("host:port") each login reply lists from now on. */

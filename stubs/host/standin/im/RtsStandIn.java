@@ -17,7 +17,8 @@ import standin.rts.RtsTunnelStandIn;
 
 /**
  * Stand-in for the RTS part of the IM server (RTSServiceImpl's service and commands). It keeps
- * the sessions: one-to-one calls (caller, callee, tunnel types, extra) and named multi-user
+ * the sessions: one-to-one calls (caller, callee, tunnel types, extra; a callee the server has
+ * no account for is refused, NOT_FOUND) and named multi-user
  * sessions; each has a channel id unique in the process, and its members are the accounts that
  * started, accepted or joined it. A session's description gives the receiver its uid, the
  * members' uids, a data tunnel token from RtsTunnelStandIn and, for audio, the RTC channel
@@ -65,6 +66,10 @@ public class RtsStandIn implements ImServerStandIn.Service {
             }
             session.caller = request.account;
             session.callee = body.popString();
+            if (!server.hasAccount(session.callee)) {
+                request.reply(NOT_FOUND, null);
+                return;
+            }
             session.extra = body.popString();
             session.members.add(request.account);
             sessions.put(session.channelId, session);

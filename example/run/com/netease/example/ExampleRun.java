@@ -40,6 +40,7 @@ public class ExampleRun {
         reports.serve(APP_KEY);
         ImServerStandIn im = new ImServerStandIn(APP_KEY);
         im.addAccount("alice", "alice-token");
+        im.addAccount("bob", "bob-token");
         im.service(AVChatStandIn.class).acceptCallsTo("bob");
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

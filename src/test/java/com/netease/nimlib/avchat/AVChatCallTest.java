@@ -67,6 +67,13 @@ public class AVChatCallTest extends AVChatTestSupport {
     }
 
     @Test
+    public void callToAnAccountTheServerLacksFailsAndLeavesTheSdkFree() throws Exception {
+        enableRtc();
+        assertEquals(404, fail(cb -> manager.call2("nobody-here", AVChatType.AUDIO, null, cb)));
+        succeed(cb -> manager.call2("bob", AVChatType.AUDIO, null, cb));
+    }
+
+    @Test
     public void rejectedCallEndsTheChat() throws Exception {
         AVChatData chat = call();
         avchat.reject(chat.getChatId());

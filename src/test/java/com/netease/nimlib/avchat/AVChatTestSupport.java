@@ -61,6 +61,7 @@ public abstract class AVChatTestSupport {
         reports.serve(NimTestSupport.APP_KEY);
         server = new ImServerStandIn(NimTestSupport.APP_KEY);
         server.addAccount("alice", "alice-token");
+        server.addAccount("bob", "bob-token");
         avchat = server.service(AVChatStandIn.class);
         login();
         manager = AVChatManager.getInstance();

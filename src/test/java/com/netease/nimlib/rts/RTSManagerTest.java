@@ -45,6 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.HttpStandIn;
 import standin.ReportServerStandIn;
 import standin.ShadowNEMediaEngine;
+import standin.im.RtsStandIn;
 import standin.rts.RtsTunnelStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,15 @@ public class RTSManagerTest extends RtsTestSupport {
         assertEquals(200, closed.code);
         assertEquals(channel, server.received(SERVICE_ID, CMD_CLOSE).get(0).body().popLong());
         await(() -> !aliceInTunnel());
+    }
+
+    @Test
+    public void startToAnAccountTheServerLacksFailsAndLeavesTheSdkFree() throws Exception {
+        Result<RTSData> started = new Result<>();
+        manager.start("nobody-here", List.of(RTSTunnelType.AUDIO), new RTSOptions(), null, started);
+        await(() -> started.done);
+        assertEquals(RtsStandIn.NOT_FOUND, started.code);
+        assertTrue(manager.close(start(RTSTunnelType.AUDIO), null));
     }
 
     @Test

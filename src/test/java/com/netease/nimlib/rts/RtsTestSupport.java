@@ -33,6 +33,7 @@ abstract class RtsTestSupport {
     public void logIn() throws Exception {
         server = new ImServerStandIn(NimTestSupport.APP_KEY);
         server.addAccount("alice", "alice-token");
+        server.addAccount("bob", "bob-token");
         List<StatusCode> statuses = NimTestSupport.init(server, "alice", "alice-token");
         await(() -> statuses.contains(StatusCode.LOGINED));
         rts = server.service(RtsStandIn.class);
