@@ -22,8 +22,9 @@ import standin.ShadowNEMediaEngine;
  * other party when that one is online. An account with no client here is a peer the test plays:
  * it rings, accepts, rejects, hangs up, sends a control command, answers on another client of
  * the callee, joins a room; its media engine enters and leaves the channel on ShadowNEMediaEngine
- * as it does. A call to an account the server lacks is refused (404). A call's reply names the callee as its member, whom the caller keeps calling while
- * it rings. It keeps the net detect results uploaded and the call record ids acked.
+ * as it does. A call to an account the server lacks is refused (404). A call's reply names the
+ * callee as its member, whom the caller keeps calling while it rings. It keeps the net detect
+ * results uploaded and the call record ids acked.
  */
 public class AVChatStandIn implements ImServerStandIn.Service {
     public static final int SERVICE_ID = 9;
