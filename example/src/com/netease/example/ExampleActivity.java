@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.netease.nimlib.sdk.LoginInfo;
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
@@ -15,6 +16,7 @@ import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nimlib.sdk.avchat.model.AVChatCalleeAckEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatData;
 import com.netease.nimlib.sdk.avchat.model.AVChatServerAddresses;
 import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
@@ -56,6 +58,8 @@ public class ExampleActivity extends Activity implements NRtcCallback {
     private AVChatManager avChat;
     private long chatId;
     private NRtc rtc;
+    private final Observer<StatusCode> statusObserver = this::onStatus;
+    private Observer<AVChatCalleeAckEvent> ackObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +78,16 @@ public class ExampleActivity extends Activity implements NRtcCallback {
         options.linkAddress = intent.getStringExtra(LINK);
         print("NIMClient.init as " + intent.getStringExtra(ACCOUNT));
         NIMClient.init(this, new LoginInfo(intent.getStringExtra(ACCOUNT), intent.getStringExtra(TOKEN)), options);
-        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(this::onStatus, true);
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, false);
+        if (avChat != null && ackObserver != null) {
+            avChat.observeCalleeAckNotification(ackObserver, false);
+        }
+        super.onDestroy();
     }
 
     private void print(String line) {
@@ -99,12 +112,13 @@ public class ExampleActivity extends Activity implements NRtcCallback {
         print("setupVideoCapturer: " + avChat.setupVideoCapturer(AVChatVideoCapturerFactory.createCameraCapturer(true)));
         print("setupLocalVideoRender: " + avChat.setupLocalVideoRender(preview, false, 0));
         print("startVideoPreview: " + avChat.startVideoPreview());
-        avChat.observeCalleeAckNotification(ack -> {
+        ackObserver = ack -> {
             print("callee ack: " + ack.getEvent());
             if (ack.getEvent() == AVChatEventType.CALLEE_ACK_AGREE) {
                 hangUp();
             }
-        }, true);
+        };
+        avChat.observeCalleeAckNotification(ackObserver, true);
         String peer = getIntent().getStringExtra(PEER);
         avChat.call2(peer, AVChatType.VIDEO, null, new Result<AVChatData>("call2 " + peer) {
             @Override
