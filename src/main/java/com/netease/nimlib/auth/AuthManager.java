@@ -75,6 +75,7 @@ public class AuthManager {
      * Closes the link of an earlier login, if any, without a status change.
      */
     public static void reset() {
+        logins++;
         RequestDispatcher.getInstance().disconnect();
         status = StatusCode.UNLOGIN;
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.netease.nimlib.NimClient;
 import com.netease.nimlib.NimTestSupport;
@@ -16,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.im.ImServerStandIn;
 
@@ -53,6 +58,18 @@ public class NIMClientTest {
         await(() -> statuses.contains(StatusCode.LOGINED));
         assertFalse(statuses.contains(StatusCode.NET_BROKEN));
         assertTrue(server.isOnline("alice"));
+    }
+
+    @Test
+    public void initWithoutLoginWhileLoggingInReportsNoBrokenLink() throws Exception {
+        NimTestSupport.init(server, "alice", "alice-token");
+        SDKOptions options = new SDKOptions();
+        options.appKey = NimTestSupport.APP_KEY;
+        NIMClient.init(RuntimeEnvironment.getApplication(), null, options);
+        List<StatusCode> statuses = new CopyOnWriteArrayList<>();
+        NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statuses::add, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(statuses.contains(StatusCode.NET_BROKEN));
     }
 
     @Test
