@@ -187,7 +187,8 @@ public class RequestDispatcher implements LinkClient.Callback {
             }
         } catch (Exception e) {
             NimLogger.error(TAG, "cannot decode packet " + serviceId + "/" + commandId + ": " + e);
-            if (entry != null && pending.remove(serial) != null && entry.future != null) {
+            // a request sent here stays pending, so its timeout ends it with 408
+            if (entry != null && entry.future != null && pending.remove(serial) != null) {
                 entry.future.complete(code, null, e);
             }
             return;
@@ -195,8 +196,9 @@ public class RequestDispatcher implements LinkClient.Callback {
         ResponseHandler handler = handlers.get(response.getClass());
         try {
             if (entry != null && entry.future == null) {
-                pending.remove(serial);
-                entry.request.onResponse((NetResponse) response);
+                if (pending.remove(serial) != null) {
+                    entry.request.onResponse((NetResponse) response);
+                }
             } else if (handler != null) {
                 handler.handle(response);
             } else if (entry == null) {
