@@ -119,7 +119,7 @@ public class LinkClient {
                 in.readFully(body);
                 callback.onPacket(this, serviceId, commandId, serial, code, body);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             close();
         }
     }
