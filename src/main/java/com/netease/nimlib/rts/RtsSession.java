@@ -236,7 +236,7 @@ class RtsSession {
 
     boolean leaveSession(RTSCallback<Void> callback) {
         NimLogger.info(logTag, "leaveSession");
-        if (!checkSession(callback, "current session info is null when invoke leaveSession")) {
+        if (!joining && !checkSession(callback, "current session info is null when invoke leaveSession")) {
             return false;
         }
         // Only multi-user sessions can be left; one-to-one sessions end through hangUp.
@@ -271,9 +271,10 @@ class RtsSession {
                 startKeepCallingTimer();
                 NIMClient.getService(RTSObserver.class).observeEvent(rtsEventObserver, true);
                 NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, true);
-                notifySuccess(callback, result);
-                // The outgoing timer starts only after the caller has been told of success.
+                // The outgoing timer starts before the caller is told of success, so a hang-up
+                // inside the callback cancels it.
                 startOutgoingTimer();
+                notifySuccess(callback, result);
                 NimLogger.info(logTag, "start success");
             }
 

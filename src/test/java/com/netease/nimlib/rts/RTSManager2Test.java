@@ -2,7 +2,10 @@ package com.netease.nimlib.rts;
 
 import static com.netease.nimlib.NimTestSupport.await;
 import static com.netease.nimlib.rts.RtsTestSupport.idleFor;
+import static com.netease.nimlib.rts.service.impl.RTSServiceImpl.CMD_JOIN;
+import static com.netease.nimlib.rts.service.impl.RTSServiceImpl.SERVICE_ID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +86,25 @@ public class RTSManager2Test extends RtsTestSupport {
         rts.peerJoin("board", "carol");
         await(() -> idleFor(600) && states.events.containsAll(List.of("join:DATA:bob", "join:DATA:carol")));
         manager.leaveSession("board", null);
+    }
+
+    @Test
+    public void leavingWhileTheJoinIsPendingEndsTheJoin() throws Exception {
+        Result<Void> created = new Result<>();
+        manager.createSession("board", "tag", created);
+        await(() -> created.done);
+        States states = new States();
+        manager.observeChannelState("board", states, true);
+        Result<RTSData> joined = new Result<>();
+        assertTrue(manager.joinSession("board", false, joined));
+        Result<Void> left = new Result<>();
+        assertTrue(manager.leaveSession("board", left));
+        await(() -> left.done && !server.received(SERVICE_ID, CMD_JOIN).isEmpty());
+        Thread.sleep(100);
+        idleFor(600);
+        assertEquals(200, left.code);
+        assertFalse(joined.done);
+        assertTrue(states.events.isEmpty());
     }
 
     @Test

@@ -215,6 +215,22 @@ public class RTSManagerTest extends RtsTestSupport {
     }
 
     @Test
+    public void aCallerHangingUpOnStartSuccessGetsNoTimeout() throws Exception {
+        List<RTSTimeOutEvent> timeouts = new CopyOnWriteArrayList<>();
+        String[] id = new String[1];
+        id[0] = manager.start("bob", List.of(RTSTunnelType.DATA), new RTSOptions(), null, new Result<RTSData>() {
+            @Override
+            public void onSuccess(RTSData result) {
+                manager.close(id[0], null);
+            }
+        });
+        manager.observeTimeoutNotification(id[0], timeouts::add, true);
+        await(() -> !server.received(SERVICE_ID, CMD_CLOSE).isEmpty());
+        idleFor(40000);
+        assertTrue(timeouts.isEmpty());
+    }
+
+    @Test
     public void peerHangUpClosesTheSession() throws Exception {
         String id = startAgreed();
         List<RTSCommonEvent> hangUps = new CopyOnWriteArrayList<>();
