@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class NetDetector {
     private Context context;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static NetDetector instance;
+    private static volatile NetDetector instance;
     private long nativeHandle;
     @GuardedBy("mTasks")
     private final SparseArray<DetectTask> tasks;
