@@ -9,7 +9,7 @@ import java.io.FileReader;
 
 public class CpuInfo {
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private static int cores;
     private static long maxFreq;
