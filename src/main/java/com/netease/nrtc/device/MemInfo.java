@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public class MemInfo {
 
-    private static long totalMemory = 0;
+    private static volatile long totalMemory = 0;
 
     /**
      * Get the total ram memory by reading /proc/meminfo file.
@@ -23,10 +23,10 @@ public class MemInfo {
                     try {
                         FileInputStream stream = new FileInputStream("/proc/meminfo");
                         try {
-                            totalMemory = findMemValue("MemTotal", stream);
+                            long memTotalKb = findMemValue("MemTotal", stream);
                             // MemTotal is given in kB. Example: 3900000 kB becomes 3993600000
                             // bytes.
-                            totalMemory *= 1024;
+                            totalMemory = memTotalKb * 1024;
                             Trace.i("MemInfo", "RAM:" + totalMemory / (1024 * 1024) + " MB");
                         } finally {
                             StreamUtils.closeQuietly(stream);
