@@ -36,9 +36,8 @@ public class NEMediaEngine {
     /** 底层是否彻底退出 */
     public static volatile boolean logoutFinished = true;
     /**
-     * initialized is read and written only under lock. logined, loginAttempted and
-     * logoutInProgress are atomics because some paths, such as sendVideo, read them without the
-     * lock.
+     * initialized, logined, loginAttempted and logoutInProgress are read and written only under
+     * lock, so no native call runs on a handle that dispose has freed.
      */
     @GuardedBy("lock") private boolean  initialized = false;
     private AtomicBoolean logined = new AtomicBoolean(false);
@@ -349,10 +348,12 @@ public class NEMediaEngine {
     public boolean sendVideo(byte[] data, int frameRate, int width, int height, int rotation, int status) {
 
         boolean ret = false;
-        // No lock is taken on this path. Only the atomic logined flag gates the native call, so
-        // frames sent when not logged in are dropped and return false.
-        if (logined.get()) {
-            ret = nativeSendVideo(engineHandle, data, frameRate, width, height, rotation, status) == 0;
+        // The native call runs under lock and is gated by the logined flag, so frames sent when
+        // not logged in are dropped and return false.
+        synchronized (lock) {
+            if (logined.get()) {
+                ret = nativeSendVideo(engineHandle, data, frameRate, width, height, rotation, status) == 0;
+            }
         }
         return ret;
     }
@@ -364,10 +365,12 @@ public class NEMediaEngine {
      */
     public WrappedNativeAudioFrame getAudio(long uid, int millis) {
         // Returns null when not logged in, so callers must handle a null frame.
-        if (logined.get()) {
-            return nativeGetAudio(engineHandle, uid, millis);
-        } else {
-            Trace.e("NEMediaEngine", "get audio err , not login");
+        synchronized (lock) {
+            if (logined.get()) {
+                return nativeGetAudio(engineHandle, uid, millis);
+            } else {
+                Trace.e("NEMediaEngine", "get audio err , not login");
+            }
         }
         return null;
     }
@@ -378,8 +381,10 @@ public class NEMediaEngine {
     public boolean sendAudio(WrappedNativeAudioFrame frame) {
 
         boolean ret = false;
-        if (logined.get()) {
-            ret = nativeSendAudio(engineHandle, frame) == 0;
+        synchronized (lock) {
+            if (logined.get()) {
+                ret = nativeSendAudio(engineHandle, frame) == 0;
+            }
         }
         return ret;
     }
@@ -527,8 +532,8 @@ public class NEMediaEngine {
     public SessionInfo getSessionInfo() {
         synchronized (lock) {
             // This is gated by loginAttempted, not logined. Session info is read even after a
-            // failed login, up until logout.
-            if (loginAttempted.get()) {
+            // failed login, up until logout or dispose.
+            if (initialized && loginAttempted.get()) {
                 return nativeGetSessionInfo(engineHandle);
             }
         }
