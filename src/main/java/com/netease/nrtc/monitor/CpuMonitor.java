@@ -212,7 +212,7 @@ public class CpuMonitor {
                     }
 
                     // check the legality of value
-                    if (!(appUsage < 0 || appUsage >= 100 || totalUsage < 0 || totalUsage >= 100)) {
+                    if (!(appUsage < 0 || appUsage > 100 || totalUsage < 0 || totalUsage > 100)) {
                         totalCpuUsage = totalUsage;
                         appCpuUsage = appUsage;
                     }
