@@ -65,9 +65,9 @@ public class CpuTopParser {
         }
         final int cpuColumn = cpuInfo.getCpuColumn();
         final int threadColumn = cpuInfo.getThreadColumn();
-        // Only rows whose text starts with this process's pid are kept.
-        if (!line.startsWith(String.valueOf(Process.myPid()))) {
-            // not starts with app pid, ignore
+        // Only rows whose first token is this process's pid are kept.
+        if (!line.split("\\s+")[0].equals(String.valueOf(Process.myPid()))) {
+            // first token is not app pid, ignore
             return;
         }
         String[] arr = line.split("\\s+");
