@@ -50,7 +50,9 @@ public class ForegroundMonitor {
 
     public void stop() {
         cancelCheck();
-        listeners.clear();
+        synchronized (ForegroundMonitor.this) {
+            listeners.clear();
+        }
     }
 
     private void poll() {
