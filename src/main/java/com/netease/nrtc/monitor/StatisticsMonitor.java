@@ -304,11 +304,14 @@ public class StatisticsMonitor {
     }
 
     //////////////////////////////////////////////////////////////////////
-    private synchronized void applySessionState(int reason) {
-        long joinedTimestamp = voiceTxStats.joinedTimestamp;
-        sessionStats.sessionState = reason;
-        sessionStats.sessionDuration = joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - joinedTimestamp : 0L;
-        SessionStats forked = sessionStats.fork();
+    private void applySessionState(int reason) {
+        SessionStats forked;
+        synchronized (statsLock) {
+            long joinedTimestamp = voiceTxStats.joinedTimestamp;
+            sessionStats.sessionState = reason;
+            sessionStats.sessionDuration = joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - joinedTimestamp : 0L;
+            forked = sessionStats.fork();
+        }
         callback.reportSession(forked);
     }
 
@@ -517,7 +520,7 @@ public class StatisticsMonitor {
             sessionStats.txBytes = statsHub.getTxBytes();
             sessionStats.audioGapPacket = totalGapPacket;
             sessionStats.audioTotalPacket = totalAudioPacket;
-            sessionStats.sessionDuration = SystemClock.elapsedRealtime() - voiceTxStats.joinedTimestamp;
+            sessionStats.sessionDuration = voiceTxStats.joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - voiceTxStats.joinedTimestamp : 0L;
             Trace.i("StatisticsMonitor", "best " + best.toString());
             Trace.i("StatisticsMonitor", "worst " + worst.toString());
             Trace.i("StatisticsMonitor", sessionStats.toString());
@@ -591,6 +594,7 @@ public class StatisticsMonitor {
                 VoiceRxStatistics stat = voiceRxStats.get(uid);
                 if (stat == null) {
                     voiceRxStats.remove(uid);
+                    rawStat.recycle();
                     Trace.w("StatisticsMonitor", "collect voice raw stats error, stat is null");
                     return;
                 }
@@ -643,6 +647,7 @@ public class StatisticsMonitor {
                 AVSyncStat stat = avSyncStats.get(uid);
                 if (stat == null) {
                     avSyncStats.remove(uid);
+                    rawStat.recycle();
                     Trace.w("StatisticsMonitor", "collect video raw stats error, avStat is null");
                     return;
                 }
