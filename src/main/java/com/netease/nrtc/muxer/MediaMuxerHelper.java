@@ -187,6 +187,12 @@ public class MediaMuxerHelper {
                 Trace.i("MediaMuxerHelper", "MediaMuxer stop and release");
                 try {
                     muxer.stop();
+                }catch (Exception e){
+                    Trace.e("MediaMuxerHelper", "MediaMuxer stop and release failed: " + e.getMessage());
+                }
+            }
+            if (muxer != null) {
+                try {
                     muxer.release();
                 }catch (Exception e){
                     Trace.e("MediaMuxerHelper", "MediaMuxer stop and release failed: " + e.getMessage());
