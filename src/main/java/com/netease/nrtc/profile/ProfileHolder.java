@@ -23,7 +23,7 @@ public class ProfileHolder {
         boolean isNoOp();
     }
 
-    private static ProfileBackend backend;
+    private static volatile ProfileBackend backend;
 
     /**
      * Creates the backend lazily on first use. After that, the choice stays fixed for the process.
@@ -31,10 +31,12 @@ public class ProfileHolder {
     public static ProfileBackend getBackend() {
         if (backend == null) {
             synchronized (ProfileHolder.class) {
-                if (DeviceEnvUtil.isDevBuild()) {
-                    backend = new NativeProfileBackend();
-                } else {
-                    backend = new NoOpProfileBackend();
+                if (backend == null) {
+                    if (DeviceEnvUtil.isDevBuild()) {
+                        backend = new NativeProfileBackend();
+                    } else {
+                        backend = new NoOpProfileBackend();
+                    }
                 }
             }
         }
