@@ -85,9 +85,11 @@ public class RecEngine implements LocalRecorder {
 
     @Override
     public void setAudioMode(int mode) {
-        this.audioType = mode;
-        if (initialized) {
-            setAudioType(nativeHandle, mode);
+        synchronized (lock) {
+            this.audioType = mode;
+            if (initialized) {
+                setAudioType(nativeHandle, mode);
+            }
         }
     }
 
@@ -259,29 +261,33 @@ public class RecEngine implements LocalRecorder {
     @Keep
     private void onAVRecordingStart(long uid, String filePath) {
         // callback is null before init and after dispose2; events arriving then are dropped.
-        if (callback != null) {
-            callback.onAVRecordingStart(uid, filePath);
+        RecordCallback cb = callback;
+        if (cb != null) {
+            cb.onAVRecordingStart(uid, filePath);
         }
     }
 
     @Keep
     private void onAudioRecordingStart(String filePath) {
-        if (callback != null) {
-            callback.onAudioRecordingStart(filePath);
+        RecordCallback cb = callback;
+        if (cb != null) {
+            cb.onAudioRecordingStart(filePath);
         }
     }
 
     @Keep
     private void onAVRecordingCompletion(long uid, String filePath) {
-        if (callback != null) {
-            callback.onAVRecordingCompletion(uid, filePath);
+        RecordCallback cb = callback;
+        if (cb != null) {
+            cb.onAVRecordingCompletion(uid, filePath);
         }
     }
 
     @Keep
     private void onAudioRecordingCompletion(String filePath) {
-        if (callback != null) {
-            callback.onAudioRecordingCompletion(filePath);
+        RecordCallback cb = callback;
+        if (cb != null) {
+            cb.onAudioRecordingCompletion(filePath);
         }
     }
 
