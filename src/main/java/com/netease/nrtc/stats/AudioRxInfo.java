@@ -60,8 +60,8 @@ public final class AudioRxInfo {
         jbBuffering = 0;
         jbBufferEmpty = 0;
         jbBufferDelay = 0;
-        // jbFrameListEffSize95 and jbLoss400 are not cleared here. A reused instance reports their
-        // previous values until native code sets them again.
+        jbFrameListEffSize95 = 0;
+        jbLoss400 = 0;
         jbPutInPktNum = 0;
     }
 
