@@ -14,7 +14,7 @@ import java.io.InputStream;
  * that cannot be read stays 0.
  */
 public class CPUInfo {
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static int cpuCount = 0;
     private static long maxFreq = 0;
     private static int cpuFamily;
@@ -109,8 +109,7 @@ public class CPUInfo {
                     cpuFeatures = getCpuFeatures();
                     File file = new File("/proc/cpuinfo");
                     if (file.exists()) {
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(file));
+                        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                             String line;
                             // Each core repeats these lines, so the last matching line wins.
                             while ((line = br.readLine()) != null) {
