@@ -25,9 +25,11 @@ public class EncodeStatsTicker {
     private Runnable tickTask = new Runnable() {
         @Override
         public void run() {
-            statistics.update();
-            if (listener != null) {
-                listener.onTick(activeKeys);
+            synchronized (EncodeStatsTicker.this) {
+                statistics.update();
+                if (listener != null) {
+                    listener.onTick(activeKeys);
+                }
             }
             handler.postDelayed(this, 2000);
         }
@@ -60,13 +62,13 @@ public class EncodeStatsTicker {
         LooperUtils.quitSafely(handler);
     }
 
-    public void recordStat(int key, int value) {
+    public synchronized void recordStat(int key, int value) {
         trackKey(key);
         // record the value for this key
         statistics.add(key, value);
     }
 
-    public int getStat(int key) {
+    public synchronized int getStat(int key) {
         return statistics.get(key);
     }
 
@@ -76,7 +78,7 @@ public class EncodeStatsTicker {
         }
     }
 
-    private void resetState() {
+    private synchronized void resetState() {
         statistics.reset();
         activeKeys.clear();
         handler.removeCallbacks(tickTask);
