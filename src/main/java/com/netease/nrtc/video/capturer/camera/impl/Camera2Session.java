@@ -108,30 +108,35 @@ class Camera2Session implements CameraSession {
 
         imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 3);
         imageReader.setOnImageAvailableListener(this::onImageAvailable, handler);
-        manager.openCamera(cameraId, new CameraDevice.StateCallback() {
-            @Override
-            public void onOpened(CameraDevice camera) {
-                device = camera;
-                try {
-                    camera.createCaptureSession(Collections.singletonList(imageReader.getSurface()),
-                            new SessionCallback(), handler);
-                } catch (CameraAccessException | RuntimeException e) {
-                    fail("create capture session failed: " + e.getMessage());
+        try {
+            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(CameraDevice camera) {
+                    device = camera;
+                    try {
+                        camera.createCaptureSession(Collections.singletonList(imageReader.getSurface()),
+                                new SessionCallback(), handler);
+                    } catch (CameraAccessException | RuntimeException e) {
+                        fail("create capture session failed: " + e.getMessage());
+                    }
                 }
-            }
 
-            @Override
-            public void onDisconnected(CameraDevice camera) {
-                device = camera;
-                fail("camera disconnected");
-            }
+                @Override
+                public void onDisconnected(CameraDevice camera) {
+                    device = camera;
+                    fail("camera disconnected");
+                }
 
-            @Override
-            public void onError(CameraDevice camera, int error) {
-                device = camera;
-                fail("camera error: " + error);
-            }
-        }, handler);
+                @Override
+                public void onError(CameraDevice camera, int error) {
+                    device = camera;
+                    fail("camera error: " + error);
+                }
+            }, handler);
+        } catch (CameraAccessException | RuntimeException e) {
+            imageReader.close();
+            throw e;
+        }
     }
 
     private class SessionCallback extends CameraCaptureSession.StateCallback {
@@ -227,6 +232,17 @@ class Camera2Session implements CameraSession {
         }
     }
 
+    private void captureOnce() {
+        if (captureSession == null || requestBuilder == null) {
+            return;
+        }
+        try {
+            captureSession.capture(requestBuilder.build(), null, handler);
+        } catch (CameraAccessException | RuntimeException e) {
+            Trace.e(TAG, "capture request failed: " + e.getMessage());
+        }
+    }
+
     private Rect activeArray() {
         Rect area = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         return area == null ? new Rect(0, 0, width, height) : area;
@@ -286,8 +302,10 @@ class Camera2Session implements CameraSession {
         requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{
                 new MeteringRectangle(CameraSession.areaAround(x, y, activeArray()), MeteringRectangle.METERING_WEIGHT_MAX)});
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         updateRequest();
+        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+        captureOnce();
         requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
     }
 
