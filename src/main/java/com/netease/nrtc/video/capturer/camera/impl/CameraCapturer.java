@@ -60,6 +60,7 @@ public class CameraCapturer extends BaseVideoCapturer implements CameraVideoCapt
     private int height;
     private int frameRate;
     private int framesSinceCheck;
+    private int openGeneration;
 
     private final CameraSession.Events events = new CameraSession.Events() {
         @Override
@@ -160,6 +161,14 @@ public class CameraCapturer extends BaseVideoCapturer implements CameraVideoCapt
     }
 
     private void openCamera(OpenReason reason) {
+        final int generation;
+        synchronized (stateLock) {
+            // stopCapture ran between the post and now, so this open is dropped
+            if (!opening) {
+                return;
+            }
+            generation = openGeneration;
+        }
         CameraErrorListener listener = errorListener;
         if (listener != null) {
             listener.onCameraOpening(cameraName());
@@ -167,12 +176,20 @@ public class CameraCapturer extends BaseVideoCapturer implements CameraVideoCapt
         CameraSession.CreateCallback callback = new CameraSession.CreateCallback() {
             @Override
             public void onDone(CameraSession newSession) {
+                boolean stale;
                 synchronized (stateLock) {
-                    opening = false;
-                    session = newSession;
-                    framesSinceCheck = 0;
-                    handler.removeCallbacks(freezeCheck);
-                    handler.postDelayed(freezeCheck, FREEZE_CHECK_MS);
+                    stale = generation != openGeneration;
+                    if (!stale) {
+                        opening = false;
+                        session = newSession;
+                        framesSinceCheck = 0;
+                        handler.removeCallbacks(freezeCheck);
+                        handler.postDelayed(freezeCheck, FREEZE_CHECK_MS);
+                    }
+                }
+                if (stale) {
+                    newSession.stop();
+                    return;
                 }
                 onOpened(reason);
             }
@@ -180,6 +197,9 @@ public class CameraCapturer extends BaseVideoCapturer implements CameraVideoCapt
             @Override
             public void onFailure(String error) {
                 synchronized (stateLock) {
+                    if (generation != openGeneration) {
+                        return;
+                    }
                     opening = false;
                 }
                 onOpenFailed(reason, error);
@@ -254,6 +274,8 @@ public class CameraCapturer extends BaseVideoCapturer implements CameraVideoCapt
         Handler cameraHandler;
         synchronized (stateLock) {
             cameraHandler = handler;
+            openGeneration++;
+            opening = false;
         }
         if (cameraHandler == null) {
             return;
