@@ -20,8 +20,9 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * captureLock guards capturer, external, surfaceHelper and yuvDump, and formatLock guards the
- * sizes and rate. Locks nest only as formatLock then captureLock, never the other way.
+ * captureLock guards capturer, external and surfaceHelper, dumpLock guards yuvDump, and formatLock
+ * guards the sizes and rate. Locks nest only as formatLock then captureLock then dumpLock, never
+ * the other way.
  */
 public abstract class CaptureManager {
 
@@ -42,6 +43,8 @@ public abstract class CaptureManager {
     private AtomicBoolean running = new AtomicBoolean(false);
 
     private final Object formatLock = new Object();
+
+    private final Object dumpLock = new Object();
 
     private YuvDump yuvDump = null;
     private int dumpWidth, dumpHeight;
@@ -72,7 +75,9 @@ public abstract class CaptureManager {
         @Override
         public int onFrameCaptured(VideoFrame frame, int added, boolean sampled) {
             if (EngineConfig2.dumpLocalYuv) {
-                dumpFrame(frame, added);
+                synchronized (dumpLock) {
+                    dumpFrame(frame, added);
+                }
             }
             // Timestamps are rebased to EngineConfig2.baseTimestampMs. The new frame wraps the
             // same buffer and rotation.
@@ -228,9 +233,11 @@ public abstract class CaptureManager {
             // Cleared here as well as in onCapturerStopped, so isRunning() is false as soon as
             // stop() returns.
             running.compareAndSet(true, false);
-            if (yuvDump != null) {
-                yuvDump.release();
-                yuvDump = null;
+            synchronized (dumpLock) {
+                if (yuvDump != null) {
+                    yuvDump.release();
+                    yuvDump = null;
+                }
             }
         }
     }
