@@ -59,8 +59,11 @@ public class LooperThread {
     }
 
     private static void runAndCountDown(Runnable runnable, CountDownLatch countDownLatch) {
-        runnable.run();
-        countDownLatch.countDown();
+        try {
+            runnable.run();
+        } finally {
+            countDownLatch.countDown();
+        }
     }
 
     public boolean post(Runnable runnable) {
