@@ -113,6 +113,8 @@ public class SenderManager {
         capturer.onFrame();
         if (capturer.shouldDropFrame()) {
             capturer.onDroppedByFps();
+            ProfileHolder.getBackend().endSection(appToDeviceSlice);
+            ProfileHolder.getBackend().endSection(appToAppSlice);
             return 0;
         }
         // The context comes from FrameContext.obtain and is handed back by recycle once process
@@ -456,10 +458,11 @@ public class SenderManager {
             if (channel == null) {
                 update = true;
                 lock.writeLock().lock();
+                channel = highChannels.get(sendProfile);
                 boolean isReal = sendProfile != SendProfile.Unknown;
-                if (service && isReal) {
+                if (channel == null && service && isReal) {
                     channel = createChannel(sendProfile, controller);
-                } else {
+                } else if (channel == null) {
                     // Lookups without creation get a cached mock sender
                     channel = baseChannels.get(sendProfile);
                     if (channel == null) {
@@ -513,14 +516,17 @@ public class SenderManager {
             sendRec.dispose();
         }
 
-        // The task also runs when the read lock could not be taken in time
+        // The task runs only when the read lock is taken in time
         boolean runWithReadLock(Runnable task, int timeoutMs) {
             boolean getLock = false;
             try {
-                // A timeout makes tryLock return false without throwing, and the method still
-                // returns true. It returns false only when the wait is interrupted (task not run)
-                // or the task throws.
+                // A timeout makes tryLock return false without throwing, and the method then
+                // returns false without running the task. It also returns false when the wait is
+                // interrupted (task not run) or the task throws.
                 getLock = lock.readLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS);
+                if (!getLock) {
+                    return false;
+                }
                 task.run();
                 return true;
             } catch (Exception e) {
