@@ -316,7 +316,7 @@ public class SenderRenderer implements RendererEvents {
         if (!isFrameEnabled()) {
             return false;
         } else {
-            synchronized (enabledLock) {
+            synchronized (renderLock) {
                 if (renderer != null) {
                     return renderer.snapshot(engine);
                 } else {
