@@ -87,8 +87,11 @@ public class SenderShared {
      */
     private void runWithReadLock(Runnable runnable) {
         rwLock.readLock().lock();
-        runnable.run();
-        rwLock.readLock().unlock();
+        try {
+            runnable.run();
+        } finally {
+            rwLock.readLock().unlock();
+        }
     }
 
     public long getTimestamp() {
@@ -243,9 +246,13 @@ public class SenderShared {
     }
 
     void disableAllProfiles() {
-        // Only profiles that were set at least once are disabled. Putting into an existing key
-        // does not change the map's structure, so the iteration continues.
-        for (SenderManager.SendProfile profile : profileSupported.keySet()) {
+        // Only profiles that were set at least once are disabled. The keys are copied under
+        // stateLock, so the iteration runs over a stable snapshot.
+        final List<SenderManager.SendProfile> profiles;
+        synchronized (stateLock) {
+            profiles = new LinkedList<>(profileSupported.keySet());
+        }
+        for (SenderManager.SendProfile profile : profiles) {
             setProfileSupported(profile, false);
         }
     }
