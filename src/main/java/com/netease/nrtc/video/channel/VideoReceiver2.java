@@ -349,6 +349,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
     private void stopWorker() {
         Trace.i(this.TAG, this.getSessionId(), "try stop worker");
         CountDownLatch latch = new CountDownLatch(1);
+        HandlerThread thread;
         synchronized (this.workerLock) {
             if (this.handler == null) {
                 Trace.i(this.TAG, this.sessionId, "worker is already stopped");
@@ -363,6 +364,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             });
             // Cleared inside the lock, so every later post made under this lock becomes a no-op.
             this.handler = null;
+            thread = this.workerThread;
         }
 
         synchronized (this.codecLock) {
@@ -371,7 +373,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
         }
 
         ThreadUtils.awaitUninterruptibly(latch, 200L);
-        this.workerThread.quit();
+        thread.quit();
         Trace.i(this.TAG, this.getSessionId(), "stop worker done");
     }
 
@@ -473,6 +475,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             int ret = this.frameUnpacker.unpack(data, length, receivedFrame, this.getProtocolVersion());
             if (ret <= 0) {
                 Trace.i(this.TAG, "addInComingFrame unpack err ->" + this.sessionId);
+                this.frameQueue.release(receivedFrame);
             } else {
                 ProfileHolder.getBackend().beginSectionWithId("summary", "sdk_receive", String.valueOf(this.getSessionId()), String.valueOf(receivedFrame.timestamp), 100);
                 receivedFrame.sequenceId = sequenceNumber;
@@ -885,6 +888,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
 
                 // Frames with zero or negative area are skipped before decoding.
                 if (frame.width * frame.height <= 0) {
+                    VideoReceiver2.this.frameQueue.release(frame);
                     continue;
                 }
 
