@@ -16,6 +16,7 @@ public class VideoSenderRec {
 
     public boolean create() {
         Trace.i("VideoSenderRec", "Sender Rec create");
+        this.currentType = null;
         this.nativeHandle = nativeCreate();
         // nativeInit runs only after nativeCreate returns a nonzero handle.
         if (nativeHandle == 0) {
