@@ -155,13 +155,20 @@ class WrappedNativeI420Buffer implements VideoFrame.I420Buffer {
         }
 
         // y
-        getDataY().get(data, 0, width * height);
+        copyPlane(getDataY(), strideY, data, 0, width, height);
         ((Buffer) getDataY()).rewind();
         // u
-        getDataU().get(data, uOffset, chromaSize);
+        copyPlane(getDataU(), strideU, data, uOffset, chromaWidth, chromaHeight);
         ((Buffer) getDataU()).rewind();
         // v
-        getDataV().get(data, vOffset, chromaSize);
+        copyPlane(getDataV(), strideV, data, vOffset, chromaWidth, chromaHeight);
         ((Buffer) getDataV()).rewind();
+    }
+
+    private static void copyPlane(ByteBuffer src, int stride, byte[] dst, int offset, int w, int h) {
+        for (int row = 0; row < h; row++) {
+            ((Buffer) src).position(row * stride);
+            src.get(dst, offset + row * w, w);
+        }
     }
 }
