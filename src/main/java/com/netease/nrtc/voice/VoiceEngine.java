@@ -104,13 +104,17 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
         Trace.i("VoiceEngine", "dispose start");
         // The sender is stopped before the engine is released. The sender reference is kept
         // afterwards.
-        if (this.sender != null) {
-            this.sender.stop();
-            Trace.i("VoiceEngine", "dispose sender done.");
+        synchronized (this.senderLock) {
+            if (this.sender != null) {
+                this.sender.stop();
+                Trace.i("VoiceEngine", "dispose sender done.");
+            }
         }
 
         this.engine.release();
-        this.remoteCallbacks.clear();
+        synchronized (this.remoteCallbacks) {
+            this.remoteCallbacks.clear();
+        }
         this.playCallback = null;
         Trace.i("VoiceEngine", "dispose engine done.");
     }
@@ -925,7 +929,10 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
 
         // The remote callback receives the same frame that is returned to the native side, rewound
         // to position 0. Any change it makes to the data is what the engine gets.
-        IRemoteAudioCallBack callback = this.remoteCallbacks.get(channelId);
+        IRemoteAudioCallBack callback;
+        synchronized (this.remoteCallbacks) {
+            callback = this.remoteCallbacks.get(channelId);
+        }
         if (callback != null && frame != null) {
             AudioFrame remoteframe = frame.getAudioFrame();
             ((Buffer) remoteframe.getData()).position(0);
@@ -939,10 +946,12 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
      * A null callback unregisters the uid. Always returns true.
      */
     public boolean setRemoteAudioCallBack(long uid, IRemoteAudioCallBack callback) {
-        if (callback != null) {
-            this.remoteCallbacks.put(uid, callback);
-        } else {
-            this.remoteCallbacks.remove(uid);
+        synchronized (this.remoteCallbacks) {
+            if (callback != null) {
+                this.remoteCallbacks.put(uid, callback);
+            } else {
+                this.remoteCallbacks.remove(uid);
+            }
         }
 
         return true;
