@@ -72,6 +72,7 @@ class VoiceEngineNative {
                         Trace.i("VoiceEngineNative", "create voe done");
                     } else {
                         Trace.i("VoiceEngineNative", "create voe error");
+                        Trace.ReturnTrace();
                     }
                 }
                 if (ok) {
