@@ -361,6 +361,8 @@ public class AudioFileDecoder {
             mExtractor.seekTo(seekPosUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
             // Flush drops buffers queued before the seek, so no stale audio comes out afterwards.
             mMediaCodec.flush();
+            mInputEOF = false;
+            mOutputEOF = false;
         }
 
         // feed input
