@@ -177,36 +177,36 @@ public class AudioEffectsPolicy {
     /**
      * 检查HW AEC是否可用，需要满足以下条件:
      * <p>
-     * 1. 运行在 API 16+ 之上;
+     * 1. 运行在 API 18+ 之上;
      * <p>
      * 2. 平台提供AEC算法的HW支持;
      */
     public static boolean isHardwareAecSupported() {
         // Any effect of the AEC type counts here. Vetoes such as the blacklist and the descriptor
         // check are applied in canUseHardwareAec.
-        return Compatibility.runningOnJellyBeanOrHigher() && isAecEffectSupported();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && isAecEffectSupported();
     }
 
     /**
      * 检查HW NS是否可用，需要满足以下条件
      * <p>
-     * 1. 运行在 API 16+ 之上;
+     * 1. 运行在 API 18+ 之上;
      * <p>
      * 2. 平台提供NS算法的HW支持;
      */
     public static boolean isHardwareNsSupported() {
-        return Compatibility.runningOnJellyBeanOrHigher() && isNsEffectSupported();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && isNsEffectSupported();
     }
 
     /**
      * 检查HW AGC是否可用，需要满足以下条件:
      * <p>
-     * 1. 运行在 API 16+ 之上;
+     * 1. 运行在 API 18+ 之上;
      * <p>
      * 2. 平台提供AGC算法的HW支持;
      */
     public static boolean isHardwareAgcSupported() {
-        return Compatibility.runningOnJellyBeanOrHigher() && isAgcEffectSupported();
+        return Compatibility.runningOnJellyBeanMR2OrHigher() && isAgcEffectSupported();
     }
 
 
