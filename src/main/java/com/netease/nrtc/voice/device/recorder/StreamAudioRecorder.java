@@ -55,7 +55,12 @@ public class StreamAudioRecorder extends AudioRecorder {
     private void capture(AudioRecord current, byte[] buffer, int sampleRate, int channels) {
         while (running) {
             int read = current.read(buffer, 0, buffer.length);
-            if (read <= 0) {
+            if (read < 0) {
+                Trace.e(TAG, "capture read failed: " + read);
+                listener.onDeviceError("capture read failed: " + read);
+                break;
+            }
+            if (read == 0) {
                 listener.onDeviceWarning("capture read " + read);
                 continue;
             }
