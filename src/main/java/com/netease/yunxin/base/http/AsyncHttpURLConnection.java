@@ -78,8 +78,8 @@ public class AsyncHttpURLConnection {
      * malformed URL surfaces as an IOException below.
      */
     private void sendHttpMessage() {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = null;
             URL url = new URL(this.url);
             String protocol = url.getProtocol();
             if (protocol.equals("https")) {
@@ -178,6 +178,10 @@ public class AsyncHttpURLConnection {
             events.onHttpError(400, "HTTP " + method + " to " + this.url + " timeout");
         } catch (IOException e) {
             events.onHttpError(400, "HTTP " + method + " to " + this.url + " error: " + e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
