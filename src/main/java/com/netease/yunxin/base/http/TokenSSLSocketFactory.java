@@ -71,8 +71,13 @@ public class TokenSSLSocketFactory implements LayeredSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        final SSLSocket sslSocket = (SSLSocket) SDKSSLContextHandler.getSSLContext().getSocketFactory().createSocket(host, port);
-        verifyHostname(sslSocket, host);
+        final SSLSocket sslSocket = (SSLSocket) SDKSSLContextHandler.getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        try {
+            verifyHostname(sslSocket, host);
+        } catch (IOException e) {
+            sslSocket.close();
+            throw e;
+        }
         return sslSocket;
     }
 
