@@ -37,7 +37,7 @@ public class NetDetector {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private static volatile NetDetector instance;
     private long nativeHandle;
-    @GuardedBy("mTasks")
+    @GuardedBy("tasks")
     private final SparseArray<DetectTask> tasks;
     private boolean initialized;
     private String detectUrl = "https://rtc.example/rtc/detect.action";

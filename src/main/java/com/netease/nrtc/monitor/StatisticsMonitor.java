@@ -60,30 +60,30 @@ public class StatisticsMonitor {
     private final StatsCollector statsCollector = new StatsCollector();
     private final List<StatsReportItem> reporters = new ArrayList<>();
     private final Object statsLock = new Object();
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private Runnable periodicTask;
     private MemoryMonitor memoryMonitor;
     private TrafficMonitor trafficMonitor;
     private CpuMonitor cpuMonitor;
     private PerformanceReporter systemLoad;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<VoiceRxStatistics> activeVoiceStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<VideoRxSubscribeModel> videoSubscribeModels;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<VoiceRxStatistics> voiceRxStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private VoiceTxStatistics voiceTxStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private SessionStats sessionStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<VideoRxStatistics> videoRxStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<VideoRxStatistics> activeVideoStats;
     // av sync
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<AVSyncStat> avSyncStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private LongSparseArray<AVSyncStat> activeAvSyncStats;
     private final StatsHub statsHub;
     private final AtomicInteger uploadState;
@@ -91,11 +91,11 @@ public class StatisticsMonitor {
     private long lastSampleTs;
 
     // best & worst
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private VoiceRxStatistics bestVoiceStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private VoiceRxStatistics worstVoiceStats;
-    @GuardedBy("mStatsLock")
+    @GuardedBy("statsLock")
     private SessionStats audioSessionStats;
 
     public StatisticsMonitor(String appKey, String url, MonitorCallback callback) {

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class CaptureManager {
 
-    @GuardedBy("mSharedEglContextLock")
+    @GuardedBy("captureLock")
     private SurfaceTextureHelper surfaceHelper;
 
     private FpsController fpsController;

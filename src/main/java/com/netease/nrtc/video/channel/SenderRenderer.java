@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class SenderRenderer implements RendererEvents {
     private static String FINAL_TAG = "TAG_RENDERER_FINAL";
-    @GuardedBy("mRenderLock")
+    @GuardedBy("renderLock")
     private IVideoRender renderer;
     private final SenderShared channel;
     private final SnapshotSaver engine;

@@ -56,9 +56,9 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
     private final Object codecLock = new Object();
     private AtomicLong lastActivityTime = new AtomicLong(0);
     private AtomicInteger fallbackCount = new AtomicInteger(0);
-    @GuardedBy("mRenderLock")
+    @GuardedBy("rendererLock")
     private NativeVideoRenderer nativeRenderer = null;
-    @GuardedBy("mRenderLock")
+    @GuardedBy("rendererLock")
     private IVideoRender renderer = null;
     private final Object rendererLock = new Object();
     private boolean receiving = false;
@@ -76,23 +76,23 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
     private final Object protocolLock = new Object();
     private final Object eglLock = new Object();
     private final Object nativeLock = new Object();
-    @GuardedBy("mNativeRecPtrLock")
+    @GuardedBy("nativeLock")
     private long nativeRecPtr;
-    @GuardedBy("mRenderLock")
+    @GuardedBy("rendererLock")
     private boolean mirror;
-    @GuardedBy("mRenderLock")
+    @GuardedBy("rendererLock")
     private int scalingType;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private long receivedFrameCount;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private long decodedFrameCount;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private int renderFps;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private int stallTimeMs = 0;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private int frameWidth;
-    @GuardedBy("mStatisticsLock")
+    @GuardedBy("statsLock")
     private int frameHeight;
     private final Object statsLock = new Object();
     private long lastFrameTimeMs;
@@ -127,7 +127,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
     private Unpacker frameUnpacker;
     private final long stallTimeoutMs;
     private final ISnapshooter snapshooter;
-    @GuardedBy("mSharedEglContextLock")
+    @GuardedBy("eglLock")
     private EglBase.Context sharedEglContext;
 
     /**
