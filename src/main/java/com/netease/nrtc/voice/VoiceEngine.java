@@ -782,12 +782,12 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
      * Returns -700 unless an external source is set, and -501 when no sender exists. The lock is
      * held while the device reads, so startSender and stopSender wait for it.
      */
-    public int sendFrame(byte[] buffer, int count, int sampleRate, int sampleBit, int timestamp, boolean channelInter) throws IllegalArgumentException {
+    public int sendFrame(byte[] buffer, int count, int sampleRate, int channels, int timestamp, boolean channelInter) throws IllegalArgumentException {
         synchronized (this.senderLock) {
             if (!this.externalAudioSource) {
                 return -700;
             } else {
-                return this.sender != null ? this.sender.sendFrame(buffer, count, sampleRate, sampleBit, timestamp, channelInter) : -501;
+                return this.sender != null ? this.sender.sendFrame(buffer, count, sampleRate, channels, timestamp, channelInter) : -501;
             }
         }
     }
@@ -1077,11 +1077,11 @@ public class VoiceEngine implements AudioRecorder.RecorderListener, AudioNativeC
             }
         }
 
-        public int sendFrame(byte[] buffer, int count, int sampleRate, int sampleBit, int timestamp, boolean channelInter) {
+        public int sendFrame(byte[] buffer, int count, int sampleRate, int channels, int timestamp, boolean channelInter) {
             if (!this.sending.get()) {
                 return -500;
             } else {
-                return this.device != null ? this.device.readData(buffer, count, sampleRate, sampleBit, timestamp, channelInter) : -501;
+                return this.device != null ? this.device.readData(buffer, count, sampleRate, channels, timestamp, channelInter) : -501;
             }
         }
     }

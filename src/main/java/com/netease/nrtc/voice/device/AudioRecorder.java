@@ -20,10 +20,7 @@ public abstract class AudioRecorder {
         return muted;
     }
 
-    /**
-     * sendBlankFrameIfUserMute decides what readData delivers while muted.
-     */
-    public abstract int readData(byte[] data, int offset, int length, int micNum, int sndSpeakerDelay, boolean sendBlankFrameIfUserMute);
+    public abstract int readData(byte[] data, int size, int sampleRate, int channels, int timestamp, boolean interleaved);
 
     /**
      * Static, so one mute state is shared by every recorder instance.
@@ -44,7 +41,7 @@ public abstract class AudioRecorder {
     }
 
     public interface RecordCallback {
-        int onAudioData(byte[] data, int sampleRate, int channels, int frames, long timestamp);
+        int onAudioData(byte[] data, int size, int sampleRate, int channels, long timestamp);
     }
 
     public abstract boolean configure(int source, int sampleRate, int channels);
