@@ -2,7 +2,7 @@ package com.qiyukf.unicorn.ysfkit.uikit;
 
 import android.content.Context;
 
-import com.netease.nimlib.c_2;
+import com.netease.nimlib.UserInfoProviderHolder;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 import com.netease.nimlib.sdk.uinfo.UserInfoProvider;
 import com.qiyukf.unicorn.ysfkit.uikit.session.SessionManager;
@@ -25,7 +25,7 @@ public final class UiKit {
         // context such as an Activity.
         context = ctx.getApplicationContext();
         // 将应用提供的用户信息注册到IM
-        c_2.a(provider);
+        UserInfoProviderHolder.setUserInfoProvider(provider);
         ContextInitializer.init(ctx);
         session = new SessionManager();
     }
@@ -45,7 +45,7 @@ public final class UiKit {
     }
 
     public static UserInfoProvider getUserInfoProvider() {
-        return c_2.C();
+        return UserInfoProviderHolder.getUserInfoProvider();
     }
 
     public static void registerViewHolder(Class<? extends MsgAttachment> attach, Class<? extends BaseViewHolder> holder) {

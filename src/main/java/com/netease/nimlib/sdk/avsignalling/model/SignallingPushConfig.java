@@ -1,6 +1,6 @@
 package com.netease.nimlib.sdk.avsignalling.model;
 
-import com.netease.nimlib.session.l;
+import com.netease.nimlib.session.JsonMapUtils;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class SignallingPushConfig implements Serializable {
         this(needPush, pushTitle, pushContent);
         // Only the String returned by l.a is kept; the map itself is not stored, so later changes
         // to it have no effect.
-        this.pushPayload = l.a(payload);
+        this.pushPayload = JsonMapUtils.toJsonString(payload);
     }
 
     public boolean needPush() {
