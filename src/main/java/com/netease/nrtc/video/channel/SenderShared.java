@@ -261,20 +261,20 @@ public class SenderShared {
         return codecInfo;
     }
 
-    void setCodec(final int f, final boolean hp, final boolean fs) {
+    void setCodec(final int codecType, final boolean highProfile, final boolean frameSkip) {
         // Listeners are notified, and the flags are stored, only when the codec type changes. A
-        // call with the same type but different hp or fs flags changes nothing and is only logged.
-        // A new CodecInfo replaces the old one, so a listener holding the previous instance keeps
-        // seeing the old values.
-        if (codecInfo.getCodecType() != f) {
+        // call with the same type but different highProfile or frameSkip flags changes nothing
+        // and is only logged. A new CodecInfo replaces the old one, so a listener holding the
+        // previous instance keeps seeing the old values.
+        if (codecInfo.getCodecType() != codecType) {
             final CodecInfo codec = new CodecInfo();
-            codec.codecType = f;
-            codec.highProfileSupported = hp;
-            codec.frameSkip = fs;
+            codec.codecType = codecType;
+            codec.highProfileSupported = highProfile;
+            codec.frameSkip = frameSkip;
             codecInfo = codec;
             runWithReadLock(() -> SenderShared.this.notifyCodecChanged(codec));
         }
-        Trace.i("SenderShared", "set codec -> format:" + f + ", highProfile:" + hp + ", skipFrame:" + fs);
+        Trace.i("SenderShared", "set codec -> format:" + codecType + ", highProfile:" + highProfile + ", skipFrame:" + frameSkip);
     }
 
     private void notifyCodecChanged(CodecInfo codecInfo) {
