@@ -73,17 +73,17 @@ public abstract class CaptureManager {
         }
 
         @Override
-        public int onFrameCaptured(VideoFrame frame, int added, boolean sampled) {
+        public int onFrameCaptured(VideoFrame frame, int captureFps, boolean mirror) {
             if (EngineConfig2.dumpLocalYuv) {
                 synchronized (dumpLock) {
-                    dumpFrame(frame, added);
+                    dumpFrame(frame, captureFps);
                 }
             }
             // Timestamps are rebased to EngineConfig2.baseTimestampMs. The new frame wraps the
             // same buffer and rotation.
             long timeStamp = frame.getTimestampMs() - EngineConfig2.baseTimestampMs;
-            VideoFrame frame1 = new VideoFrame(frame.getBuffer(), frame.getRotation(), timeStamp);
-            return sendFrame(frame1, added, sampled);
+            VideoFrame rebased = new VideoFrame(frame.getBuffer(), frame.getRotation(), timeStamp);
+            return sendFrame(rebased, captureFps, mirror);
         }
     };
 
@@ -451,7 +451,7 @@ public abstract class CaptureManager {
         }
     }
 
-    protected abstract int sendFrame(VideoFrame frame, int captureFrameRate, boolean captureSample);
+    protected abstract int sendFrame(VideoFrame frame, int captureFps, boolean mirror);
 
     protected abstract SurfaceTextureHelper createSurfaceHelper();
 

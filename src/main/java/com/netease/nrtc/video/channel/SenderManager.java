@@ -84,8 +84,8 @@ public class SenderManager {
 
         this.capturer = new CaptureManager(captureEventListener) {
             @Override
-            protected int sendFrame(VideoFrame buffer, int format, boolean isKeyFrame) {
-                return SenderManager.this.sendFrame(buffer, format, isKeyFrame);
+            protected int sendFrame(VideoFrame frame, int captureFps, boolean mirror) {
+                return SenderManager.this.sendFrame(frame, captureFps, mirror);
             }
 
             @Override
@@ -104,12 +104,12 @@ public class SenderManager {
         };
     }
 
-    private int sendFrame(VideoFrame buffer, int format, boolean isKeyFrame) {
+    private int sendFrame(VideoFrame frame, int captureFps, boolean mirror) {
         String appToDeviceSlice = ProfileHolder.getBackend().beginSection("send", "video_proc", String.valueOf(SendProfile.High.videoType()), 100);
         String appToAppSlice = ProfileHolder.getBackend().beginSection("send", "video_proc", String.valueOf(SendProfile.Base.videoType()), 100);
         // The frame interval and the frame counter are updated for every incoming frame, including
         // frames the fps controller then drops.
-        channels.getController().updateFrameInterval(buffer);
+        channels.getController().updateFrameInterval(frame);
         capturer.onFrame();
         if (capturer.shouldDropFrame()) {
             capturer.onDroppedByFps();
@@ -119,26 +119,26 @@ public class SenderManager {
         }
         // The context comes from FrameContext.obtain and is handed back by recycle once process
         // returns. Stages must not keep a reference to it.
-        FrameContext framex = FrameContext.obtain();
-        framex.setKeyFrame(isKeyFrame);
-        framex.setStreamType(format);
-        framex.setRotation(buffer.getRotation());
-        framex.setDeviceOrientation(channels.getController().getDeviceOrientation());
-        framex.setCaptureOrientation(channels.getController().getCaptureOrientation());
-        framex.setEnabled(channels.getController().getEnabled());
-        framex.setRunning(channels.getController().getRunning());
-        framex.setQualityLevel(channels.getController().getQualityLevel());
-        framex.setSourceFormat(capturer.getCurrentFormat());
-        framex.setRawFormat(capturer.getRawFormat());
-        framex.setDisplayRotation(VideoUtils.getDisplayRotation(context));
-        framex.setFrameFilter(channels.getController().isFrameFilter());
-        framex.setFrameFilterNew(channels.getController().isFrameFilterNew());
-        framex.setFrameFilterFormat(channels.getController().getFrameFilterFormat());
+        FrameContext frameContext = FrameContext.obtain();
+        frameContext.setMirror(mirror);
+        frameContext.setCaptureFps(captureFps);
+        frameContext.setRotation(frame.getRotation());
+        frameContext.setDeviceOrientation(channels.getController().getDeviceOrientation());
+        frameContext.setCaptureOrientation(channels.getController().getCaptureOrientation());
+        frameContext.setEnabled(channels.getController().getEnabled());
+        frameContext.setRunning(channels.getController().getRunning());
+        frameContext.setQualityLevel(channels.getController().getQualityLevel());
+        frameContext.setSourceFormat(capturer.getCurrentFormat());
+        frameContext.setRawFormat(capturer.getRawFormat());
+        frameContext.setDisplayRotation(VideoUtils.getDisplayRotation(context));
+        frameContext.setFrameFilter(channels.getController().isFrameFilter());
+        frameContext.setFrameFilterNew(channels.getController().isFrameFilterNew());
+        frameContext.setFrameFilterFormat(channels.getController().getFrameFilterFormat());
         // Mirrored output keeps the display rotation. Otherwise the complement is used: display 90
         // gives 270, display 0 gives (360 - 0) % 360 = 0.
-        framex.setOutputRotation(framex.isMirror() ? framex.getDisplayRotation() : (360 - framex.getDisplayRotation()) % 360);
-        frameProcessor.process(framex, buffer, capturer);
-        framex.recycle();
+        frameContext.setOutputRotation(frameContext.isMirror() ? frameContext.getDisplayRotation() : (360 - frameContext.getDisplayRotation()) % 360);
+        frameProcessor.process(frameContext, frame, capturer);
+        frameContext.recycle();
         ProfileHolder.getBackend().endSection(appToDeviceSlice);
         ProfileHolder.getBackend().endSection(appToAppSlice);
         // Returns 0 whether the frame was processed or dropped.

@@ -80,14 +80,11 @@ public class FrameContext {
         }
     }
 
-    /**
-     * The capturer's mirror flag; the name is the observer's third argument.
-     */
-    public void setKeyFrame(boolean mirror) {
+    public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }
 
-    public void setStreamType(int captureFps) {
+    public void setCaptureFps(int captureFps) {
         this.captureFps = captureFps;
     }
 
