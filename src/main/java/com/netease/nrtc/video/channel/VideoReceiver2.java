@@ -585,7 +585,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
     @Override
     public boolean setupRenderer(IVideoRender newRenderer, boolean mirror, int scalingType) {
         Trace.i(this.TAG, this.getSessionId(), "setup renderer");
-        Object renderLayout;
+        GenericVideoRender renderLayout;
         if (newRenderer != null) {
             if (newRenderer.isAttachedToSession()) {
                 if (newRenderer.getAttachedSession() != this.getSessionId()) {
@@ -598,9 +598,9 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                 }
 
                 renderLayout = (GenericVideoRender) newRenderer;
-                ((GenericVideoRender) renderLayout).setMirror(mirror);
-                ((GenericVideoRender) renderLayout).setScalingType(VideoUtils.videoScalingTypeToGlScalingType(scalingType));
-                ((GenericVideoRender) renderLayout).refreshLayout();
+                renderLayout.setMirror(mirror);
+                renderLayout.setScalingType(VideoUtils.videoScalingTypeToGlScalingType(scalingType));
+                renderLayout.refreshLayout();
                 Trace.i(this.TAG, this.getSessionId(), "setup renderer done");
                 return true;
             }
@@ -617,10 +617,10 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                 }
             } else {
                 renderLayout = (GenericVideoRender) newRenderer;
-                ((GenericVideoRender) renderLayout).init(this.sharedEglContext, this);
-                ((GenericVideoRender) renderLayout).setMirror(mirror);
-                ((GenericVideoRender) renderLayout).setScalingType(VideoUtils.videoScalingTypeToGlScalingType(scalingType));
-                ((GenericVideoRender) renderLayout).refreshLayout();
+                renderLayout.init(this.sharedEglContext, this);
+                renderLayout.setMirror(mirror);
+                renderLayout.setScalingType(VideoUtils.videoScalingTypeToGlScalingType(scalingType));
+                renderLayout.refreshLayout();
             }
         }
 
@@ -839,7 +839,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
             // next call. With a 400 ms threshold, a 1500 ms gap on top of 300 ms already
             // accumulated gives 1800.
             if (curTs - this.lastFrameTimeMs > this.stallTimeoutMs) {
-                this.stallTimeMs = (int) ((long) this.stallTimeMs + (curTs - this.lastFrameTimeMs));
+                this.stallTimeMs = (int) (this.stallTimeMs + (curTs - this.lastFrameTimeMs));
                 this.lastFrameTimeMs = curTs;
             }
 
@@ -957,7 +957,7 @@ class VideoReceiver2 extends VideoReceiver implements SnapshotSaver.SnapshotCall
                         // With a 400 ms threshold, frames decoded at 1000 and 1600 add 600 ms of
                         // stall. Frames at 1000 and 1300 add nothing.
                         if (ts - VideoReceiver2.this.lastFrameTimeMs > VideoReceiver2.this.stallTimeoutMs) {
-                            VideoReceiver2.this.stallTimeMs = (int) ((long) VideoReceiver2.this.stallTimeMs + (ts - VideoReceiver2.this.lastFrameTimeMs));
+                            VideoReceiver2.this.stallTimeMs = (int) (VideoReceiver2.this.stallTimeMs + (ts - VideoReceiver2.this.lastFrameTimeMs));
                         }
 
                         ++VideoReceiver2.this.decodedFrameCount;
