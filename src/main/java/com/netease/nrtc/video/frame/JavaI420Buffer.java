@@ -160,8 +160,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     public static VideoFrame.Buffer fromBytes(byte[] data, int width, int height) {
         final int chromaHeight = (height + 1) / 2;
         final int strideUV = (width + 1) / 2;
-        final int offset = 0;
-        final int uOffset = offset + width * height;
+        final int uOffset = width * height;
 
         JavaI420Buffer buffer = allocate(width, height);
         buffer.dataY.put(data, 0, buffer.dataY.remaining());
@@ -308,7 +307,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         final int chromaHeight = (height + 1) / 2;
         final int chromaWidth = (width + 1) / 2;
         final int chromaSize = chromaWidth * chromaHeight;
-        final int uOffset = 0 + width * height;
+        final int uOffset = width * height;
         final int vOffset = uOffset + chromaSize;
         final int notNV21TotalBytes = width * height + chromaWidth * 2 * chromaHeight;
         // Returns without writing when data is null or too small. The output is planar Y, then U,

@@ -145,7 +145,7 @@ class WrappedNativeI420Buffer implements VideoFrame.I420Buffer {
         final int chromaHeight = (height + 1) / 2;
         final int chromaWidth = (width + 1) / 2;
         final int chromaSize = chromaWidth * chromaHeight;
-        final int uOffset = 0 + width * height;
+        final int uOffset = width * height;
         final int vOffset = uOffset + chromaSize;
         final int notNV21TotalBytes = width * height + chromaWidth * 2 * chromaHeight;
         // Returns without writing when data is null or too small. The output is tightly packed Y,
