@@ -273,7 +273,7 @@ public class AudioFileDecoder {
         // Needs mMediaCodec to exist. Falls back to 16 bits when the output format has no
         // "bit-width".
         MediaFormat outputFormat = mMediaCodec.getOutputFormat();
-        int bit = 16;
+        int bit = BIT_PER_SAMPLE;
         try {
             bit = outputFormat.getInteger("bit-width");
         } catch (Exception e) {
