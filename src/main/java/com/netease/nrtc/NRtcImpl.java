@@ -1156,9 +1156,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     }
 
     @Override
-    public void onUserEnableVideo(long uid, boolean muted) {
+    public void onUserEnableVideo(long uid, boolean enabled) {
         if (callback != null) {
-            callback.onUserEnableVideo(uid, muted);
+            callback.onUserEnableVideo(uid, enabled);
         }
     }
 
@@ -1198,10 +1198,10 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     }
 
     @Override
-    public void onLowStorageSpaceWarning(long uid) {
+    public void onLowStorageSpaceWarning(long availableSize) {
         NRtcCallbackEx callbackEx = getExtendedCallback();
         if (callbackEx != null) {
-            callbackEx.onLowStorageSpaceWarning(uid);
+            callbackEx.onLowStorageSpaceWarning(availableSize);
         } else {
             Trace.e("NRtcImpl", "onLowStorageSpaceWarning: Unable to find a callback");
         }
@@ -1266,9 +1266,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     }
 
     @Override
-    public void onReportSpeaker(int mixingVolume, long[] uids, int[] volumes, int mode) {
+    public void onReportSpeaker(int activeCount, long[] uids, int[] energies, int mixedEnergy) {
         if (callback != null) {
-            callback.onReportSpeaker(mixingVolume, uids, volumes, mode);
+            callback.onReportSpeaker(activeCount, uids, energies, mixedEnergy);
         }
     }
 
@@ -1329,23 +1329,23 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     }
 
     @Override
-    public void onSubscribeVideoResult(long uid, int status, int profile) {
+    public void onSubscribeVideoResult(long uid, int videoType, int result) {
         if (callback != null) {
-            callback.onSubscribeVideoResult(uid, status, profile);
+            callback.onSubscribeVideoResult(uid, videoType, result);
         }
     }
 
     @Override
-    public void onUnsubscribeVideoResult(long uid, int status, int profile) {
+    public void onUnsubscribeVideoResult(long uid, int videoType, int result) {
         if (callback != null) {
-            callback.onUnsubscribeVideoResult(uid, status, profile);
+            callback.onUnsubscribeVideoResult(uid, videoType, result);
         }
     }
 
     @Override
-    public void onRemotePublishVideo(long uid, int[] profile) {
+    public void onRemotePublishVideo(long uid, int[] videoTypes) {
         if (callback != null) {
-            callback.onRemotePublishVideo(uid, profile);
+            callback.onRemotePublishVideo(uid, videoTypes);
         }
     }
 
