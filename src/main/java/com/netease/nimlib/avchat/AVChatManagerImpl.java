@@ -2615,24 +2615,24 @@ public class AVChatManagerImpl extends AVChatManager {
         }
 
         @Override
-        public void onReportSpeaker(int totalVolume, long[] volumeInfoIds, int[] volumeInfoValues, int activeFlag) {
+        public void onReportSpeaker(int activeCount, long[] uids, int[] energies, int mixedEnergy) {
             Map<String, Integer> reports = new HashMap<>();
-            // totalVolume is the number of entries in both arrays. For example, three entries with
+            // activeCount is the number of entries in both arrays. For example, three entries with
             // one unmapped uid give a map of two accounts.
-            for (int i = 0; i < totalVolume; i++) {
-                long uid = volumeInfoIds[i];
+            for (int i = 0; i < activeCount; i++) {
+                long uid = uids[i];
                 String account = getAccountByUid(uid);
                 if (TextUtils.isEmpty(account)) {
                     continue;
                 }
-                reports.put(account, volumeInfoValues[i]);
+                reports.put(account, energies[i]);
             }
             // Nothing is reported when no uid in the batch has a known account.
             if (reports.isEmpty()) {
                 return;
             }
             for (AVChatStateObserverLite observer : stateObservers) {
-                observer.onReportSpeaker(reports, activeFlag);
+                observer.onReportSpeaker(reports, mixedEnergy);
             }
         }
 
