@@ -742,12 +742,12 @@ class RtsSession {
     private IRtcEventHandler rtcEventHandler = new IRtcEventHandler() {
 
         @Override
-        public void onJoinedChannel(int errorCode, String sessionTag, String sessionTagOfServer, int elapsed) {
-            NimLogger.info(logTag, "rtc onConnectedServer, code=" + errorCode);
+        public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
+            NimLogger.info(logTag, "rtc onConnectedServer, code=" + code);
             for (RTSChannelStateObserver observer : channelStateObservers) {
-                observer.onConnectResult(localSessionId, RTSTunnelType.AUDIO, sessionInfo == null ? 0 : sessionInfo.getChannelId(), errorCode, sessionTag);
+                observer.onConnectResult(localSessionId, RTSTunnelType.AUDIO, sessionInfo == null ? 0 : sessionInfo.getChannelId(), code, audioFile);
             }
-            if (errorCode != 200) {
+            if (code != 200) {
                 destroyRtcEngine();
             }
         }
@@ -843,7 +843,7 @@ class RtsSession {
         }
 
         @Override
-        public boolean onVideoFrameFilter(VideoFrame videoFrame, boolean b) {
+        public boolean onVideoFrameFilter(VideoFrame videoFrame, boolean captured) {
             return true;
         }
 
@@ -863,7 +863,7 @@ class RtsSession {
         }
 
         @Override
-        public void onAudioMixingProgressUpdated(long total, long current) {
+        public void onAudioMixingProgressUpdated(long position, long duration) {
 
         }
 
@@ -933,17 +933,17 @@ class RtsSession {
         }
 
         @Override
-        public void onAVRecordingStart(long opt, String file) {
+        public void onAVRecordingStart(long uid, String filePath) {
 
         }
 
         @Override
-        public void onAVRecordingCompletion(long opt, String file) {
+        public void onAVRecordingCompletion(long uid, String filePath) {
 
         }
 
         @Override
-        public void onAudioDeviceChanged(int selected, Set<Integer> availableDevices, boolean isFirst) {
+        public void onAudioDeviceChanged(int selected, Set<Integer> availableDevices, boolean available) {
 
         }
 
@@ -978,7 +978,7 @@ class RtsSession {
         }
 
         @Override
-        public void onSubscribeVideoResult(long account, int status, int reason) {
+        public void onSubscribeVideoResult(long account, int videoType, int result) {
 
         }
 
@@ -998,7 +998,7 @@ class RtsSession {
         }
 
         @Override
-        public void onReportSpeaker(int mixedVolume, long[] volumeSpeakers, int[] volumes, int speakerCount) {
+        public void onReportSpeaker(int activeCount, long[] uids, int[] energies, int mixedEnergy) {
 
         }
 
