@@ -366,7 +366,7 @@ class RtsSession {
         if (!checkSession(callback, "current session info is null when invoke send control command")) {
             return;
         }
-        byte sendType = (byte) 0;
+        byte sendType = 0;
         NIMClient.getService(RTSService.class).sendControlCommand(sessionInfo.getChannelId(), sendType, commandInfo).setCallback(new ResultCallback(callback, "send control command"));
     }
 
