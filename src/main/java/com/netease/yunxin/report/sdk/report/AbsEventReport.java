@@ -419,9 +419,9 @@ public abstract class AbsEventReport {
         }
     }
 
-    public void configBaseInfo(long uid, long cid) {
+    public void configBaseInfo(long cid, long uid) {
         for (Map.Entry<Class, AbsEventTracker> tracker : trackerMap.entrySet()) {
-            tracker.getValue().configBaseInfo(uid, cid);
+            tracker.getValue().configBaseInfo(cid, uid);
         }
     }
 
