@@ -293,8 +293,7 @@ public abstract class AbsEventReport {
         // The name comes from the hashCode and boot-relative millis, e.g. "12345_987654.zip", so
         // repeated zips of one event get different names.
         String zipFileName = fileEvent.hashCode() + "_" +SystemClock.elapsedRealtime() + ".zip";
-        File zipFile = new File(zipDir, zipFileName);
-        return zipFile;
+        return new File(zipDir, zipFileName);
     }
 
     private void checkRetry(HttpRequester.HttpResponse result) {
