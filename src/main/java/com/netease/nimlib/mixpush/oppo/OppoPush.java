@@ -19,14 +19,14 @@ public class OppoPush implements IMixPush {
 
 
     @Override
-    public void register(final Context context, String channelType, final String onlineConfigParams, final String key) {
+    public void register(final Context context, String channelType, final String appKey, final String appSecret) {
 
         NimLogger.logMixPush("oppo push start register");
 
         // Reset so each register() call gets a fresh set of attempts.
         initCount = 0;
         if (com.heytap.msp.push.a_2.a()) {
-            doRegister(context, onlineConfigParams, key);
+            doRegister(context, appKey, appSecret);
         } else {
             // The SDK check failed, so an empty token is reported at once.
             onToken("");
@@ -34,7 +34,7 @@ public class OppoPush implements IMixPush {
 
     }
 
-    private void doRegister(final Context context, final String onlineConfigParams, final String key) {
+    private void doRegister(final Context context, final String appKey, final String appSecret) {
 
         initCount++;
 
@@ -45,7 +45,7 @@ public class OppoPush implements IMixPush {
         // Throwable is caught so errors from the push SDK do not propagate out of register().
         try {
 
-            com.heytap.msp.push.a_2.a(context, onlineConfigParams, key, new com.heytap.msp.push.a.a_2() {
+            com.heytap.msp.push.a_2.a(context, appKey, appSecret, new com.heytap.msp.push.a.a_2() {
                 @Override
                 public void onRegister(int state, String registerId) {
 
@@ -57,7 +57,7 @@ public class OppoPush implements IMixPush {
                         onToken("");
                     } else if (state == -1 || state == 13) {
                         // 重新尝试注册，次数受 INIT_MAX_TIMES 限制
-                        doRegister(context, onlineConfigParams, key);
+                        doRegister(context, appKey, appSecret);
                     } else if (state == 0) {
                         if (!TextUtils.isEmpty(registerId)) {
                             onToken(registerId);
