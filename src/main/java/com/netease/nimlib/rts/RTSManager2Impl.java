@@ -54,7 +54,7 @@ public class RTSManager2Impl extends RTSManager2 implements SessionRegistry {
             }
 
             @Override
-            public void onReconnect(int t1, int t2) {
+            public void onReconnect(int oldType, int newType) {
                 NimLogger.info(logTag, "开始重连...");
                 for (RtsSession session : sessions.values()) {
                     session.reconnect();
