@@ -25,9 +25,9 @@ public class LibraryUtils {
     public static void loadLibrary(String libName) throws UnsatisfiedLinkError {
         try {
             System.loadLibrary(libName);
-        } catch (UnsatisfiedLinkError e1) {
+        } catch (UnsatisfiedLinkError plainError) {
             boolean result = false;
-            UnsatisfiedLinkError e3 = new UnsatisfiedLinkError();
+            UnsatisfiedLinkError lastAbiError = new UnsatisfiedLinkError();
             String[] abis = null;
             // Build.SUPPORTED_ABIS is read only on Lollipop or later; before that, or if it is
             // null, the single Build.CPU_ABI is tried.
@@ -44,8 +44,8 @@ public class LibraryUtils {
                 try {
                     System.loadLibrary(libName + '_' + abi);
                     result = true;
-                } catch (UnsatisfiedLinkError e2) {
-                    e3 = e2;
+                } catch (UnsatisfiedLinkError abiError) {
+                    lastAbiError = abiError;
                 }
                 if (result) {
                     return;
@@ -56,21 +56,21 @@ public class LibraryUtils {
                 // the plain, last per-ABI and final failure messages.
                 try {
                     System.loadLibrary(libName + "_armeabi-v7a");
-                } catch (UnsatisfiedLinkError e4) {
+                } catch (UnsatisfiedLinkError fallbackError) {
                     StringBuilder abisBuilder = new StringBuilder("Supported ABI[ ");
                     for (String abi : abis) {
                         abisBuilder.append(abi).append(" ");
                     }
                     abisBuilder.append("]");
-                    String sb = e1.getMessage() +
+                    String messages = plainError.getMessage() +
                             '\n' +
-                            e3.getMessage() +
+                            lastAbiError.getMessage() +
                             '\n' +
-                            e4.getMessage() +
+                            fallbackError.getMessage() +
                             '\n';
                     throw new UnsatisfiedLinkError("Can not load " + libName + " ," + abisBuilder +
                             "Please use {lib" + libName + ".so or lib" + libName + "_" + Build.CPU_ABI + ".so} \n"
-                            + "LinkError: \n" + sb);
+                            + "LinkError: \n" + messages);
                 }
             }
         }
