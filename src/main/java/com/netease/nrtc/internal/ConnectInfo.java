@@ -94,8 +94,8 @@ public class ConnectInfo {
 
     @CalledByNative
     @Keep
-    public static ConnectInfo create(long c,long v,long r,long vp,long a,long m,long o,int t,int s,int os) {
-        return new ConnectInfo(c,v,r,vp,a,m,o,t,s,os);
+    public static ConnectInfo create(long clientId,long voipMode,long videoResolution,long videoParameter,long audioParameter,long myProtocolVersion,long otherProtocolVersion,int otherNetType,int otherScreenResolution,int otherOsType) {
+        return new ConnectInfo(clientId,voipMode,videoResolution,videoParameter,audioParameter,myProtocolVersion,otherProtocolVersion,otherNetType,otherScreenResolution,otherOsType);
     }
 
     @Override
