@@ -94,8 +94,11 @@ public class ConnectInfo {
 
     @CalledByNative
     @Keep
-    public static ConnectInfo create(long clientId,long voipMode,long videoResolution,long videoParameter,long audioParameter,long myProtocolVersion,long otherProtocolVersion,int otherNetType,int otherScreenResolution,int otherOsType) {
-        return new ConnectInfo(clientId,voipMode,videoResolution,videoParameter,audioParameter,myProtocolVersion,otherProtocolVersion,otherNetType,otherScreenResolution,otherOsType);
+    public static ConnectInfo create(long clientId, long voipMode, long videoResolution, long videoParameter,
+                                     long audioParameter, long myProtocolVersion, long otherProtocolVersion,
+                                     int otherNetType, int otherScreenResolution, int otherOsType) {
+        return new ConnectInfo(clientId, voipMode, videoResolution, videoParameter, audioParameter,
+                myProtocolVersion, otherProtocolVersion, otherNetType, otherScreenResolution, otherOsType);
     }
 
     @Override
