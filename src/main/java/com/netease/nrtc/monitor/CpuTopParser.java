@@ -65,12 +65,12 @@ public class CpuTopParser {
         }
         final int cpuColumn = cpuInfo.getCpuColumn();
         final int threadColumn = cpuInfo.getThreadColumn();
+        String[] arr = line.split("\\s+");
         // Only rows whose first token is this process's pid are kept.
-        if (!line.split("\\s+")[0].equals(String.valueOf(Process.myPid()))) {
+        if (!arr[0].equals(String.valueOf(Process.myPid()))) {
             // first token is not app pid, ignore
             return;
         }
-        String[] arr = line.split("\\s+");
         final int max = Math.max(cpuColumn, threadColumn);
         // Rows with too few tokens to reach both columns are skipped.
         if (arr.length <= max) {
