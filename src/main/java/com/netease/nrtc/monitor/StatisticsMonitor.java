@@ -307,12 +307,17 @@ public class StatisticsMonitor {
     private void applySessionState(int reason) {
         SessionStats forked;
         synchronized (statsLock) {
-            long joinedTimestamp = voiceTxStats.joinedTimestamp;
             sessionStats.sessionState = reason;
-            sessionStats.sessionDuration = joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - joinedTimestamp : 0L;
+            sessionStats.sessionDuration = sessionDuration();
             forked = sessionStats.fork();
         }
         callback.reportSession(forked);
+    }
+
+    /** Time since this user joined; 0 before startTxSession. */
+    private long sessionDuration() {
+        long joinedTimestamp = voiceTxStats.joinedTimestamp;
+        return joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - joinedTimestamp : 0L;
     }
 
     private void sampleStats() {
@@ -520,7 +525,7 @@ public class StatisticsMonitor {
             sessionStats.txBytes = statsHub.getTxBytes();
             sessionStats.audioGapPacket = totalGapPacket;
             sessionStats.audioTotalPacket = totalAudioPacket;
-            sessionStats.sessionDuration = voiceTxStats.joinedTimestamp != 0L ? SystemClock.elapsedRealtime() - voiceTxStats.joinedTimestamp : 0L;
+            sessionStats.sessionDuration = sessionDuration();
             Trace.i("StatisticsMonitor", "best " + best.toString());
             Trace.i("StatisticsMonitor", "worst " + worst.toString());
             Trace.i("StatisticsMonitor", sessionStats.toString());
